@@ -1,0 +1,27 @@
+package com.fenmemex.mobilecore.admin
+
+import androidx.lifecycle.LiveData
+
+import com.fenmemex.mobilecore.admin.data.ReportType
+import com.fenmemex.mobilecore.admin.data.StatisticsParams
+
+/**
+ * Setters take nullable values; setDates and setTotalBy also return a Boolean result to the
+ * caller.
+ */
+interface RuntimeStatisticsViewModelInterface {
+    fun getParamsLiveData(): LiveData<StatisticsParams>
+
+    fun getAutoReloadLiveData(): LiveData<Boolean>
+
+    fun setReportType(reportType: ReportType?)
+    fun setDates(dates: Pair<Long, Long>?):Boolean
+
+    fun setTotalBy(totalBy: String?):Boolean
+
+    fun setNumber(number: Int)
+
+    fun setAutoReload(autoReload: Boolean)
+
+    fun applyParams()
+}

@@ -1,0 +1,8 @@
+package com.fenmemex.mobilecore.admin
+
+/**
+ * Exposes a RuntimeStatisticsViewModelInterface without revealing the concrete view model type.
+ */
+interface RuntimeStatisticsViewModelProvider {
+    fun getRTViewModel(): RuntimeStatisticsViewModelInterface
+}

@@ -1,0 +1,9 @@
+package com.fenmemex.mobilecore.admin
+
+/**
+ * One object, such as a SortAndFilterAbstractViewModel, can serve both getters.
+ */
+interface SortableAndFilterableModelProvider {
+    fun getSortableViewModel(): SortableViewModel
+    fun getFilterableViewModel(): FilterableViewModel
+}

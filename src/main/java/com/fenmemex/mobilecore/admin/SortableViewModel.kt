@@ -1,0 +1,15 @@
+package com.fenmemex.mobilecore.admin
+
+import androidx.lifecycle.LiveData
+
+import com.fenmemex.mobilecore.admin.data.DataPair
+import com.fenmemex.mobilecore.admin.data.SortData
+
+/**
+ * Sort changes are observed through the LiveData from getSortLiveData.
+ */
+interface SortableViewModel {
+    fun getSortLiveData():LiveData<SortData>
+    fun selectSortField(field:DataPair)
+    fun toggleSort()
+}

@@ -1,0 +1,12 @@
+package com.fenmemex.mobilecore.admin.data
+
+import android.graphics.Bitmap
+import android.net.Uri
+
+/**
+ * Either a ready bitmap with an optional Uri, or a loading marker.
+ */
+sealed class ChartImageState {
+    class Image(val image: Bitmap, val uri: Uri?): ChartImageState()
+    object Loading: ChartImageState()
+}

@@ -1,0 +1,21 @@
+package com.fenmemex.mobilecore.form.controls;
+
+import android.content.Context;
+
+import com.fenmemex.mobilecore.form.FormFragment;
+
+public class AddFileBehaviour extends FormBehaviour{
+
+    /**
+     * Opens the attachment chooser; does nothing when no form fragment is found.
+     */
+    @Override
+    public void performAction(Context context) {
+
+        FormFragment form = getForm(context);
+        if (form!= null){
+            form.startAttachChooser();
+        }
+    }
+
+}

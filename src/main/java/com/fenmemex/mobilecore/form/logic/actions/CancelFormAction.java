@@ -1,0 +1,17 @@
+package com.fenmemex.mobilecore.form.logic.actions;
+
+import com.fenmemex.mobilecore.form.TransitionFormFragment;
+
+/**
+ * Action to fire cancel event
+ */
+public class CancelFormAction extends TransitionFormAction {
+
+    /**
+     * The cast holds because TransitionFormAction runs this only for a TransitionFormFragment.
+     */
+    @Override
+    public void safeExecute() {
+        ((TransitionFormFragment) getForm()).cancel();
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenmemex.mobilecore.ocr
+
+/**
+ * Holds no state, so every caller shares this single instance.
+ */
+object InProgress : Result()

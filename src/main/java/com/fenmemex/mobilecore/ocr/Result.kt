@@ -1,0 +1,6 @@
+package com.fenmemex.mobilecore.ocr
+
+/**
+ * Sealed, so a `when` over its subclasses can be exhaustive.
+ */
+sealed class Result

@@ -1,0 +1,56 @@
+package com.fenmemex.sbmmobile.calendars
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import com.fenmemex.sbmmobile.ServerApp
+
+import java.util.concurrent.Executors
+
+class CalendarsViewModel(private val api: CalendarsAPI = CalendarsAPI()) : ViewModel() {
+    var serverApp: ServerApp? = null
+    var calendarsId: Int = 0
+    var parentId: Int = 0
+
+    // Set from the UI thread with setValue and from the loader thread with postValue
+    var calendars = MutableLiveData<CalendarsData>()
+
+    /**
+     * Only the first call starts a load; later calls, such as after a configuration change, get
+     * the same LiveData and its current state.
+     */
+    fun getCalendarsData(): LiveData<CalendarsData> {
+        if(calendars.value == null) {
+            calendars.value = Refreshing
+            loadCalendarsAsync()
+        }
+        return calendars
+    }
+
+    private fun loadCalendarsAsync() {
+        Executors.newSingleThreadExecutor().submit {
+            val data = api.loadCalendars(serverApp, parentId, calendarsId)
+            calendars.postValue(data)
+        }
+    }
+
+    fun refresh() {
+        val data = calendars.value
+        if (data is Data)
+            // Keeps the current list on screen and only flags a reload. Refreshing and Error
+            // states are left as they are.
+            calendars.value = Data(data.list, refreshing = true)
+        loadCalendarsAsync()
+    }
+
+    fun onChangeApp(serverApp: ServerApp, parentId: Int, calendarsId: Int) {
+        this.serverApp = serverApp
+        this.parentId = parentId
+        this.calendarsId = calendarsId
+        // Drops the previous app's list at once, so it never shows under the new selection.
+        calendars.value = Refreshing
+        loadCalendarsAsync()
+    }
+
+}
