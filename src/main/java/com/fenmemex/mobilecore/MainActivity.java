@@ -6,15 +6,18 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.jaredrummler.cyanea.Cyanea;
 import com.jaredrummler.cyanea.app.CyaneaAppCompatActivity;
+import com.jaredrummler.cyanea.inflator.CyaneaViewProcessor;
 import com.fenmemex.mobilecore.client.ChromeTabsUtil;
 import com.fenmemex.mobilecore.client.NetInteract;
 import com.fenmemex.mobilecore.client.RetryableAsyncTask;
@@ -27,6 +30,10 @@ import com.fenmemex.mobilecore.homescreen.NavigationDrawer;
 import com.fenmemex.mobilecore.homescreen.NavigationDrawerHolder;
 import com.fenmemex.mobilecore.offline.db.PendingForm;
 import com.fenmemex.mobilecore.offline.sync.SyncUtils;
+import com.fenmemex.mobilecore.themes.CyaneaToolbarViewProcessor;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Hosts the main content fragment and the navigation drawer, sends the user to login when needed
@@ -242,5 +249,20 @@ public class MainActivity extends CyaneaAppCompatActivity implements NavigationD
     @Override
     public int getThemeResId() {
         return R.style.Theme_MyTheme;
+    }
+
+    @Override
+    public List<CyaneaViewProcessor<? extends View>> getViewProcessors() {
+        return Collections.singletonList(new CyaneaToolbarViewProcessor());
+    }
+
+    /**
+     * Gives the toolbar the theme's own primary colour back before the server palette is dropped.
+     */
+    public void resetColors() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.cyanea_primary));
+        }
     }
 }

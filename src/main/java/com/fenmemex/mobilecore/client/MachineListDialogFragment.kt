@@ -47,10 +47,10 @@ class MachineListDialogFragment : BottomSheetDialogFragment() {
         fun loadDetails(netInteract: NetInteract) {
             val htm = netInteract.requestText(infoUrl, NetInteract.AuthType.NO)
             val doc = Jsoup.parse(htm)
-            val isnt = doc.getElementsByTag("instal").first().getElementsByTag("tr")
+            val isnt = doc.getElementsByTag("instal").first()!!.getElementsByTag("tr")
             details = isnt.drop(1).joinToString(" ") {
                 val str = it.getElementsByTag("td")
-                str.first().html() + "-" + str.last().html()
+                str.first()!!.html() + "-" + str.last()!!.html()
             }
         }
     }

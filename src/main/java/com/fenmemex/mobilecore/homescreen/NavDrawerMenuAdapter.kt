@@ -5,7 +5,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-class NavDrawerMenuAdapter(context: Context,
+open class NavDrawerMenuAdapter(context: Context,
 			   objects: List<NavDrawerItem>,
 			   currentIndex: Int = 0) :
 	GenericSideMenuAdapter<NavDrawerItem>(context, objects, currentIndex) {

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
@@ -61,6 +62,12 @@ inline fun <reified T : ViewModel> Fragment.withViewModel(noinline factory: () -
  */
 fun <T, L : LiveData<T>> Fragment.observe(liveData: L, body: (T?) -> Unit) =
         liveData.observe(this, Observer { value: T? -> body(value) })
+
+/**
+ * The same with the lifecycle owner given.
+ */
+fun <T, L : LiveData<T>> observe(owner: LifecycleOwner, liveData: L, body: (T?) -> Unit) =
+        liveData.observe(owner, Observer { value: T? -> body(value) })
 
 fun Fragment.hideSoftKeyboard() {
     activity?.let {
@@ -130,9 +137,9 @@ fun Context.getTintedDrawable(@DrawableRes drawableRes: Int, @ColorRes colorRes:
     }
 }
 
-fun makeSnackBar(view: View, @StringRes resId: Int) = Snackbar.make(view, resId, Snackbar.LENGTH_LONG).setTextColor(Color.WHITE)
+fun View.makeSnackBar(@StringRes resId: Int) = Snackbar.make(this, resId, Snackbar.LENGTH_LONG).setTextColor(Color.WHITE)
 
-fun makeSnackBar(view: View, text: CharSequence) = Snackbar.make(view, text, Snackbar.LENGTH_LONG).setTextColor(Color.WHITE)
+fun View.makeSnackBar(text: CharSequence) = Snackbar.make(this, text, Snackbar.LENGTH_LONG).setTextColor(Color.WHITE)
 
 fun Snackbar.setTextColor(color: Int): Snackbar {
     view.apply {

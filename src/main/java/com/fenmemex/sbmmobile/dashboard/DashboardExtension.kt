@@ -1,7 +1,7 @@
 package com.fenmemex.sbmmobile.dashboard
 
 import androidx.fragment.app.Fragment
-import com.fenmemex.mobilecore.kotlinextensions.navigationDrawer
+import com.fenmemex.mobilecore.kotlinextensions.getNavigationDrawer
 import com.fenmemex.sbmmobile.R
 import com.fenmemex.sbmmobile.sidebar.SBMNavigationDrawer
 
@@ -9,7 +9,7 @@ fun Fragment.observeDashboardEnabled(show: Boolean?) {
     // Only an explicit false swaps the screen; null (not yet known) and true leave the current
     // fragment in place.
     if (false == show) {
-        val navigationDrawer = (navigationDrawer as SBMNavigationDrawer)
+        val navigationDrawer = (getNavigationDrawer() as SBMNavigationDrawer)
         val replacementFragment = navigationDrawer.getFirstAvailableFragment(show)
         transitionTo(replacementFragment, false, false)
     }

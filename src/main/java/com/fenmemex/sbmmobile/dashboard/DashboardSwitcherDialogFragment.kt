@@ -101,7 +101,7 @@ class DashboardSwitcherDialogFragment : BottomSheetDialogFragment() {
         val navViewModel = ViewModelProvider(context as FragmentActivity).get(NavDrawerViewModel::class.java)
 
         // A null list means loading: the spinner shows and the adapter is left unchanged.
-        observe(this, navViewModel.dashboardsLiveData) { dashboardElements ->
+        observe(this, navViewModel.getDashboardsLiveData()) { dashboardElements ->
             val progressBar = requireView().findViewById<ProgressBar>(R.id.progress)
             progressBar.visibility = if (dashboardElements == null) View.VISIBLE else View.GONE
 

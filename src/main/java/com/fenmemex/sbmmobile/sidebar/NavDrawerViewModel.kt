@@ -295,7 +295,7 @@ class NavDrawerViewModel internal constructor(
     }
 
     private fun getAppsListFromCache(app: ServerApp?): ArrayList<ServerApp> {
-        return updateApps(api.cachedApps, app)
+        return updateApps(api.getCachedApps(), app)
     }
 
     /**
