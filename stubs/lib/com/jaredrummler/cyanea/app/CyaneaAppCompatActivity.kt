@@ -20,8 +20,8 @@ abstract class CyaneaAppCompatActivity : AppCompatActivity() {
   private var themedResources: CyaneaResources? = null
   private var themeVersion = 0L
 
-  /** The theme of the activity, or 0 to keep the manifest's. */
-  open fun getThemeResId(): Int = 0
+  /** The theme of the activity (the framework's own answer is the manifest's theme). */
+  override fun getThemeResId(): Int = super.getThemeResId()
 
   /** The processors that see every view this activity inflates. */
   open fun getViewProcessors(): List<CyaneaViewProcessor<out View>> = emptyList()
