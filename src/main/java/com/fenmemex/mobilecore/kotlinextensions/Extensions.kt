@@ -60,14 +60,14 @@ inline fun <reified T : ViewModel> Fragment.withViewModel(noinline factory: () -
  * The fragment itself is the lifecycle owner, so the observer lives until the fragment is
  * destroyed, not just its view.
  */
-fun <T, L : LiveData<T>> Fragment.observe(liveData: L, body: (T?) -> Unit) =
-        liveData.observe(this, Observer { value: T? -> body(value) })
+fun <T, L : LiveData<T>> Fragment.observe(liveData: L, body: (T) -> Unit) =
+        liveData.observe(this, Observer<T> { value -> body(value) })
 
 /**
  * The same with the lifecycle owner given.
  */
-fun <T, L : LiveData<T>> observe(owner: LifecycleOwner, liveData: L, body: (T?) -> Unit) =
-        liveData.observe(owner, Observer { value: T? -> body(value) })
+fun <T, L : LiveData<T>> observe(owner: LifecycleOwner, liveData: L, body: (T) -> Unit) =
+        liveData.observe(owner, Observer<T> { value -> body(value) })
 
 fun Fragment.hideSoftKeyboard() {
     activity?.let {
