@@ -44,7 +44,7 @@ public abstract class RetryableAsyncTask<Params, Progress, Result> extends
 		// password-prompt setting.
 		RetryableAsyncTask<Params, Progress, Result> clone = createNewInstance();
 		clone.setPromptForPasswordOnAccesDenied(promptForPasswordOnAccesDenied);
-		clone.retrysLeft = retrysLeft--;
+		clone.retrysLeft = --retrysLeft;
 		if (clone.retrysLeft > 0) {
 			clone.retryableExecute(this.params);
 		}
