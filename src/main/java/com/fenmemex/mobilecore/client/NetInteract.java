@@ -401,7 +401,8 @@ public class NetInteract {
 
     public boolean login(String alias, String hostName) {
         this.alias = alias;
-        return login("", "", hostName);
+        prepareLogin("", "", hostName);
+        return handleLoginResult(requestSSOTokenLogin(), true);
     }
 
     public boolean login(String userName, String userPassword, String hostName) {
@@ -967,7 +968,7 @@ public class NetInteract {
 
         url = prepareUrl(url, params);
         Response response = null;
-        if (isKeyStoreAvailable())
+        if (isKeyStoreAvailable() || alias != null)
             addKeyStore(keyStore);
 
         Request.Builder requestBuilder = new Request.Builder().url(url);
