@@ -23,16 +23,6 @@ public class MoreAppsList extends SimpleListReportFragment {
 	private boolean showUnsupportedWarning = false;
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		// Loads only on a fresh creation; a recreated fragment with saved state does not send the
-		// request.
-		if (savedInstanceState == null) {
-			loadList();
-		}
-	}
-
-	@Override
 	protected AdapterView.OnItemLongClickListener getOnLogClickListener() {
 		return null;
 	}
