@@ -79,10 +79,11 @@ public class DashboardCreatorFragment extends DashboardFragment {
     }
 
     /**
-     * Call this only after onPrepareOptionsMenu has stored the menu.
+     * Before onPrepareOptionsMenu has stored the menu there is nothing to change: it then takes
+     * the state from the adapter.
      */
     protected void enableDoneButton(boolean enable) {
-        MenuItem item = menu.findItem(R.id.done);
+        MenuItem item = menu == null ? null : menu.findItem(R.id.done);
         if (item != null) {
             item.setEnabled(enable);
         }
