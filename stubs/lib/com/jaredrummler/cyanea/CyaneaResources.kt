@@ -5,19 +5,17 @@ package com.jaredrummler.cyanea
 
 import android.content.res.ColorStateList
 import android.content.res.Resources
+import android.content.res.ResourcesImpl
 import com.jaredrummler.cyanea.utils.Reflection
 
 @Suppress("DEPRECATION")
 internal class CyaneaResources(val original: Resources, private val cyanea: Cyanea) :
-    Resources(original.assets, original.displayMetrics, original.configuration) {
+    Resources(Reflection.getFieldValue<ClassLoader>(original, "mClassLoader")) {
 
   init {
-    // Share the wrapped resources' implementation (its caches and later configuration changes) where the
-    // platform lets us; otherwise this object keeps the implementation its constructor made.
-    val impl: Any? = Reflection.getFieldValue(original, "mResourcesImpl")
-    if (impl != null) {
-      Reflection.invoke<Any>(this, "setImpl", arrayOf<Class<*>>(impl.javaClass), impl)
-    }
+    // Same class loader (drawables named by class are loaded through it) and same implementation (assets,
+    // caches, later configuration changes) as the wrapped resources.
+    setImpl(Reflection.getFieldValue<ResourcesImpl>(original, "mResourcesImpl"))
   }
 
   override fun getColor(id: Int): Int = cyanea.colorFor(id) ?: super.getColor(id)
