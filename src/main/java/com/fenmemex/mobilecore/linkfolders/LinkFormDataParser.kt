@@ -153,7 +153,7 @@ fun JsonFormParser.restoreFromFavoritesActions(map: Map<FormItem, String>): Logi
                 }
             }.filterNotNull()
             .toList()
-    statment.actions = actions.toTypedArray()
+    statment.setActions(actions.toTypedArray())
     return LogicalAction("!Restore From Favorites", arrayOf<LogicEvent>(onPageLoad), arrayOf<Statement>(statment))
 }
 
@@ -161,7 +161,7 @@ fun JsonFormParser.fieldValueAction(field: Field, value: String): SetFieldValueA
     val preparedValue = prepareValue(field, value)
     val restoredValue = restoreValue(field.name, preparedValue)
     return if (restoredValue == null) null else SetFieldValueAction(restoredValue).apply {
-        formItemName = field.name
+        setFormItemName(field.name)
     }
 }
 

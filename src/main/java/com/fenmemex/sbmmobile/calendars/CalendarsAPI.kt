@@ -58,7 +58,7 @@ class CalendarsAPI(val netInteract: NetInteract = NetInteract.getInstance()) {
                         .map { jsonArray.getJSONObject(it) }
                         .forEach {
                             val name = it.optString("name")
-                            val id = it.optJSONObject("reference").optInt("id")
+                            val id = it.optJSONObject("reference")?.optInt("id") ?: 0
                             val viewId = it.optInt("id")
                             list.add(Calendar(name, id, viewId))
                         }

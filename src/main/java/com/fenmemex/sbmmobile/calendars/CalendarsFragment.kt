@@ -53,13 +53,13 @@ class CalendarsFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        setUpToolbar(this, true)
+        setUpToolbar(true)
 
         // Fragment-scoped, so the loaded list survives configuration changes but not leaving this
         // screen.
         val viewModel = ViewModelProvider(this, defaultViewModelProviderFactory).get(CalendarsViewModel::class.java)
 
-        observe(this, viewModel.calendarsData, ::updateIU)
+        observe(viewModel.getCalendarsData()) { it?.let(::updateIU) }
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener {
             viewModel.refresh()
@@ -68,7 +68,7 @@ class CalendarsFragment : Fragment() {
         // Activity-scoped, so the drawer's app and calendar selection is shared with this
         // fragment.
         val navViewModel = ViewModelProvider(requireActivity()).get(NavDrawerViewModel::class.java)
-        navViewModel.calendarsLiveData.observe(viewLifecycleOwner,  Observer {
+        navViewModel.getCalendarsLiveData().observe(viewLifecycleOwner,  Observer {
             val app = navViewModel.selectedApp.value
             // Loads only when an app is selected and the entry is shown; a hidden entry leaves for
             // the first available screen, and a null value does nothing.
@@ -124,7 +124,7 @@ class CalendarsFragment : Fragment() {
 
     private fun openFirstFragment() {
         // Throws ClassCastException unless the drawer is an SBMNavigationDrawer.
-        val navDrawer = getNavigationDrawer(this) as SBMNavigationDrawer
+        val navDrawer = getNavigationDrawer() as SBMNavigationDrawer
         fragmentManager?.beginTransaction()?.let {
             val fragment = navDrawer.getFirstAvailableFragment()
             // The replacement fragment is retained across configuration changes.

@@ -79,8 +79,8 @@ open class Parser : JsonNavigationParser() {
             }
             "URL" -> SubmitNavElementLink(title, id, item.optString("url"))
             "TABLE" -> ItemElement(title, id).apply {
-                tableId = item.optInt("tableId")
-                recordId = item.optInt("caseId")
+                setTableId(item.optInt("tableId"))
+                setRecordId(item.optInt("caseId"))
             }
             else -> UnknownLink(title, id)
         }

@@ -123,11 +123,11 @@ class QuickLinksFragment : Fragment() {
         // having run first.
         viewModel = ViewModelProvider(this, defaultViewModelProviderFactory).get(QuickLinksViewModel::class.java)
 
-        observe(viewModel.links_2, ::updateUI)
+        observe(viewModel.getLinks()) { it?.let(::updateUI) }
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener { viewModel.refresh() }
 
-        setUpToolbar(this, true)
+        setUpToolbar(true)
 
         val context = requireContext()
         // Swipe-to-delete is attached only after viewModel exists, because the callback needs it.
@@ -256,9 +256,9 @@ class QuickLinksFragment : Fragment() {
                         else if (element is SubmitNavElement) {
                             // The stored JSON is rebuilt from just the name and link as actionUrl
                             // before storing.
-                            element.originalJson = JSONObject()
+                            element.setOriginalJson(JSONObject()
                                     .put("name", element.name)
-                                    .put("actionUrl", element.link).toString()
+                                    .put("actionUrl", element.link).toString())
                             element.store(context)
                         }
                     })

@@ -35,7 +35,7 @@ abstract class AbstractCalendarPageFragment : Fragment() {
 		    return CalendarPageViewModel(it) as U
 		}
 	    })[CalendarPageViewModel::class.java]
-	    observe(this, calendarPageViewModel.liveData, ::updateUI)
+	    observe(calendarPageViewModel.getLiveData()) { it?.let(::updateUI) }
 	    viewModel = calendarPageViewModel
 	} ?: run {
 	    Log.e("Calendar", "PageFragment with no initial data")
@@ -55,7 +55,7 @@ abstract class AbstractCalendarPageFragment : Fragment() {
 	    view!!.findViewById<ImageView>(R.id.next).visibility = View.VISIBLE
 	    view!!.findViewById<ImageView>(R.id.previous).visibility = View.VISIBLE
 	    view!!.findViewById<TextView>(R.id.textView).visibility = View.VISIBLE
-	    view!!.findViewById<TextView>(R.id.textView).text = getFormatter().format(calendarData.date)
+	    view!!.findViewById<TextView>(R.id.textView).text = formatter.format(calendarData.date)
 	    showData(calendarData)
 	} else if (calendarData is CalendarData.Refreshing) {
 	    progressBarView?.visibility = View.VISIBLE
@@ -87,5 +87,5 @@ abstract class AbstractCalendarPageFragment : Fragment() {
 
     abstract fun showData(calendarData: CalendarData.Data)
     abstract fun hideData()
-    abstract fun getFormatter() : SimpleDateFormat
+    abstract val formatter: SimpleDateFormat
 }

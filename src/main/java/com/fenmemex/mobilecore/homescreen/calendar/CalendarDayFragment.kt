@@ -44,7 +44,7 @@ class CalendarDayFragment : AbstractCalendarPageFragment() {
         // Starts with an empty list until showData supplies the day's items.
         recyclerView.adapter = CalendarDayRecyclerViewAdapter(listOf(), ::onElementClick)
         recyclerView.isNestedScrollingEnabled = true
-        setProgressBarView(progress)
+        progressBarView = progress
     }
 
     override fun showData(it: CalendarData.Data) {

@@ -27,9 +27,9 @@ class CalendarMonthFragment : AbstractCalendarPageFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // Hands the progress bar to the base class, which shows it while data loads.
-        setProgressBarView(requireView().findViewById<ProgressBar>(R.id.progressBar))
+        progressBarView = requireView().findViewById<ProgressBar>(R.id.progressBar)
 
-        requireView().findViewById<MonthViewWrapper>(R.id.monthViewWrapper).setDayClick {
+        requireView().findViewById<MonthViewWrapper>(R.id.monthViewWrapper).dayClick = {
             // Only date, month and year are set; the other fields keep whatever
             // DateParser.newCalendar() gave them.
             val time = DateParser.newCalendar().also { c ->
@@ -59,7 +59,7 @@ class CalendarMonthFragment : AbstractCalendarPageFragment() {
                 // Reuses the current report data, switched to a single-day period on the clicked
                 // date. If there is no report data, no "calendardata" entry is added.
                 it.putParcelable("calendardata", this@CalendarMonthFragment.getCalendarReportData()?.copy(
-                        timePeriod = CalendarPageViewModel.TimePeriod.DAY,
+                        period = CalendarPageViewModel.TimePeriod.DAY,
                         date = date))
                 // The "viewId" argument is forwarded only when this fragment received one.
                 this@CalendarMonthFragment.arguments?.run {

@@ -101,7 +101,7 @@ class CalendarPageParser(
                     val iconPath = iconsConditions[icon] ?: defIcon
                     // The title is the primary value plus the secondary one in brackets, e.g.
                     // "Task (Open)". Without a primary field, the row's "VDF" value is used.
-                    val title = if (primaryField.isEmpty()) row.optString("VDF") else parseText(row, primaryField) + if (secondaryField.isEmpty()) "" else " (" + parseText(row, secondaryField) + ")"
+                    val title = if (primaryField.isEmpty()) row.optString("VDF") else row.parseText(primaryField) + if (secondaryField.isEmpty()) "" else " (" + row.parseText(secondaryField) + ")"
                     // Rows whose start cannot be parsed are dropped.
                     if (begin != null && end != null) {
                         val calendarItemElement = CalendarItemElement(title, begin, end, textColor, bgColor, iconPath)

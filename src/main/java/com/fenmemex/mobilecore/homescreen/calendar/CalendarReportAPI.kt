@@ -145,11 +145,11 @@ open class CalendarReportAPI(val netInteract: NetInteract = NetInteract.getInsta
         val (startDateFilter, endDateFilter) = monthFilter(data.date, data.dateFormat)
         return when (data.params) {
             is CalendarParams.Ids ->
-                "/tmtrack/tmtrack.dll?ReportPage&reportid=${data.params.reportId}&template=jqueryjsonreport&startDateFilter=${endDateFilter}&endDateFilter=${startDateFilter}".appendFeed(
+                "/tmtrack/tmtrack.dll?ReportPage&reportid=${data.params.reportId}&template=jqueryjsonreport&startDateFilter=${startDateFilter}&endDateFilter=${endDateFilter}".appendFeed(
                     data.params.feedaggregation
                 )
-            is CalendarParams.Ref -> "/tmtrack/tmtrack.dll?ReportPage&reportRef=${data.params.encoded}&template=jqueryjsonreport&startDateFilter=${endDateFilter}&endDateFilter=${startDateFilter}"
-            is CalendarParams.UUID -> "/tmtrack/tmtrack.dll?ReportPage&reportUUID=${data.params.uuid}&template=jqueryjsonreport&startDateFilter=${endDateFilter}&endDateFilter=${startDateFilter}"
+            is CalendarParams.Ref -> "/tmtrack/tmtrack.dll?ReportPage&reportRef=${data.params.encoded}&template=jqueryjsonreport&startDateFilter=${startDateFilter}&endDateFilter=${endDateFilter}"
+            is CalendarParams.UUID -> "/tmtrack/tmtrack.dll?ReportPage&reportUUID=${data.params.uuid}&template=jqueryjsonreport&startDateFilter=${startDateFilter}&endDateFilter=${endDateFilter}"
         } + data.qarSuffix
     }
 
@@ -159,11 +159,11 @@ open class CalendarReportAPI(val netInteract: NetInteract = NetInteract.getInsta
         val (startDateFilter, endDateFilter) = dayFilter(data.date, data.dateFormat)
         return when (data.params) {
             is CalendarParams.Ids ->
-                "/tmtrack/tmtrack.dll?ReportPage&reportid=${data.params.reportId}&template=jqueryjsonreport&startDateFilter=${endDateFilter}&endDateFilter=${startDateFilter}".appendFeed(
+                "/tmtrack/tmtrack.dll?ReportPage&reportid=${data.params.reportId}&template=jqueryjsonreport&startDateFilter=${startDateFilter}&endDateFilter=${endDateFilter}".appendFeed(
                     data.params.feedaggregation
                 )
-            is CalendarParams.Ref -> "/tmtrack/tmtrack.dll?ReportPage&reportRef=${data.params.encoded}&template=jqueryjsonreport&startDateFilter=${endDateFilter}&endDateFilter=${startDateFilter}"
-            is CalendarParams.UUID -> "/tmtrack/tmtrack.dll?ReportPage&reportUUID=${data.params.uuid}&template=jqueryjsonreport&startDateFilter=${endDateFilter}&endDateFilter=${startDateFilter}"
+            is CalendarParams.Ref -> "/tmtrack/tmtrack.dll?ReportPage&reportRef=${data.params.encoded}&template=jqueryjsonreport&startDateFilter=${startDateFilter}&endDateFilter=${endDateFilter}"
+            is CalendarParams.UUID -> "/tmtrack/tmtrack.dll?ReportPage&reportUUID=${data.params.uuid}&template=jqueryjsonreport&startDateFilter=${startDateFilter}&endDateFilter=${endDateFilter}"
         } + data.qarSuffix
     }
 

@@ -121,7 +121,7 @@ class MonthView : View {
         days = emptyArray()
 
         val calendar = currentCalendar().apply { set(Calendar.DAY_OF_MONTH, 1) }
-        toStartOfTheWeekByLocale(calendar)
+        calendar.toStartOfTheWeekByLocale()
 
         val currentCalendarMonth = currentCalendar().get(Calendar.MONTH)
         val today = DateParser.newCalendar()
@@ -142,7 +142,7 @@ class MonthView : View {
             dates += daysArr
         }
 
-        val calendarForDaysNames = currentCalendar().also { toStartOfTheWeekByLocale(it) }
+        val calendarForDaysNames = currentCalendar().also { it.toStartOfTheWeekByLocale() }
         val daysNamesFormat = DateParser.getSimpleDateFormat("EEE")
         for (i in 0..6) {
             days += daysNamesFormat.format(calendarForDaysNames.time)

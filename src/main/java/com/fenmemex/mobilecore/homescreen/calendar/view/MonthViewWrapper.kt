@@ -32,7 +32,7 @@ class MonthViewWrapper : FrameLayout {
     private fun addViews() {
         // Added first so the day cells added after it sit on top and receive the clicks.
         addView(monthView)
-        val dates = monthView.getDates()
+        val dates = monthView.dates
         val weeksCount = monthView.weeksCount
         for (y in 0 until weeksCount) {
             for (x in 0..6) {
@@ -69,7 +69,7 @@ class MonthViewWrapper : FrameLayout {
     }
 
     fun setDate(date: Date) {
-        monthView.setDate(date)
+        monthView.date = date
         monthView.initDays()
         // Day cells need the laid-out size, so rebuild them after the next layout pass
         onGlobalLayout {
