@@ -137,7 +137,8 @@ public abstract class ListEditMode<Element extends BaseElement> implements Actio
 
 	public ArrayList<Element> getElements(boolean selected) {
 		ArrayList<Element> flaged = new ArrayList<>();
-		ArrayList<Element> elements = getAdapter()!=null?getAdapter().getElements():new ArrayList<>();
+		@SuppressWarnings("unchecked")
+		ArrayList<Element> elements = getAdapter()!=null?(ArrayList<Element>)(ArrayList<?>)getAdapter().getElements():new ArrayList<>();
 		for (Element el : elements) {
 			if (isChecked(el)==selected) {
 				flaged.add(el);

@@ -12,7 +12,7 @@ import com.fenmemex.mobilecore.homescreen.NavigationDrawer
  * What the query-at-runtime (report parameters) form tells the report screen: ShouldOpen asks to
  * show the form, Params carries the parameters to append to the report URL, Canceled ends the report.
  */
-sealed class QARState()
+abstract class QARState
 
 data class Params(val urlSuffix: String) : QARState()
 
