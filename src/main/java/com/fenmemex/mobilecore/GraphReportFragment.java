@@ -62,7 +62,7 @@ public class GraphReportFragment extends BaseWebFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (getArguments() != null) {
-      if (reportId != null) reportId = getArguments().getString("id");
+      if (reportId == null) reportId = getArguments().getString("id");
       url = getArguments().getString("url");
       url = NetInteract.getInstance().changeToCurrentScheme(url);
       if (getArguments().getString("uuid") != null)

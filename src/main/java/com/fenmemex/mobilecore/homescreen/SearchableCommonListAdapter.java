@@ -1,5 +1,6 @@
 package com.fenmemex.mobilecore.homescreen;
 
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.widget.Filter;
 
@@ -50,14 +51,11 @@ public abstract class SearchableCommonListAdapter
 		}
 
 		/**
-		 * The token is trimmed, and only spaces, "|" and "`" are percent-encoded. For example " a
-		 * b " becomes "a%20b".
+		 * The token is trimmed and percent-encoded for a query parameter. For example " a&b " becomes
+		 * "a%26b".
 		 */
 		private String getURL(CharSequence constraint) {
-			String token = constraint.toString().trim();
-			token = token.replace(" ", "%20");
-			token = token.replace("|", "%7C");
-			token = token.replace("`", "%60");
+			String token = Uri.encode(constraint.toString().trim());
 			return getSearchUrl(token);
 		}
 

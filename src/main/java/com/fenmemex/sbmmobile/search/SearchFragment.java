@@ -1,5 +1,6 @@
 package com.fenmemex.sbmmobile.search;
 
+import android.net.Uri;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -255,7 +256,7 @@ public class SearchFragment extends CommonListFragment{
     protected String parseLoadMoreUrl(String searchResult) {
         String nextPageNum = JsonNavigationParser.parseNextPageNumInSearch(searchResult);
         if (nextPageNum != null && lastSearchUrl != null && query != null){
-            return constructUrl(query.toString(), nextPageNum);
+            return constructUrl(Uri.encode(query.toString().trim()), nextPageNum);
         }
         return null;
 

@@ -65,7 +65,7 @@ class QuickLinksViewModel(private val parser: Parser = Parser(),
 
     fun getFolderId() = api.folderId
 
-    private fun requestText(url: String) : String {
+    private fun requestText(url: String) : String? {
         return netInteract.requestText(url, NetInteract.AuthType.SSO)
     }
 
