@@ -123,7 +123,7 @@ class QuickLinksFragment : Fragment() {
         // having run first.
         viewModel = ViewModelProvider(this, defaultViewModelProviderFactory).get(QuickLinksViewModel::class.java)
 
-        observe(viewModel.getLinks()) { it?.let(::updateUI) }
+        observe(viewModel.getLinks(), ::updateUI)
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener { viewModel.refresh() }
 

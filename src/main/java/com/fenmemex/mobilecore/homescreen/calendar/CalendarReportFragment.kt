@@ -43,7 +43,7 @@ class CalendarReportFragment : Fragment(), CalendarPageListener, ViewPager.OnPag
             defaultViewModelProviderFactory
         ).get(QARFormViewModel::class.java)
             .also {
-                observe(it.data) { state -> state?.let(::onQARUpdate) }
+                observe(it.data, ::onQARUpdate)
             }
     }
 
@@ -63,7 +63,7 @@ class CalendarReportFragment : Fragment(), CalendarPageListener, ViewPager.OnPag
 
             val model = ViewModelProvider(this, defaultViewModelProviderFactory).get(CalendarReportViewModel::class.java)
             val liveData = model.getLiveData(params, date, period)
-            observe(liveData) { data -> data?.let(::updateUI) }
+            observe(liveData, ::updateUI)
         }
     }
 
