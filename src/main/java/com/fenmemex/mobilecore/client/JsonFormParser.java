@@ -753,7 +753,7 @@ public class JsonFormParser {
 				JSONArray fileobjlist = object.optJSONArray("fileobjlist");
 				if(fileobjlist != null && fileobjlist.length() > 0) {
 					JSONObject obj = fileobjlist.getJSONObject(0);
-					attachment.id_2 = obj.getInt("fileobjid");
+					attachment.id = obj.getInt("fileobjid");
 					attachment.title = obj.getString("label");
 					attachment.setUrl(obj.getString("url"));
 					String fileName = obj.optString("filename", "");
@@ -771,10 +771,10 @@ public class JsonFormParser {
 				attachment.setUrl(url);
 				// The id is read from the URL's AttachmentID parameter only while it is still 0,
 				// the URL is not empty, and the attachment is not a link.
-				if(attachment.id_2 == 0 && url.length() > 0 && attachment.type != Attachment.Type.LINK) {
+				if(attachment.id == 0 && url.length() > 0 && attachment.type != Attachment.Type.LINK) {
 					String strId = UrlParser.getParam(attachment.getUrl(), "AttachmentID");
 					if(strId != null) {
-						attachment.id_2 = Integer.parseInt(strId);
+						attachment.id = Integer.parseInt(strId);
 					}
 				}
 			}

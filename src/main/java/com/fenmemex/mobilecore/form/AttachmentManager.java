@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class AttachmentManager {
     /**
      * Counts down from -1 and is consumed by upload(), so every locally numbered attachment in
-     * this manager gets a distinct negative id_2.
+     * this manager gets a distinct negative id.
      */
     private int lastAttachmentId = -1;
     private ArrayList<Attachment> log = new ArrayList<Attachment>();
@@ -121,15 +121,15 @@ public class AttachmentManager {
         if (isSuccess) {
             JsonFormParser.updateAddedAttachment(resultRes, attachmentInfo.attachment);
 
-            // A successful response may leave id_2 at 0; such an attachment then gets a local id
+            // A successful response may leave id at 0; such an attachment then gets a local id
             // below zero (first -1, then -2, and so on) so it never keeps 0, which the
             // three-argument AttachmentInfo constructor reads as "not yet added".
-            if (attachmentInfo.attachment.id_2 == 0) {
-                attachmentInfo.attachment.id_2 = lastAttachmentId--;
+            if (attachmentInfo.attachment.id == 0) {
+                attachmentInfo.attachment.id = lastAttachmentId--;
             }
 
             // Removing before re-adding keeps one entry per attachment and moves an edited one to
-            // the end. The match goes through equals(), so for FieldAttachment it compares id_2
+            // the end. The match goes through equals(), so for FieldAttachment it compares id
             // and field id.
             if (log.contains(attachmentInfo.attachment)) {
                 log.remove(attachmentInfo.attachment);
@@ -506,9 +506,9 @@ public class AttachmentManager {
         }
 
         public AttachmentInfo(Attachment attachment, AttachmentField field, Uri selectedFile) {
-            // The action follows the id: id_2 of 0 means ADD, and any other value, including local
+            // The action follows the id: id of 0 means ADD, and any other value, including local
             // negative ids, means EDIT.
-            this(attachment, field, attachment.id_2 == 0 ? MenuAction.ADD : MenuAction.EDIT, selectedFile);
+            this(attachment, field, attachment.id == 0 ? MenuAction.ADD : MenuAction.EDIT, selectedFile);
         }
 
         public AttachmentInfo(Attachment attachment) {

@@ -97,16 +97,16 @@ public class FieldAttachment extends Attachment {
 
     @Override
     public boolean equals(Object o) {
-        // Stored attachments (id_2 not 0) are equal when id_2 and field id match. Unsaved ones
+        // Stored attachments (id not 0) are equal when id and field id match. Unsaved ones
         // must also share pendingId, so two new attachments on one field stay distinct. hashCode
         // leaves pendingId out, which keeps it consistent with this.
-        return o instanceof FieldAttachment && id_2 == ((FieldAttachment) o).id_2 && fieldId == ((FieldAttachment) o).getFieldId() &&
-            (pendingId == ((Attachment) o).pendingId || id_2 != 0);
+        return o instanceof FieldAttachment && id == ((FieldAttachment) o).id && fieldId == ((FieldAttachment) o).getFieldId() &&
+            (pendingId == ((Attachment) o).pendingId || id != 0);
     }
 
     @Override
     public int hashCode() {
-        return ("fieldAttachment" + id_2 + " " + fieldId).hashCode();
+        return ("fieldAttachment" + id + " " + fieldId).hashCode();
     }
 
     /**

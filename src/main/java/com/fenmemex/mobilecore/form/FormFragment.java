@@ -1343,9 +1343,9 @@ public abstract class FormFragment extends Fragment {
         new AttachAT(note) {
             @Override
             protected void onSuccess(AttachmentManager.AttachmentInfo attachmentInfo) {
-                // When the saved note's id_2 is zero or below, the inline note field stops being
+                // When the saved note's id is zero or below, the inline note field stops being
                 // required.
-                if (attachmentInfo.attachment.id_2 <= 0) {
+                if (attachmentInfo.attachment.id <= 0) {
                     Field newNote = (Field) findFormItem(INLINE_NOTE_NAME);
                     if (newNote != null) newNote.setRequired(false);
                 }

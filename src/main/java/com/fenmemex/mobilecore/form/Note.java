@@ -102,7 +102,7 @@ public class Note extends Attachment{
 
     @Override
     protected RequestBody getAddRequestBody(FormInfo formInfo, Uri attachmentFile) {
-        // CurrId carries id_2 and Id2 is always 0. An id_2 of 0 sends CreateNote; any other value
+        // CurrId carries id and Id2 is always 0. An id of 0 sends CreateNote; any other value
         // sends SaveNote for that existing note.
         RequestParams params = new RequestParams()
                 .setParameter("StoreType", "Notes")
@@ -111,8 +111,8 @@ public class Note extends Attachment{
                 .setParameter("Id2", 0)
                 .setParameter("ProjectId", formInfo.getProjectId())
                 .setParameter("TransitionId", formInfo.getTransId())
-                .setParameter("CurrId", id_2)
-                .setParameter("Action", id_2 == 0 ? "CreateNote" : "SaveNote")
+                .setParameter("CurrId", id)
+                .setParameter("Action", id == 0 ? "CreateNote" : "SaveNote")
                 .setParameter("json", "true");
 
         // AccessType is sent only for unrestricted notes and is left out otherwise.

@@ -325,7 +325,7 @@ public class TransitionFormFragment extends FormFragment {
         }
 
         private void prepareForNextTransition(Transition next, String json) {
-            transId = next.id_2;
+            transId = next.id;
             getAttachmentManager().setTransId(transId);
             next.setFromTitle(getItemTitle(getTitleValue()));
             String title = next.getVisualTitle();

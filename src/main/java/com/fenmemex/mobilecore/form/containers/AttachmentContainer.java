@@ -140,7 +140,7 @@ public class AttachmentContainer extends Container implements Comparator<Attachm
 
     public void sendEmail(Attachment attachment) {
         if (!contains(attachment)) return;
-        getForm().sendEmail(attachment.id_2, attachment.authorId);
+        getForm().sendEmail(attachment.id, attachment.authorId);
     }
 
     @Override

@@ -72,9 +72,9 @@ class AttachDialog : BaseAttachDialog() {
             unrestrictedBox.visibility = View.GONE
         }
 
-        // When id_2 is 0, the image box is guessed from the file name and any title is prefilled.
+        // When id is 0, the image box is guessed from the file name and any title is prefilled.
         // Otherwise the stored flags and title are shown.
-        if (attachment.id_2 == 0) {
+        if (attachment.id == 0) {
             asImageBox.isChecked = isPossibleImage(attachment.filename)
             if (!TextUtils.isEmpty(attachment.title)) {
                 inputText.setText(attachment.title)
@@ -95,7 +95,7 @@ class AttachDialog : BaseAttachDialog() {
         val dialog = prepareView(requireContext())
 
         val builder = AlertDialog.Builder(requireContext())
-                .setTitle(if (attachment.id_2 == 0) R.string.set_attachment_title else R.string.edit_attachment_title)
+                .setTitle(if (attachment.id == 0) R.string.set_attachment_title else R.string.edit_attachment_title)
                 .setView(dialog)
                 .setPositiveButton(android.R.string.ok) { _, _ -> attach() }
         .setOnCancelListener { toast(R.string.canceled) }

@@ -30,7 +30,7 @@ open class NoteDialog : BaseAttachDialog() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Saved state wins over arguments. If neither holds an attachment, an empty note with id_2
+        // Saved state wins over arguments. If neither holds an attachment, an empty note with id
         // of 0 is used.
         var parcelable = savedInstanceState?.getParcelable<Attachment>("attachment")
 
@@ -64,9 +64,9 @@ open class NoteDialog : BaseAttachDialog() {
         fullscreenEditor.visibility = View.GONE
         inputText.setHint(R.string.text_hint)
 
-        // An id_2 of 0 means a new note, so the fields stay blank. The dialog title also depends
+        // An id of 0 means a new note, so the fields stay blank. The dialog title also depends
         // on this.
-        if (this.attachment.id_2 != 0) {
+        if (this.attachment.id != 0) {
             inputTitle.setText(this.attachment.title)
             // convert any HTML formatting into a spanned string for insertion
             val spannedHtmlString = RichTextParser.getInstance().fromHTML(this.attachment.text)
@@ -91,7 +91,7 @@ open class NoteDialog : BaseAttachDialog() {
 
         val builder = AlertDialog.Builder(requireContext())
         builder
-                .setTitle(if (attachment.id_2 == 0) R.string.add_note_title else R.string.edit_note_title)
+                .setTitle(if (attachment.id == 0) R.string.add_note_title else R.string.edit_note_title)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     attach()
@@ -103,8 +103,8 @@ open class NoteDialog : BaseAttachDialog() {
     fun attach() {
         val textHTML = RichTextParser.getInstance().toHTML(inputText.text)
         val title = inputTitle.text.toString()
-        // The note keeps the original id_2, so an edited note is submitted with the same id.
-        val note = Note(attachment.id_2, textHTML)
+        // The note keeps the original id, so an edited note is submitted with the same id.
+        val note = Note(attachment.id, textHTML)
         note.isUnrestricted = unrestrictedBox.isChecked
         note.title = title
         // A note is empty only when both title and HTML are "". It is then not saved, and the
