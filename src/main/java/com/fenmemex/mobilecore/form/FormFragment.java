@@ -554,7 +554,6 @@ public abstract class FormFragment extends Fragment {
             // Chat is never shown on submit forms.
             shouldShowChatOption &= !getJsonFormParser().isSubmit();
             menu_item.setVisible(shouldShowChatOption);
-            Attachment.setCanEmail(shouldShowChatOption && !isOffline());
         }
     }
 

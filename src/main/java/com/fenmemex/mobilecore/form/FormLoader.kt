@@ -55,7 +55,7 @@ open class FormLoader {
             if (jrnField == null) {
                 continue
             } else if (jrnField is JournalField) {
-                jrnField.notes = jrnNotes
+                jrnField.setNotes(jrnNotes)
             } else {
                 Container.addItemAfter(formItems, jrnNotes, jrnField.name)
             }

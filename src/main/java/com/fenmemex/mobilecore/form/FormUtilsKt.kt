@@ -59,7 +59,7 @@ fun Location.createPopupMenu(view: View, target: Inputable): PopupMenu {
     }
     // The chosen entry's title becomes the target value, and returning true consumes the click.
     popup.setOnMenuItemClickListener { menuItem ->
-        target.value = menuItem.title.toString()
+        target.setValue(menuItem.title.toString())
         true
     }
     return popup

@@ -154,6 +154,13 @@ public class AttachmentContainer extends Container implements Comparator<Attachm
         // Add 'Attach' button
         View iv = getLayoutInflater(context).inflate(R.layout.attach_button, linearLayout, false);
         linearLayout.addView(iv);
+        // Only the item's own list shows its "Attach" button, which opens the attach chooser like
+        // the toolbar's Attach file; fields have their own add button, notes their menu.
+        if (NAME.equals(getName())) {
+            View attachButton = iv.findViewById(R.id.add_attachment);
+            attachButton.setVisibility(View.VISIBLE);
+            attachButton.setOnClickListener(v -> getForm().startAttachChooser());
+        }
         addAttachmentViews(context);
         return linearLayout;
     }

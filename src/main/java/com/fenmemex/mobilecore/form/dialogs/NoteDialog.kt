@@ -130,7 +130,7 @@ open class NoteDialog : BaseAttachDialog() {
     }
 
     companion object {
-        fun newInstance(attachment: Attachment): NoteDialog {
+        fun newInstance(attachment: Attachment?): NoteDialog {
             val dialog = NoteDialog()
             val args = Bundle()
             args.putParcelable("attachment", attachment)

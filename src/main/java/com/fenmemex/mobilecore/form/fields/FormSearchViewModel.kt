@@ -39,7 +39,7 @@ class FormSearchViewModel : ViewModel() {
         lastQuery = query;
         // Searchable fields take the list stored under this field's id, or an empty list if there
         // is none. Other fields use a copy of field.items.
-        val results = if (field.isSearchable) dependenciesManager.getSelections(field, query)?.get(field.getFieldId()) ?: ArrayList<FieldValue>() else ArrayList(field.items)
+        val results = if (field.isSearchable) dependenciesManager.getSelections(field, query ?: "")?.get(field.getFieldId()) ?: ArrayList<FieldValue>() else ArrayList(field.items)
         // postValue because this runs on an executor thread, not the main thread.
         searchResults.postValue(merge(results))
     }

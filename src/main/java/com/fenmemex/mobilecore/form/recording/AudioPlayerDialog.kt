@@ -64,7 +64,7 @@ class AudioPlayerDialog : BottomSheetDialogFragment() {
         }
     }
 
-    private fun updateUI(state: PlayerState) {
+    private fun updateUI(state: PlayerState?) {
         // States other than PlayBack and Pause leave the UI unchanged.
         when(state) {
             is PlayBack -> playing(state.currentTime().toLong(), state.duration)
