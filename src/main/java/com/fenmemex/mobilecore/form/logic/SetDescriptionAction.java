@@ -207,7 +207,7 @@ public class SetDescriptionAction extends LogicalAction {
 					text = "(None)";
 				}
 				result += titles[i]
-						+ text.replace("/(\r\n|\n|\r)/gm", ", ")
+						+ text.replaceAll("\r\n|\n|\r", ", ")
 						+ "\r";
 			}
 			return result;
