@@ -1142,7 +1142,7 @@ public abstract class FormFragment extends Fragment {
     }
 
     public void scanText() {
-        ArrayList<FormItem> fieldsForTextScanner = FormUtilsKt.findFieldsForTextScanner(container);
+        List<Inputable> fieldsForTextScanner = FormUtilsKt.findFieldsForTextScanner(container);
         Fragment textScannerFragment = MultiTextScannerFragment.newInstance(fieldsForTextScanner, getFormTitle(), getProjectId(), getTransId());
         openScanner(textScannerFragment);
     }

@@ -456,7 +456,7 @@ public class FormSaver {
             if (!lastModifiedSame || previousSyncState == PendingForm.SyncState.ERROR) {
                 storedItem.mailto = fragment.getAttachmentManager().getMailToString(0, 0);
                 storedItem.removeTransitions(db);
-                ArrayList<Transition> transitions = fragment.getJsonFormParser().getTransitions();
+                List<Transition> transitions = fragment.getJsonFormParser().getTransitions();
                 for (Transition transition : transitions) {
                     if (!saveForm((TransitionFormFragment) transition.prepareTransition(fragment), "", storedItem, savedDependencies)){
                         // Sends a failed transition to the catch below, which marks the item ERROR

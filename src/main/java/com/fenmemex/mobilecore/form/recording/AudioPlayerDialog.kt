@@ -69,6 +69,7 @@ class AudioPlayerDialog : BottomSheetDialogFragment() {
         when(state) {
             is PlayBack -> playing(state.currentTime().toLong(), state.duration)
             is Pause -> paused(state.currentTime, state.duration)
+            null -> {}
         }
     }
 
