@@ -55,11 +55,11 @@ abstract class BaseOCRFragment : Fragment() {
 
         // Blocks are observed only after the preview reports its overlay ready, so drawBlocks is
         // never called before the overlay exists.
-        requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.setOnOverlayReady {
-            observe(this, viewModel.data, ::onBlocksUpdated)
+        requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.onOverlayReady = {
+            observe(viewModel.data, ::onBlocksUpdated)
         }
 
-        requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.setOnDrawRectangle {
+        requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.onDrawRectangle = {
             viewModel.add(it)
         }
     }
@@ -68,8 +68,8 @@ abstract class BaseOCRFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProvider(this, defaultViewModelProviderFactory).get(TextScannerViewModel::class.java)
-        observe(this, viewModel.state, ::onStateChanged)
-        observe(this, viewModel.flashInfo, ::onFlashInfoChanged)
+        observe(viewModel.state, ::onStateChanged)
+        observe(viewModel.getFlashInfo(), ::onFlashInfoChanged)
     }
 
     abstract fun initDefaultTemplate()
@@ -109,7 +109,7 @@ abstract class BaseOCRFragment : Fragment() {
                 requireView().findViewById<FloatingActionButton>(R.id.floatingCancel).visibility = View.GONE
                 requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton).setImageResource(R.drawable.ic_photo_camera_black_24dp)
 
-                updateFlashButton(viewModel.flashInfo.value, it)
+                updateFlashButton(viewModel.getFlashInfo().value, it)
 
                 checkPermission()
             }
@@ -117,7 +117,7 @@ abstract class BaseOCRFragment : Fragment() {
                 requireView().findViewById<FloatingActionButton>(R.id.floatingCancel).visibility = View.VISIBLE
                 requireView().findViewById<FloatingActionButton>(R.id.floatingActionButton).setImageResource(R.drawable.ic_check_vec)
 
-                updateFlashButton(viewModel.flashInfo.value, it)
+                updateFlashButton(viewModel.getFlashInfo().value, it)
 
                 requireView().findViewById<CameraPreview>(R.id.cameraPreview).drawWhenReady(it.bitmap)
 
@@ -129,6 +129,7 @@ abstract class BaseOCRFragment : Fragment() {
 
                 }
             }
+            else -> {}
         }
     }
 
@@ -142,22 +143,22 @@ abstract class BaseOCRFragment : Fragment() {
         val preview = requireView().findViewById<CameraPreview>(R.id.cameraPreview)
 
         if(blocks.isEmpty()){
-            preview?.setDragHandlers(emptyList<DragHandler>())
+            preview?.dragHandlers = emptyList<DragHandler>()
         } else {
             val handlers = blocks.map { block ->
                 DragHandler().also {
-                    it.setCallDraw { rect ->
+                    it.callDraw = { rect ->
                         val preview = requireView().findViewById<CameraPreview>(R.id.cameraPreview)
                         preview?.drawTemplate(block.title(),rect)
                     }
-                    it.setCallDrawCompleted { rect ->
+                    it.callDrawCompleted = { rect ->
                         viewModel.resize(block, rect)
                     }
                     it.rect = block.rect
                 }
             }
 
-            preview?.setDragHandlers(handlers)
+            preview?.dragHandlers = handlers
         }
     }
 
@@ -175,7 +176,7 @@ abstract class BaseOCRFragment : Fragment() {
     private fun restart(){
         viewModel.restartPreview()
         // Clear the frozen capture before restarting so the preview shows live frames again.
-        requireView().findViewById<CameraPreview>(R.id.cameraPreview).setStoredBitmap(null)
+        requireView().findViewById<CameraPreview>(R.id.cameraPreview).storedBitmap = null
         requireView().findViewById<CameraPreview>(R.id.cameraPreview).start(cameraSource)
     }
 
@@ -235,7 +236,7 @@ abstract class BaseOCRFragment : Fragment() {
 
             // The recogniser becomes the frame processor, and the template and language check run
             // only once a recogniser value arrives.
-            observe(this, viewModel.textRecogniser) { it ->
+            observe(viewModel.getTextRecogniser()) { it ->
                 cameraSource?.setFrameProcessor(it)
 
                 initDefaultTemplate()
@@ -292,6 +293,7 @@ abstract class BaseOCRFragment : Fragment() {
         when(it){
             FlashInfo.Enabled -> cameraSource?.enableFlash(true)
             FlashInfo.Disabled -> cameraSource?.enableFlash(false)
+            else -> {}
         }
     }
 

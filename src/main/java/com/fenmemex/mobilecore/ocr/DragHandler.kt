@@ -5,7 +5,7 @@ import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import com.fenmemex.mobilecore.ocr.DragHandler.Point.*
 
-internal class DragHandler {
+class DragHandler {
     // Only assigning a new Rect runs this setter; in-place edits from safeSet or offset do not,
     // which is why updateRect recomputes touchPoints itself.
     var rect: Rect = Rect()

@@ -45,7 +45,7 @@ class LanguagesFragment : Fragment() {
         val provider = ViewModelProvider(this, defaultViewModelProviderFactory)
         viewModel = provider.get(LanguagesViewModel::class.java)
 
-        observe(viewModel.languages_2, ::updateUI)
+        observe(viewModel.liveLanguages(), ::updateUI)
 
         // Clicks are routed by row type: LOCAL toggles the check, REMOTE starts a download,
         // LOADING stops it, and TITLE rows are ignored.

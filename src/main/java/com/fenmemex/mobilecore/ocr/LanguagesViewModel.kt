@@ -29,7 +29,7 @@ class LanguagesViewModel(
             // instance re-points it here.
             loader = LanguageLoader(context, this)
         } else {
-            loader?.setViewModel(this)
+            loader?.viewModel = this
         }
     }
 
@@ -71,7 +71,7 @@ class LanguagesViewModel(
                         val code = name.substringBefore(".traineddata")
                         val size = obj.optLong("size")
                         val downloadUrl = obj.optString("download_url")
-                        remote.add(Language(code, size = size, downloadUrl = downloadUrl, type = Language.Type.REMOTE))
+                        remote.add(Language(code, size = size, url = downloadUrl, type = Language.Type.REMOTE))
                     }
                 }
             }

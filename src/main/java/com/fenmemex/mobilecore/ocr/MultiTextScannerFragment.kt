@@ -62,7 +62,7 @@ class MultiTextScannerFragment : BaseOCRFragment() {
 
         (requireView().findViewById(R.id.cameraPreview) as CameraPreview).apply {
             // Starting a rectangle hides the tutorial.
-            setOnStartDrawRectangle {
+            onStartDrawRectangle = {
                 showTutorial(false)
             }
         }
@@ -92,7 +92,7 @@ class MultiTextScannerFragment : BaseOCRFragment() {
 
     override fun done() {
         // Shown before super.done() runs. NoChanges returns without a dialog.
-        saveTemplateDialog(viewModel.templateState)
+        saveTemplateDialog(viewModel.getTemplateState())
         super.done()
     }
 
@@ -105,7 +105,7 @@ class MultiTextScannerFragment : BaseOCRFragment() {
         }
     }
 
-    override fun onStateChanged(state: TextScannerState) {
+    override fun onStateChanged(state: TextScannerState?) {
         super.onStateChanged(state)
 
         // Preview hides the results list and disables rectangle drawing. Captured does the
@@ -120,7 +120,7 @@ class MultiTextScannerFragment : BaseOCRFragment() {
                 visibility = View.GONE
             }
 
-            requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.setDrawingEnabled(false)
+            requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.drawingEnabled = false
             showTutorial(false)
         } else if (state is Captured) {
             requireView().findViewById<FloatingActionButton>(R.id.floatingTemplates)
@@ -132,7 +132,7 @@ class MultiTextScannerFragment : BaseOCRFragment() {
                 visibility = View.VISIBLE
             }
 
-            requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.setDrawingEnabled(true)
+            requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.drawingEnabled = true
 
             // The tutorial appears only while the view model holds nothing.
             if (viewModel.isEmpty())
@@ -153,7 +153,7 @@ class MultiTextScannerFragment : BaseOCRFragment() {
         // Only in Captured state, and only for the first block still lacking a field, is the field
         // selector offered. The flag is set before showing, so repeated showText calls open one
         // selector at a time.
-        if (viewModel.getState().value is Captured) {
+        if (viewModel.state.value is Captured) {
             blocks.firstOrNull { it.field == null }?.
                     takeIf { viewModel.chooserIsOpened.not() }?.let {
                 viewModel.chooserIsOpened = true
@@ -194,6 +194,7 @@ class MultiTextScannerFragment : BaseOCRFragment() {
                                 saveTemplate(editText.text.toString())
                             }
                 }
+                else -> {}
             }
 
             dialog.show()

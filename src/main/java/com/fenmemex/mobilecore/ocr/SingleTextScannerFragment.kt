@@ -19,13 +19,14 @@ class SingleTextScannerFragment : BaseOCRFragment() {
         return inflater.inflate(R.layout.fragment_text_scanner, container, false)
     }
 
-    override fun onStateChanged(state: TextScannerState) {
+    override fun onStateChanged(state: TextScannerState?) {
         super.onStateChanged(state)
 
         // view!! throws if the view is gone when the state changes.
         when (state) {
             is Preview -> view!!.findViewById<TextView>(R.id.resultText).visibility = View.GONE
             is Captured -> view!!.findViewById<TextView>(R.id.resultText).visibility = View.VISIBLE
+            else -> {}
         }
     }
 
@@ -42,7 +43,7 @@ class SingleTextScannerFragment : BaseOCRFragment() {
 
     override fun initDefaultTemplate() {
         // Needs a field from newInstance and no template yet; a null preview size sets nothing.
-        if (field != null && viewModel.isEmpty) {
+        if (field != null && viewModel.isEmpty()) {
             getInitialTemplateSize()?.let {
                 viewModel.setDefaultTemplate(it, field!!)
             }
@@ -50,7 +51,7 @@ class SingleTextScannerFragment : BaseOCRFragment() {
     }
 
     private fun getInitialTemplateSize(): Rect? {
-        return (view!!.findViewById<CameraPreview>(R.id.cameraPreview))?.previewSize?.let {
+        return (view!!.findViewById<CameraPreview>(R.id.cameraPreview))?.getPreviewSize()?.let {
             /** side of the centered square, 3/4 of the shorter preview side */
             val shortest = (Math.min(it.width, it.height) * .75).toInt()
             // For example, a 1280x720 preview gives side 540, left 370, top 90, Rect(370, 90, 910,

@@ -17,8 +17,8 @@ import java.nio.ByteBuffer
  * dataPath is the directory that holds the tessdata folder, and langs names the trained data files
  * to load, joined with '+' when there are several.
  */
-class TextRecogniser @JvmOverloads constructor(val dataPath: String = LanguagesViewModel.languagesPath,
-                                               langs: String = LanguagesViewModel.languagesString) {
+class TextRecogniser @JvmOverloads constructor(val dataPath: String = LanguagesViewModel.getLanguagesPath(),
+                                               langs: String = LanguagesViewModel.getLanguagesString()) {
 
     companion object {
         const val TAG = "OCR"

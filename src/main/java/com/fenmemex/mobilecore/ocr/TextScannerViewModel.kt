@@ -22,7 +22,7 @@ class TextScannerViewModel(
 ) : ViewModel(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     val data = MutableLiveData<List<Block>>(listOf())
-    val state = MutableLiveData<TextScannerState>()
+    val state = MutableLiveData<TextScannerState>(Preview)
     val textRecogniserLiveData = MutableLiveData<TextRecogniser>()
 
     private var projectId: Int = 0
@@ -212,7 +212,7 @@ class TextScannerViewModel(
 
                     } else {
                         (block.result as Text).text?.let {
-                            field.value = it
+                            field.setValue(it)
                         }
                     }
                 }
@@ -342,7 +342,7 @@ class TextScannerViewModel(
         return t != templateFromData(t.name, t.projectId, t.transitionId)
     }
 
-    private fun templateFromData(name: String?, projectId: Int, transitionId: Int): Template? {
+    private fun templateFromData(name: String, projectId: Int, transitionId: Int): Template? {
         return data.value?.let { blocks ->
             Template(
                 name,
