@@ -87,7 +87,7 @@ class LanguagesViewModel(
 
     fun mergeData(local: List<Language>, remote: List<Language>): Data {
         val localCodes = local.map { it.code }
-        val defaultLangs = listOf(netInteract.locale, Locale.getDefault()).map { it.iso3Language }
+        val defaultLangs = listOf(netInteract.locale, Locale.getDefault()).map { it.isO3Language }
         val sortedRemote = remote.sortedBy {
             // Rank remote languages so the two default languages come first and the rest keep
             // their order, e.g. defaultLangs ["deu", "eng"] gives deu 0, eng 1, anything else 2.
