@@ -261,7 +261,7 @@ public class DelayedSubmitService extends IntentService {
                     .setSmallIcon(R.drawable.ic_check);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), pendingForm._id.intValue(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent)
                 .setAutoCancel(true)
