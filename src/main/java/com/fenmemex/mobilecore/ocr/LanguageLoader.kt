@@ -33,7 +33,7 @@ class LanguageLoader(val context: Context, var viewModel: LanguagesViewModel) {
             viewModel.postUpdate(language)
         }
 
-        override fun onCompleted(fileUri: Uri, contentType: String) {
+        override fun onCompleted(fileUri: Uri?, contentType: String?) {
             loadingMap.remove(language.code)
             // Setting totalSize equal to size makes the row read as fully downloaded. onFailed
             // does the reverse.
@@ -42,7 +42,7 @@ class LanguageLoader(val context: Context, var viewModel: LanguagesViewModel) {
             viewModel.postDownloadCompleted(language)
         }
 
-        override fun onFailed(msg: String) {
+        override fun onFailed(msg: String?) {
             loadingMap.remove(language.code)
             language.type = Language.Type.REMOTE
             language.size = language.totalSize

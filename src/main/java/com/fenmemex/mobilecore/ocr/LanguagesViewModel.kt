@@ -17,7 +17,12 @@ class LanguagesViewModel(
         private val netInteract: NetInteract = NetInteract.getInstance() //TODO make DI
 ) : ViewModel() {
     private val context: Context = RunningApp.getContext()
-    val url = "https://api.github.com/repos/tesseract-ocr/tessdata_fast/contents?ref=4.0.0"
+    /**
+     * The list of trained data files; the preference "ocr_languages_url" points it at another
+     * server that answers in the same form (e.g. a test server).
+     */
+    val url = PreferenceManager.getDefaultSharedPreferences(context).getString("ocr_languages_url", null)
+            ?: "https://api.github.com/repos/tesseract-ocr/tessdata_fast/contents?ref=4.0.0"
 
     val languages = MutableLiveData<Data>()
     var cachedRemote: List<Language> = listOf()
