@@ -264,7 +264,7 @@ public abstract class FormFragment extends Fragment {
                 // An empty "url" argument means the URL is built here. Submit forms get a submit
                 // URL, and everything else gets a transition URL from the record and transition
                 // ids.
-                if (jsonFormParser.isSubmit()) {
+                if (getJsonFormParser().isSubmit()) {
                     url = UrlConstructor.getSubmitFormUrl(projectId, tableId);
                 } else {
                     url = UrlConstructor.getTransitionFormUrl(projectId, tableId, recordId, transId);
@@ -1488,6 +1488,7 @@ public abstract class FormFragment extends Fragment {
             popForm();
         } else if (showBreakLockOnResume != null) {
             BreakLockDialog.show(showBreakLockOnResume, getFragmentManager());
+            showBreakLockOnResume = null;
         } else {
             resetContainer();
         }

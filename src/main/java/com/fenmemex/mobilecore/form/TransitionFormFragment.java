@@ -137,6 +137,8 @@ public class TransitionFormFragment extends FormFragment {
                 return new JsonAnswerException("Network problem", msg, "");
             }
 
+            // The answer to a submit names the new item, which is opened once this form closes.
+            if (!unlock && getJsonFormParser().isSubmit()) submittedItem = getJsonFormParser().parseSubmittedItem(answer);
             return getJsonFormParser().parseSubmitAnswer(answer);
         }
 
@@ -936,6 +938,7 @@ public class TransitionFormFragment extends FormFragment {
     }
 
     private OpenItemOnBackStackChangedListener openNewItemCallback;
+    private ItemElement submittedItem;
 
     public class OpenItemOnBackStackChangedListener implements FragmentManager.OnBackStackChangedListener {
 
@@ -957,7 +960,7 @@ public class TransitionFormFragment extends FormFragment {
             item.setRecordId(info.getRecordId());
             item.setTableId(info.getTableId());
             item.setProjectId(info.getProjectId());
-            item.performTransaction(fragmentManager);
+            (submittedItem != null ? submittedItem : item).performTransaction(fragmentManager);
         }
     }
 
