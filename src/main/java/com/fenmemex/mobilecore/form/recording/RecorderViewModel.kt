@@ -89,8 +89,9 @@ class RecorderViewModel : ViewModel() {
         } finally {
             current.release()
         }
-        if (stopped && file?.exists() == true) {
-            state.value = Recorded(file!!.name, recordedLength)
+        val recorded = file
+        if (stopped && recorded != null) {
+            state.value = Recorded(recorded.name, recordedLength)
         } else {
             discardFile()
             state.value = BeforeRecording
