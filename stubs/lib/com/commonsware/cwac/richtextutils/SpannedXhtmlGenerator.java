@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * Every span that a handler writes becomes a start tag before its first character and an end tag
  * after its last. Tags always nest: where spans overlap, the inner one is closed and opened again.
- * Line breaks become <br/>, except the one a block element ends with.
+ * Line breaks become <br/>, except the one a block element ends with (while the element still ends
+ * right after it).
  */
 public class SpannedXhtmlGenerator {
     private final SpanTagRoster roster;
@@ -85,7 +86,7 @@ public class SpannedXhtmlGenerator {
             char c = text.charAt(i);
             switch (c) {
                 case '\n':
-                    if (!isBlockEnd(text, i)) {
+                    if (!isBlockEnd(text, i) || !closesAfter(stack, i + 1)) {
                         out.append("<br/>");
                     }
                     break;
@@ -135,6 +136,19 @@ public class SpannedXhtmlGenerator {
             out.append(again.startTag());
             stack.add(again);
         }
+    }
+
+    /**
+     * True when an open element ends right after this position, so that its end tag stands for
+     * the line break.
+     */
+    private static boolean closesAfter(List<Tagged> stack, int position) {
+        for (Tagged open : stack) {
+            if (open.end == position) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isBlockEnd(Spanned text, int position) {
