@@ -37,6 +37,7 @@ open class FormLoader {
         }
     }
 
+    @Throws(JsonAnswerException::class)
     open fun parseForm(
         jsonString: String,
         parser: JsonFormParser?
