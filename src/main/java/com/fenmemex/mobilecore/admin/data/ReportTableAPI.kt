@@ -102,7 +102,7 @@ class ReportTableAPI(private val netInteract: NetInteract = NetInteract.getInsta
             }
         }
         // update filters
-        filterData = filterData.update(parseFilters(response))
+        filterData = filterData.update(response.parseFilters())
         // filterData is replaced from every page's response before the page is returned.
         return Pair(result, totalCount)
     }
@@ -115,7 +115,7 @@ class ReportTableAPI(private val netInteract: NetInteract = NetInteract.getInsta
         val url = constructUrl("header", params) + filterData.urlParams()
         val info = toJSONObject(netInteract.requestText(url, NetInteract.AuthType.SSO))
         return info?.let {
-            filterData.update(parseFilters(it))
+            filterData.update(it.parseFilters())
         }
     }
 
