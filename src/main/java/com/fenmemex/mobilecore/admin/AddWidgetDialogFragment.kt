@@ -31,7 +31,7 @@ class AddWidgetDialogFragment : AnalyticsFilterFragment() {
   }
 
   private fun onItemSelected(property: DataPair) {
-    getFilterableViewModel()?.addFilter("propName", property)
+    filterableViewModel?.addFilter("propName", property)
     dismiss()
   }
 

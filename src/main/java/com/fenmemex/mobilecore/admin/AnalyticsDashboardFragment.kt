@@ -135,11 +135,11 @@ class AnalyticsDashboardFragment : Fragment(), SystemAnalyticsFragment.CanScroll
         requireView().findViewById<RecyclerView>(R.id.recyclerView)?.smoothScrollToPosition(0)
     }
 
-    override fun getFilterableViewModel(): FilterableViewModel? {
+    override val filterableViewModel: FilterableViewModel? get() {
         return viewModel
     }
 
-    override fun getSortableViewModel(): SortableViewModel? {
+    override val sortableViewModel: SortableViewModel? get() {
         return null
     }
 }

@@ -80,7 +80,7 @@ open class AnalyticsFilterFragment : BottomSheetDialogFragment() {
 
         // When the target does not provide a view model, its chip group is hidden.
         filterableViewModel = (targetFragment as? SortableAndFilterableModelProvider)?.filterableViewModel?.also {
-            observe(it.filterLiveData, this::updateFilterView)
+            observe(it.getFilterLiveData(), this::updateFilterView)
 
         }
         if (filterableViewModel == null) {

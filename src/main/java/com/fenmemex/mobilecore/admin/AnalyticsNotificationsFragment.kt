@@ -82,11 +82,11 @@ class AnalyticsNotificationsFragment : Fragment(), SystemAnalyticsFragment.CanSc
         }
     }
 
-    override fun getSortableViewModel(): SortableViewModel? {
+    override val sortableViewModel: SortableViewModel? get() {
         return viewModel
     }
 
-    override fun getFilterableViewModel(): FilterableViewModel? {
+    override val filterableViewModel: FilterableViewModel? get() {
         return viewModel
     }
 
@@ -99,7 +99,7 @@ class AnalyticsNotificationsFragment : Fragment(), SystemAnalyticsFragment.CanSc
         return when(item.itemId) {
             R.id.set_date_range -> {
                 // The picker opens on the current range, converted to the picker's format.
-                showDateRangePicker(this, viewModel.dateRange.toPickerDateRange(), ::onDateSelected)
+                showDateRangePicker(viewModel.dateRange.toPickerDateRange(), ::onDateSelected)
                 true
             }
             else -> super.onOptionsItemSelected(item)

@@ -41,8 +41,8 @@ class AnalyticsNotificationsViewModel(val api: NotificationsAPI = NotificationsA
         data.value?.dataSource?.invalidate()
     }
 
-    override val sortData: SortData
-        get() = api.sortData
+    override fun getSortData(): SortData
+        = api.sortData
 
     var dateRange: Pair<Long, Long>
         get() = Pair(api.startDate, api.endDate)
@@ -56,6 +56,6 @@ class AnalyticsNotificationsViewModel(val api: NotificationsAPI = NotificationsA
 
     override fun loadFilterData(): FilterData = api.loadFilterData()
 
-    override val filterData: FilterData
-        get() = api.filterData
+    override fun getFilterData(): FilterData
+        = api.filterData
 }

@@ -37,7 +37,7 @@ abstract class BaseStatisticsViewModel(
     // Follows the actual params while auto-reload is on, otherwise the locally edited copy.
     override val paramsLiveData: LiveData<StatisticsParams> =
         Transformations.switchMap(autoReloadLiveData) { isAutoReload ->
-            if (isAutoReload) actualParamsLiveData
+            if (isAutoReload) getActualParamsLiveData()
             else editableParams
         }
     protected val filterData = MutableLiveData<FilterData>()
@@ -57,7 +57,7 @@ abstract class BaseStatisticsViewModel(
 
     override fun setDates(dates: Pair<Long, Long>): Boolean {
         // The range is checked against the totalBy of whichever params are on show, live or local.
-        val isValid = isDateRangeValid(dates, paramsLiveData.value?.totalBy?.value)
+        val isValid = dates.isDateRangeValid(paramsLiveData.value?.totalBy?.value)
         if (!isValid) return isValid
 
         if (autoReloadLiveData.value == true) {
@@ -135,7 +135,7 @@ abstract class BaseStatisticsViewModel(
     abstract override fun applyParams()
 
     abstract fun getActualParams(): StatisticsParams
-    abstract val actualParamsLiveData: LiveData<StatisticsParams>
+    abstract fun getActualParamsLiveData(): LiveData<StatisticsParams>
     abstract fun setActualReportType(type: ReportType)
     abstract fun setActualDates(dates: Pair<Long, Long>)
     abstract fun getActualFilterData(): FilterData

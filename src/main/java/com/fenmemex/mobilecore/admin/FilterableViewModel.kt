@@ -6,10 +6,10 @@ import com.fenmemex.mobilecore.admin.data.FilterData
 
 /**
  * View models whose data can be narrowed by per-field filters, with the current filters exposed as
- * filterLiveData.
+ * getFilterLiveData().
  */
 interface FilterableViewModel {
-    val filterLiveData: LiveData<FilterData>
+    fun getFilterLiveData(): LiveData<FilterData>
     fun addFilter(field: String, value: DataPair)
     fun removeFilter(field: String)
 }

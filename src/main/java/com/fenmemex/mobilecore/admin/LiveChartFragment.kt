@@ -87,10 +87,10 @@ class LiveChartFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // The view model is shared with the target fragment
         viewModel = ViewModelProvider(targetFragment!!, targetFragment!!.defaultViewModelProviderFactory).get(AnalyticsDashboardViewModel::class.java).let { vm ->
-            observe(vm.widgetsData, ::updateUI)
+            observe(vm.getWidgetsData(), ::updateUI)
             vm
         }
-        setUpToolbar(this, false)
+        setUpToolbar(false)
     }
 
     private fun updateUI(data: AnalyticsDashboardViewModel.WidgetsData?) {
@@ -120,7 +120,7 @@ class LiveChartFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.validRangeValue).text = widget.validRange
         // A valid widget keeps the primary accent and hides the range. INVISIBLE keeps the layout
         // space, so the chart does not shift when validity changes.
-        if (widget.isValid()) {
+        if (widget.isValid) {
             requireView().findViewById<MinimalChart>(R.id.gradientChart).setAccentColor(requireView().findViewById<MinimalChart>(R.id.gradientChart).primaryColor)
             requireView().findViewById<TextView>(R.id.validRangeLabel).visibility = View.INVISIBLE
             requireView().findViewById<TextView>(R.id.validRangeValue).visibility = View.INVISIBLE
@@ -130,7 +130,7 @@ class LiveChartFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.validRangeValue).visibility = View.VISIBLE
         }
         // A null maximum is passed on when the widget has none.
-        requireView().findViewById<MinimalChart>(R.id.gradientChart).setFixedMaxValue(widget.getMaxDisplayValue()?.toFloat())
+        requireView().findViewById<MinimalChart>(R.id.gradientChart).setFixedMaxValue(widget.maxDisplayValue?.toFloat())
         requireView().findViewById<MinimalChart>(R.id.gradientChart).setChartValues(widget.history)
     }
 
@@ -139,7 +139,7 @@ class LiveChartFragment : Fragment() {
         sharedElementEnterTransition = transition
         // Gives the toolbar's own title and subtitle views the transition names "label_tr" and
         // "host_tr", so they pair with views of the same names on the dashboard.
-        enterSharedElementCallback = object : SharedElementCallback() {
+        setEnterSharedElementCallback(object : SharedElementCallback() {
             override fun onMapSharedElements(names: MutableList<String>?, sharedElements: MutableMap<String, View>?) {
                 val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
                 val textViews = findTitleAndSubtitle(toolbar)
@@ -154,7 +154,7 @@ class LiveChartFragment : Fragment() {
                     sharedElements?.put("host_tr", this)
                 }
             }
-        }
+        })
     }
 
     /**

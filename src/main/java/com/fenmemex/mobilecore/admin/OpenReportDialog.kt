@@ -84,7 +84,7 @@ class OpenReportDialog: DialogFragment() {
                 .setParameter("template", "reports/jsonlist").setParameter("SearchId", reportId).setParameter("noredirect", "true")
         // The URL is read from results[0].rows[0].url. Any missing level returns null, while a
         // missing url field yields an empty string from optString.
-        toJSONObject(NetInteract.getInstance().requestTmtrackText(params, NetInteract.AuthType.SSO))?.run {
+        NetInteract.getInstance().requestTmtrackText(params, NetInteract.AuthType.SSO).toJSONObject()?.run {
             optJSONArray("results")?.run {
                 optJSONObject(0)?.run {
                     optJSONArray("rows")?.run {

@@ -81,7 +81,7 @@ class ReportsTableFragment : Fragment(), SystemAnalyticsFragment.CanScrollToTop,
 
         // updateUI reads viewModel.reportType, so viewModel must be assigned before the first list
         // is delivered to it.
-        observe(this, vm.data){
+        observe(vm.data){
             updateUI(it)
         }
         viewModel = vm
@@ -101,7 +101,7 @@ class ReportsTableFragment : Fragment(), SystemAnalyticsFragment.CanScrollToTop,
             with(requireView().findViewById<RecyclerView>(R.id.recyclerView)) {
                 (adapter as? ReportsTableRecyclerViewAdapter)?.submitList(pagedList)
             }
-            updateSubtitle(viewModel.reportType)
+            updateSubtitle(viewModel.getReportType())
         }
     }
 
@@ -128,6 +128,6 @@ class ReportsTableFragment : Fragment(), SystemAnalyticsFragment.CanScrollToTop,
     /**
      * This throws if read before onActivityCreated has assigned viewModel.
      */
-    override val rTViewModel: RuntimeStatisticsViewModelInterface
+    override val rtViewModel: RuntimeStatisticsViewModelInterface
         get() = viewModel
 }

@@ -74,7 +74,7 @@ class ReportsTableRecyclerViewAdapter(val onSelected: (ReportData) -> Unit) :
     fun toLocale(utc: Long): Long {
         // This shifts by the offset of DateParser.timeZone at that instant. For example,
         // 10,000,000 ms with a +7,200,000 ms offset becomes 2,800,000.
-        return utc - DateParser.timeZone.getOffset(utc)
+        return utc - DateParser.getTimeZone().getOffset(utc)
     }
 
     inner class ViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {

@@ -41,13 +41,13 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
         get() = reports
 
     override fun getActualParams(): StatisticsParams {
-        return api.params
+        return api.getParams()
     }
 
     override fun getActualParamsLiveData(): LiveData<StatisticsParams> {
         // Params are read from api each time a new list is emitted, so observers see the params
         // that list was loaded with.
-        return Transformations.map(reports) { api.params }
+        return Transformations.map(reports) { api.getParams() }
     }
 
     override fun refresh() {
@@ -58,14 +58,14 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
     override fun refreshHeader() {
         Executors.newSingleThreadExecutor().submit {
             // Without editable params no header is loaded.
-            val filterData = api.loadHeader(editableParams.value ?: return@submit, filterData_2)
+            val filterData = api.loadHeader(editableParams.value ?: return@submit, currentFilterData())
             this.filterData.postValue(filterData)
         }
     }
 
     override fun setActualReportType(type: ReportType) {
-        api.setReportType(type)
-        _sortData.value = api.getSortData()
+        api.reportType = type
+        _sortData.value = api.sortData
     }
 
     override fun setEditableReportType(type: ReportType) {
@@ -73,7 +73,7 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
     }
 
     fun getReportType(): ReportType {
-        return api.getReportType()
+        return api.reportType
     }
 
     override fun setActualDates(dates: Pair<Long, Long>) {
@@ -84,7 +84,7 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
     override val sortLiveData: LiveData<SortData>
         get() {
             if (_sortData.value == null) {
-                _sortData.value = api.getSortData()
+                _sortData.value = api.sortData
             }
             // The value was set just above when it was null.
             return _sortData as LiveData<SortData>
@@ -112,7 +112,7 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
         // With auto reload on, api holds the applied sort. Otherwise a pending sort in _sortData
         // wins until applyParams.
         return if (autoReloadLiveData.value == true || _sortData.value == null) {
-            api.getSortData()
+            api.sortData
         } else {
             _sortData.value!!
         }
@@ -132,17 +132,17 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
     }
 
     override fun getActualFilterData(): FilterData {
-        return api.getFilterData()
+        return api.filterData
     }
 
     override fun applyParams() {
         editableParams.value?.also { p ->
-            api.setReportType(p.reportType)
-            api.setStartDate(p.startDate)
-            api.setEndDate(p.endDate)
+            api.reportType = p.reportType
+            api.startDate = p.startDate
+            api.endDate = p.endDate
             // When nothing is pending, the api's current filter and sort are kept.
-            api.setFilterData(filterData.value ?: api.getFilterData())
-            api.setSortData(_sortData.value ?: api.getSortData())
+            api.filterData = filterData.value ?: api.filterData
+            api.sortData = _sortData.value ?: api.sortData
         }
         refresh()
     }

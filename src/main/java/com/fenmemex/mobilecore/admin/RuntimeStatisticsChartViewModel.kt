@@ -24,7 +24,7 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
             if (chartData.value == null) {
                 // Setting LOADING before the async load means later reads skip starting a second
                 // load.
-                chartData.value = StatisticsChartData(StatisticsChartData.State.LOADING, api.params, null)
+                chartData.value = StatisticsChartData(StatisticsChartData.State.LOADING, api.getParams(), null)
                 loadDataAsync()
             }
             return chartData
@@ -33,13 +33,13 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
     override fun refresh() {
         // Keeps the last data while loading. If nothing was loaded yet the value stays null and
         // only the load runs.
-        chartData.value = chartData.value?.copy(StatisticsChartData.State.LOADING, api.params)
+        chartData.value = chartData.value?.copy(StatisticsChartData.State.LOADING, api.getParams())
         loadDataAsync()
     }
 
     override fun refreshHeader() {
         Executors.newSingleThreadExecutor().submit {
-            val filterData = api.loadHeader(editableParams.value ?: return@submit, filterData_2)
+            val filterData = api.loadHeader(editableParams.value ?: return@submit, currentFilterData())
             this.filterData.postValue(filterData)
         }
     }
@@ -47,11 +47,11 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
     private fun loadDataAsync() {
         Executors.newSingleThreadExecutor().submit {
             val data = api.loadData()
-            // Runs off the main thread, so only postValue is used. api.params is read after the
+            // Runs off the main thread, so only postValue is used. api.getParams() is read after the
             // load, so the result carries the params it was loaded with.
-            chartData.postValue(StatisticsChartData(StatisticsChartData.State.DONE, api.params, data))
+            chartData.postValue(StatisticsChartData(StatisticsChartData.State.DONE, api.getParams(), data))
             if (autoReloadLiveData.value == true) {
-                filterData.postValue(api.getFilterData())
+                filterData.postValue(api.filterData)
             }
         }
     }
@@ -62,7 +62,7 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
     }
 
     override fun getActualParams(): StatisticsParams {
-        return api.params
+        return api.getParams()
     }
 
     override fun getActualParamsLiveData(): LiveData<StatisticsParams> {
@@ -71,7 +71,7 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
     }
 
     override fun setActualReportType(type: ReportType) {
-        api.setReportType(type)
+        api.reportType = type
     }
 
     override fun setActualDates(dates: Pair<Long, Long>) {
@@ -81,7 +81,7 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
     override fun setTotalBy(value: String): Boolean {
         // With no params yet, the range counts as valid.
         val rangeValid = paramsLiveData.value?.let {
-            isDateRangeValid(Pair(it.startDate, it.endDate), value)
+            Pair(it.startDate, it.endDate).isDateRangeValid(value)
         } ?: true
 
         if (!rangeValid) return false
@@ -101,7 +101,7 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
 
     override fun setNumber(number: Int) {
         if (autoReloadLiveData.value == true) {
-            api.setNNumber(number)
+            api.nNumber = number
             refresh()
         } else {
             editableParams.value = editableParams.value?.copy(number = number)
@@ -110,16 +110,16 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
     }
 
     override fun getActualFilterData(): FilterData {
-        return api.getFilterData()
+        return api.filterData
     }
 
     override fun applyParams() {
         editableParams.value?.also { p ->
-            api.setReportType(p.reportType)
+            api.reportType = p.reportType
             api.setDates(Pair(p.startDate, p.endDate))
             api.setTotalBy(p.totalBy?.value)
-            api.setNNumber(p.number)
-            api.setFilterData(filterData_2)
+            api.nNumber = p.number
+            api.filterData = filterData.value ?: api.filterData
         }
         refresh()
     }

@@ -6,18 +6,18 @@ import com.fenmemex.mobilecore.admin.data.ReportType
 import com.fenmemex.mobilecore.admin.data.StatisticsParams
 
 /**
- * Setters take nullable values; setDates and setTotalBy also return a Boolean result to the
+ * Setters take non-null values; setDates and setTotalBy also return a Boolean result to the
  * caller.
  */
 interface RuntimeStatisticsViewModelInterface {
-    fun getParamsLiveData(): LiveData<StatisticsParams>
+    val paramsLiveData: LiveData<StatisticsParams>
 
-    fun getAutoReloadLiveData(): LiveData<Boolean>
+    val autoReloadLiveData: LiveData<Boolean>
 
-    fun setReportType(reportType: ReportType?)
-    fun setDates(dates: Pair<Long, Long>?):Boolean
+    fun setReportType(reportType: ReportType)
+    fun setDates(dates: Pair<Long, Long>):Boolean
 
-    fun setTotalBy(totalBy: String?):Boolean
+    fun setTotalBy(totalBy: String):Boolean
 
     fun setNumber(number: Int)
 

@@ -4,5 +4,5 @@ package com.fenmemex.mobilecore.admin
  * Exposes a RuntimeStatisticsViewModelInterface without revealing the concrete view model type.
  */
 interface RuntimeStatisticsViewModelProvider {
-    fun getRTViewModel(): RuntimeStatisticsViewModelInterface
+    val rtViewModel: RuntimeStatisticsViewModelInterface
 }

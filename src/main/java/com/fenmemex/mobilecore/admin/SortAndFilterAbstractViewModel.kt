@@ -12,7 +12,7 @@ import java.util.concurrent.Executors
 
 abstract class SortAndFilterAbstractViewModel:ViewModel(),SortableViewModel,FilterableViewModel {
     private val sortData=MutableLiveData<SortData>()
-    override fun getSortLiveData(): LiveData<SortData> {
+    override val sortLiveData: LiveData<SortData> get() {
         // Seeded lazily on first request so observers immediately receive the current sort state.
         if(sortData.value==null) sortData.value = getSortData()
         return sortData

@@ -4,6 +4,6 @@ package com.fenmemex.mobilecore.admin
  * One object, such as a SortAndFilterAbstractViewModel, can serve both getters.
  */
 interface SortableAndFilterableModelProvider {
-    fun getSortableViewModel(): SortableViewModel
-    fun getFilterableViewModel(): FilterableViewModel
+    val sortableViewModel: SortableViewModel?
+    val filterableViewModel: FilterableViewModel?
 }

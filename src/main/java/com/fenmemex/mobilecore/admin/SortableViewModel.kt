@@ -6,10 +6,10 @@ import com.fenmemex.mobilecore.admin.data.DataPair
 import com.fenmemex.mobilecore.admin.data.SortData
 
 /**
- * Sort changes are observed through the LiveData from getSortLiveData.
+ * Sort changes are observed through the LiveData sortLiveData.
  */
 interface SortableViewModel {
-    fun getSortLiveData():LiveData<SortData>
+    val sortLiveData:LiveData<SortData>
     fun selectSortField(field:DataPair)
     fun toggleSort()
 }

@@ -87,7 +87,7 @@ class StatisticsFilterFragment : BottomSheetDialogFragment() {
         }
 
         requireView().auto_reload_switch.setOnClickListener {
-            viewModel?.autoReload = requireView().auto_reload_switch.isChecked
+            viewModel?.setAutoReload(requireView().auto_reload_switch.isChecked)
         }
     }
 
@@ -140,7 +140,7 @@ class StatisticsFilterFragment : BottomSheetDialogFragment() {
         // Filtering and sorting are optional capabilities of the same view model, found by
         // casting.
         filterableViewModel = viewModel as? FilterableViewModel
-        filterableViewModel?.let { observe(it.filterLiveData, ::updateFilterView) }
+        filterableViewModel?.let { observe(it.getFilterLiveData(), ::updateFilterView) }
 
         sortableViewModel = viewModel as? SortableViewModel
         sortableViewModel?.let { observe(it.sortLiveData, ::updateSortView) }
@@ -178,7 +178,7 @@ class StatisticsFilterFragment : BottomSheetDialogFragment() {
             // The tag holds the current number that the chip's step handlers read and add to.
             requireView().number_chip.tag = sParams.number
 
-            requireView().date_range_chip.text = printDateRange(sParams.startDate to sParams.endDate)
+            requireView().date_range_chip.text = (sParams.startDate to sParams.endDate).printDateRange()
             requireView().date_range_chip.setOnClickListener {
                 sParams.showDateRangePicker()
             }
@@ -202,7 +202,7 @@ class StatisticsFilterFragment : BottomSheetDialogFragment() {
     internal fun StatisticsParams.showDateRangePicker() {
         // The picker starts from this receiver's dates, so each reopen after an invalid range
         // shows the same range as the first time.
-        showDateRangePicker(this@StatisticsFilterFragment, (startDate to endDate).toPickerDateRange()) {
+        this@StatisticsFilterFragment.showDateRangePicker((startDate to endDate).toPickerDateRange()) {
 
             if (viewModel?.setDates(it.toAPIDateRange()) == false) {
                 Toast.makeText(context, R.string.date_range_is_invalid, Toast.LENGTH_LONG).show()

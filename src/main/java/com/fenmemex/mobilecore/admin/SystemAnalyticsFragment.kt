@@ -78,7 +78,7 @@ class SystemAnalyticsFragment:Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        setUpToolbar(this,true)
+        setUpToolbar(true)
 
         checkForOldSBM()
         // tabid holds a navigation item id, not a page index; zero or missing keeps the first
@@ -133,7 +133,7 @@ class SystemAnalyticsFragment:Fragment() {
             }
             // Both alert variants pop this fragment off the back stack on OK.
             builder.setPositiveButton(android.R.string.ok){dialog, which->
-                popBackStack(this@SystemAnalyticsFragment)
+                this@SystemAnalyticsFragment.popBackStack()
             }.show()
         }
     }

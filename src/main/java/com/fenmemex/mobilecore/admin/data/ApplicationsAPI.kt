@@ -25,40 +25,40 @@ class ApplicationsAPI: BaseRTStatisticsAPI() {
                         id = TOP_N_APPS_BY_ACCESS,
                         name = "Most active applications by access count",
                         graphLabel = GRAPH_LABEL_COUNT,
-                        pagination = true,
-                        paginationText = nApplications),
+                        showNumber = true,
+                        numberLabel = nApplications),
                 ReportType(
                         id = TOP_N_APPS_BY_DURATION,
                         name = "Most active applications by usage duration",
                         graphLabel = GRAPH_LABEL_MINUTES,
-                        pagination = true,
-                        paginationText = nApplications)
+                        showNumber = true,
+                        numberLabel = nApplications)
                 ,
                 ReportType(
                         id = TOP_N_USERS_BY_ACCESS,
                         name = "Most active users by access count",
                         graphLabel = GRAPH_LABEL_COUNT,
-                        pagination = true,
-                        paginationText = nUsers),
+                        showNumber = true,
+                        numberLabel = nUsers),
                 ReportType(
                         id = TOP_N_USERS_BY_DURATION,
                         name = "Most active users by usage duration",
                         graphLabel = GRAPH_LABEL_MINUTES,
-                        pagination = true,
-                        paginationText = nUsers),
+                        showNumber = true,
+                        numberLabel = nUsers),
                 ReportType(
                         id = TOP_N_NAMESPACES_BY_ACCESS,
                         name = "Most active namespaces by access count",
                         graphLabel = GRAPH_LABEL_COUNT,
-                        pagination = true,
-                        paginationText = nNamespaces,
+                        showNumber = true,
+                        numberLabel = nNamespaces,
                         forGlobalODAdminOnly = true),
                 ReportType(
                         id = TOP_N_NAMESPACES_BY_DURATION,
                         name = "Most active namespaces by usage duration",
                         graphLabel = GRAPH_LABEL_MINUTES,
-                        pagination = true,
-                        paginationText = nNamespaces,
+                        showNumber = true,
+                        numberLabel = nNamespaces,
                         forGlobalODAdminOnly = true)
         )
     }

@@ -145,7 +145,7 @@ abstract class BaseRTStatisticsAPI(private val netInteract: NetInteract = NetInt
      */
     fun getParams() = StatisticsParams(reportType, getReportTypes(), startDate, endDate, tsType, tsTypes, nNumber)
 
-    fun setTotalBy(value: String) {
+    fun setTotalBy(value: String?) {
         // An unknown value keeps the current grouping.
         tsType = tsTypes.firstOrNull { it.value == value } ?: tsType
     }

@@ -15,7 +15,7 @@ class DashboardAPI(private val netInteract: NetInteract = NetInteract.getInstanc
     fun loadValue(widget: AnalyticsWidget): Boolean {
         // Only spaces in the property name are percent-encoded; the host is inserted as is.
         val url = "/system-analytics/resources/getValue?propName=${widget.label.value.replace(" ", "%20")}&host=${widget.host.value}"
-        toJSONObject(netInteract.requestText(url, NetInteract.AuthType.SSO))?.let { json ->
+        netInteract.requestText(url, NetInteract.AuthType.SSO).toJSONObject()?.let { json ->
             val value = json.optJSONObject("results")?.optString("value")
             val yText = json.optJSONObject("results")?.optString("yText")
             val isCurrentValueValid = json.optJSONObject("results")?.optBoolean("isCurrentValueValid", true)

@@ -24,8 +24,8 @@ class OrchestrationsAPI : BaseRTStatisticsAPI() {
 
     override fun constructUrl(request: String, params: StatisticsParams) : String {
         // The request is placed as a path segment under /orch/, and nNumber comes from
-        // getNNumber().
-        return "/commonsvc/statistics/orch/$request?startDate=${params.startDate}&endDate=${params.endDate}&nNumber=${getNNumber()}" +
+        // nNumber.
+        return "/commonsvc/statistics/orch/$request?startDate=${params.startDate}&endDate=${params.endDate}&nNumber=$nNumber" +
                 "&tsType=${params.tsType}&graphType=${params.graphType}"
     }
 
@@ -39,12 +39,12 @@ class OrchestrationsAPI : BaseRTStatisticsAPI() {
                 ReportType("ACCESS", orchExecutionCount, "Count", false),
                 ReportType("DURATION", orchExecutionDuration, "Seconds", false),
                 ReportType("USERS", orchDistinctUsers, "Count", false),
-                ReportType("TOP_N_PRODUCTS_BY_ACCESS", topNProductsByAccess, "Count", true, label = "Number of Products"),
-                ReportType("TOP_N_PRODUCTS_BY_DURATION", topNProductsByDuration, "Minutes", true, label = "Number of Products"),
-                ReportType("TOP_N_ORCHESTRATIONS_BY_ACCESS", topNOrchestrationsByAccess, "Count", true, label = "Number of Orchestrations"),
-                ReportType("TOP_N_ORCHESTRATIONS_BY_DURATION", topNOrchestrationsByDuration, "Minutes", true, label = "Number of Orchestrations"),
-                ReportType("TOP_N_USERS_BY_ACCESS", topNOrchUsersByAccess, "Count", true, label = "Number of Users"),
-                ReportType("TOP_N_USERS_BY_DURATION", topNOrchUsersByDuration, "Minutes", true, label = "Number of Users"),
+                ReportType("TOP_N_PRODUCTS_BY_ACCESS", topNProductsByAccess, "Count", true, numberLabel = "Number of Products"),
+                ReportType("TOP_N_PRODUCTS_BY_DURATION", topNProductsByDuration, "Minutes", true, numberLabel = "Number of Products"),
+                ReportType("TOP_N_ORCHESTRATIONS_BY_ACCESS", topNOrchestrationsByAccess, "Count", true, numberLabel = "Number of Orchestrations"),
+                ReportType("TOP_N_ORCHESTRATIONS_BY_DURATION", topNOrchestrationsByDuration, "Minutes", true, numberLabel = "Number of Orchestrations"),
+                ReportType("TOP_N_USERS_BY_ACCESS", topNOrchUsersByAccess, "Count", true, numberLabel = "Number of Users"),
+                ReportType("TOP_N_USERS_BY_DURATION", topNOrchUsersByDuration, "Minutes", true, numberLabel = "Number of Users"),
                 ReportType("TOP_N_NS_BY_ACCESS", topNOrchNamespacesByAccess, "Count", true, true, "Number of Namespaces"),
                 ReportType("TOP_N_NS_BY_DURATION", topNOrchNamespacesByDuration, "Minutes", true, true, "Number of Namespaces")
         )

@@ -31,7 +31,7 @@ class ReportGraphAPI : BaseRTStatisticsAPI() {
     /**
      * Entries with units "Count" count runs or users; "Seconds" entries sum report duration. The
      * fourth argument is false only for the three totals and true for every TOP_N entry, each of
-     * which also sets topNLabel.
+     * which also sets numberLabel.
      */
     override fun initReportTypes(): List<ReportType> {
         return listOf(
@@ -39,33 +39,33 @@ class ReportGraphAPI : BaseRTStatisticsAPI() {
             ReportType("DURATION", reportRunDuration, "Seconds", false),
             ReportType("REPORT_USERS", reportDistinctUsers, "Count", false),
             ReportType("TOP_N_SOLUTIONS_BY_ACCESS", topNReportSolutionsByAccess, "Count", true,
-                topNLabel = "Number of Applications"),
+                numberLabel = "Number of Applications"),
             ReportType("TOP_N_SOLUTIONS_BY_DURATION", topNReportSolutionsByDuration, "Seconds", true,
-                topNLabel = "Number of Applications"),
+                numberLabel = "Number of Applications"),
             ReportType("TOP_N_REPORTS_BY_ACCESS", topNReportsByAccess, "Count", true,
-                topNLabel = "Number of Reports"),
+                numberLabel = "Number of Reports"),
             ReportType("TOP_N_REPORTS_BY_DURATION", topNReportsByDuration, "Seconds", true,
-                topNLabel = "Number of Reports"),
+                numberLabel = "Number of Reports"),
             ReportType("TOP_N_USERS_BY_ACCESS", topNReportUsersByAccess, "Count", true,
-                topNLabel = "Number of Users"),
+                numberLabel = "Number of Users"),
             ReportType("TOP_N_USERS_BY_DURATION", topNReportUsersByDuration, "Seconds", true,
-                topNLabel = "Number of Users"),
-            ReportType("TOP_N_NS_BY_ACCESS", topNReportNamespacesByAccess, "Count", true, isNamespace = true,
-                topNLabel = "Number of Namespaces"),
-            ReportType("TOP_N_NS_BY_DURATION", topNReportNamespacesByDuration, "Seconds", true, isNamespace = true,
-                topNLabel = "Number of Namespaces"),
+                numberLabel = "Number of Users"),
+            ReportType("TOP_N_NS_BY_ACCESS", topNReportNamespacesByAccess, "Count", true, forGlobalODAdminOnly = true,
+                numberLabel = "Number of Namespaces"),
+            ReportType("TOP_N_NS_BY_DURATION", topNReportNamespacesByDuration, "Seconds", true, forGlobalODAdminOnly = true,
+                numberLabel = "Number of Namespaces"),
             ReportType("TOP_N_REPORTS_FOR_NAMESPACE_BY_ACCESS", topNReportsForNamespaceByAccess, "Count", true,
                 true, "Number of Reports"),
             ReportType("TOP_N_REPORTS_FOR_NAMESPACE_BY_DURATION", topNReportsForNamespaceByDuration, "Seconds", true,
                 true, "Number of Reports"),
             ReportType("TOP_N_REPORTS_FOR_SOLUTION_BY_ACCESS", topNReportsForSolutionByAccess, "Count", true,
-                topNLabel = "Number of Reports"),
+                numberLabel = "Number of Reports"),
             ReportType("TOP_N_REPORTS_FOR_SOLUTION_BY_DURATION", topNReportsForSolutionByDuration, "Seconds", true,
-                topNLabel = "Number of Reports"),
+                numberLabel = "Number of Reports"),
             ReportType("TOP_N_REPORTS_FOR_USER_BY_ACCESS", topNReportsForUserByAccess, "Count", true,
-                topNLabel = "Number of Reports"),
+                numberLabel = "Number of Reports"),
             ReportType("TOP_N_REPORTS_FOR_USER_BY_DURATION", topNReportsForUserByDuration, "Seconds", true,
-                topNLabel = "Number of Reports")
+                numberLabel = "Number of Reports")
         )
     }
 

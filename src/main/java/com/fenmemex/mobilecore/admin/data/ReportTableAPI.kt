@@ -76,7 +76,7 @@ class ReportTableAPI(private val netInteract: NetInteract = NetInteract.getInsta
         "&fetchSize=$fetchSize" +
         filterData.urlParams()
         // An unparseable response gives an empty page with a total of 0.
-        val response = toJSONObject(netInteract.requestText(url, NetInteract.AuthType.SSO)) ?: return Pair(emptyList(), 0)
+        val response = netInteract.requestText(url, NetInteract.AuthType.SSO).toJSONObject() ?: return Pair(emptyList(), 0)
         val reports = response.optJSONObject("results")?.optJSONObject("content")?.optJSONArray("reports")
         // A missing totalCount also counts as 0.
         val totalCount = response.optJSONObject("results")?.optJSONObject("content")?.optInt("totalCount") ?: 0
@@ -88,16 +88,16 @@ class ReportTableAPI(private val netInteract: NetInteract = NetInteract.getInsta
                         id = item.optInt("id"),
                         name = item.optString("name"),
                         author = item.optString("author"),
-                        createdOn = item.optLong("createdDate"),
-                        lastRun = when (reportType.id) {
+                        createdDate = item.optLong("createdDate"),
+                        lastExecutedDate = when (reportType.id) {
                             // Only the non-executed list scales this value by 1000, so 5 becomes
                             // 5000.
                             NOT_EXECUTED -> item.optLong("lastExecutedDate") * 1000
                             else -> item.optLong("lastExecutedDate")
                         },
-                        lastRunBy = item.optString("lastExecutedBy"),
+                        lastExecutedBy = item.optString("lastExecutedBy"),
                         count = item.optInt("count"),
-                        averageDuration = item.optDouble("avgExecTime")
+                        avgExecTime = item.optDouble("avgExecTime")
                 )
             }
         }
@@ -113,7 +113,7 @@ class ReportTableAPI(private val netInteract: NetInteract = NetInteract.getInsta
      */
     fun loadHeader(params: StatisticsParams, filterData: FilterData): FilterData? {
         val url = constructUrl("header", params) + filterData.urlParams()
-        val info = toJSONObject(netInteract.requestText(url, NetInteract.AuthType.SSO))
+        val info = netInteract.requestText(url, NetInteract.AuthType.SSO).toJSONObject()
         return info?.let {
             filterData.update(it.parseFilters())
         }
