@@ -21,7 +21,7 @@ class LiveBooleanPreference(
         preferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // The listener fires for every key, so other keys are ignored; super.setValue avoids
         // writing the value back.
         if (this.key == key) super.setValue(sharedPreferences.getValue())
