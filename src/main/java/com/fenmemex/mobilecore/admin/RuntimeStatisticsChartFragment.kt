@@ -3,11 +3,14 @@ package com.fenmemex.mobilecore.admin
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.fenmemex.mobilecore.R
@@ -21,7 +24,8 @@ import org.json.JSONObject
  * One runtime statistics chart (applications, orchestrations or report graph). The chart is drawn
  * by the page assets/rt_statistics/chart.html in a WebView: once the page has loaded, the view
  * model hands its data again, and each loaded data set goes to the page's showChart.
- * The FAB opens the statistics filter for this chart's view model.
+ * The FAB opens the statistics filter for this chart's view model. As on the reports table page,
+ * the report type is the action bar's subtitle while this page is shown.
  */
 class RuntimeStatisticsChartFragment : Fragment(), SystemAnalyticsFragment.CanScrollToTop, RuntimeStatisticsViewModelProvider {
 
@@ -31,6 +35,14 @@ class RuntimeStatisticsChartFragment : Fragment(), SystemAnalyticsFragment.CanSc
      * Set when the page has loaded; data that arrives before is shown once the page asks for it.
      */
     private var pageReady = false
+
+    var subtitle: String = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Needed so that onCreateOptionsMenu runs when this page is shown, which sets its subtitle.
+        setHasOptionsMenu(true)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.rt_statistics_chart, container, false)
@@ -68,6 +80,7 @@ class RuntimeStatisticsChartFragment : Fragment(), SystemAnalyticsFragment.CanSc
     private fun updateUI(chartData: StatisticsChartData?) {
         val view = view ?: return
         chartData ?: return
+        updateSubtitle(chartData.params.reportType.name)
         val loading = chartData.state == StatisticsChartData.State.LOADING
         view.findViewById<View>(R.id.progress).visibility = if (loading) View.VISIBLE else View.GONE
         if (loading) {
@@ -82,6 +95,19 @@ class RuntimeStatisticsChartFragment : Fragment(), SystemAnalyticsFragment.CanSc
             view.findViewById<WebView>(R.id.chart_web_view).evaluateJavascript(
                 "showChart(${JSONObject.quote(reportType.name)}, ${JSONObject.quote(reportType.graphLabel)}, ${chartData.data})", null)
         }
+    }
+
+    private fun updateSubtitle(reportType: String) {
+        subtitle = reportType
+        // Only the page whose menu is visible writes to the shared action bar.
+        if (isMenuVisible) {
+            (activity as? AppCompatActivity)?.supportActionBar?.subtitle = subtitle
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+        (activity as? AppCompatActivity)?.supportActionBar?.subtitle = subtitle
     }
 
     override fun scrollToTop() {
