@@ -50,7 +50,7 @@ class ChartImageFragment : Fragment() {
             .apply {
                 // Every state change redraws the image and progress bar and updates the share
                 // item.
-                this@ChartImageFragment.observe(getData(id, name, date)) { it?.let(::updateUI) }
+                this@ChartImageFragment.observe(getData(id, name, date), ::updateUI)
             }
 
         toolbar.let {
