@@ -101,7 +101,7 @@ class ReportsTableFragment : Fragment(), SystemAnalyticsFragment.CanScrollToTop,
             with(requireView().findViewById<RecyclerView>(R.id.recyclerView)) {
                 (adapter as? ReportsTableRecyclerViewAdapter)?.submitList(pagedList)
             }
-            updateSubtitle(viewModel.reportType)
+            updateSubtitle(viewModel.getReportType())
         }
     }
 
@@ -128,6 +128,6 @@ class ReportsTableFragment : Fragment(), SystemAnalyticsFragment.CanScrollToTop,
     /**
      * This throws if read before onActivityCreated has assigned viewModel.
      */
-    override val rTViewModel: RuntimeStatisticsViewModelInterface
+    override val rtViewModel: RuntimeStatisticsViewModelInterface
         get() = viewModel
 }
