@@ -17,7 +17,12 @@ class LanguagesViewModel(
         private val netInteract: NetInteract = NetInteract.getInstance() //TODO make DI
 ) : ViewModel() {
     private val context: Context = RunningApp.getContext()
-    val url = "https://api.github.com/repos/tesseract-ocr/tessdata_fast/contents?ref=4.0.0"
+    /**
+     * The list of trained data files; the preference "ocr_languages_url" points it at another
+     * server that answers in the same form (e.g. a test server).
+     */
+    val url = PreferenceManager.getDefaultSharedPreferences(context).getString("ocr_languages_url", null)
+            ?: "https://api.github.com/repos/tesseract-ocr/tessdata_fast/contents?ref=4.0.0"
 
     val languages = MutableLiveData<Data>()
     var cachedRemote: List<Language> = listOf()
@@ -29,7 +34,7 @@ class LanguagesViewModel(
             // instance re-points it here.
             loader = LanguageLoader(context, this)
         } else {
-            loader?.setViewModel(this)
+            loader?.viewModel = this
         }
     }
 
@@ -71,7 +76,7 @@ class LanguagesViewModel(
                         val code = name.substringBefore(".traineddata")
                         val size = obj.optLong("size")
                         val downloadUrl = obj.optString("download_url")
-                        remote.add(Language(code, size = size, downloadUrl = downloadUrl, type = Language.Type.REMOTE))
+                        remote.add(Language(code, size = size, url = downloadUrl, type = Language.Type.REMOTE))
                     }
                 }
             }
@@ -87,7 +92,7 @@ class LanguagesViewModel(
 
     fun mergeData(local: List<Language>, remote: List<Language>): Data {
         val localCodes = local.map { it.code }
-        val defaultLangs = listOf(netInteract.locale, Locale.getDefault()).map { it.iso3Language }
+        val defaultLangs = listOf(netInteract.locale, Locale.getDefault()).map { it.isO3Language }
         val sortedRemote = remote.sortedBy {
             // Rank remote languages so the two default languages come first and the rest keep
             // their order, e.g. defaultLangs ["deu", "eng"] gives deu 0, eng 1, anything else 2.
