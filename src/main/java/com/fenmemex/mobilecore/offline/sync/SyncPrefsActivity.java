@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.fenmemex.mobilecore.R;
+import com.fenmemex.mobilecore.offline.DelayedSubmitReceiver;
 
 /**
  * Offline sync settings: how often stored items are synced, whether all their attachments are
@@ -48,7 +49,8 @@ public class SyncPrefsActivity extends AppCompatActivity {
         /**
          * Runs after the new value is stored, so SyncUtils reads the new frequency. Turning on
          * "store all attachments" stamps the time, so items saved before it get their attachments
-         * on their next sync (FormSaver.shouldUpdateAttachments).
+         * on their next sync (FormSaver.shouldUpdateAttachments). Sending the outbox
+         * automatically schedules the send job for what is queued; turning it off cancels the job.
          */
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -56,6 +58,12 @@ public class SyncPrefsActivity extends AppCompatActivity {
                 SyncUtils.updatePeriodicSync(requireContext());
             } else if ("sync_store_all_attachments".equals(key) && prefs.getBoolean(key, false)) {
                 prefs.edit().putLong("sync_store_attachments_turned_on", System.currentTimeMillis()).apply();
+            } else if ("sync_outbox_automatically".equals(key)) {
+                if (prefs.getBoolean(key, true)) {
+                    DelayedSubmitReceiver.enableReceiver();
+                } else {
+                    DelayedSubmitReceiver.disableReceiver();
+                }
             }
         }
     }
