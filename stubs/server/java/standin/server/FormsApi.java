@@ -482,6 +482,9 @@ final class FormsApi {
                 results.put(errors("itemnotfound", "Item " + in.optInt("recordId") + " not found", ""));
             } else if (item.optJSONObject("lock") == null) {
                 results.put(errors("notlocked", "The item is not locked", ""));
+            } else if (item.optJSONObject("lock").optInt("lockId") != in.optInt("recLockId")
+                    && item.optJSONObject("lock").optInt("user") != r.user.optInt("id")) {
+                results.put(errors("lockedbyuser", store.userName(item.optJSONObject("lock").optInt("user")), ""));
             } else {
                 item.remove("lock");
                 results.put(obj("projectid", item.optInt("projectId"), "tableid", item.optInt("tableId"), "recordid", item.optInt("id")));

@@ -386,8 +386,12 @@ final class MiscApi {
             if (r.has("appId") && rec.optInt("app") != r.i("appId", 0)) continue;
             if (r.has("userId") && rec.optInt("user") != r.i("userId", 0)) continue;
             String key = String.valueOf(rec.opt(by));
-            series.computeIfAbsent(key, k -> new JSONArray())
-                    .put(obj("date", t, "value", duration ? rec.optLong("duration") : rec.optLong("count")));
+            JSONArray points = series.computeIfAbsent(key, k -> new JSONArray());
+            long value = duration ? rec.optLong("duration") : rec.optLong("count");
+            JSONObject same = null;
+            for (JSONObject point : list(points)) if (point.optLong("date") == t) same = point;
+            if (same != null) put(same, "value", same.optLong("value") + value);
+            else points.put(obj("date", t, "value", value));
         }
         JSONArray out = new JSONArray();
         for (Map.Entry<String, JSONArray> e : series.entrySet()) {
