@@ -59,10 +59,18 @@ public final class Store {
         JSONObject t = load(dir, "tables.json");
         for (JSONObject p : list(t.getJSONArray("projects"))) projects.put(p.getInt("id"), p);
         for (JSONObject tb : list(t.getJSONArray("tables"))) tables.put(tb.getInt("id"), tb);
-        for (JSONObject it : list(load(dir, "items.json").getJSONArray("items"))) {
+        JSONObject seedItems = load(dir, "items.json");
+        // seed dates move by whole days, so that seedTime is today
+        long shift = Math.floorDiv(now() - seedItems.optLong("seedTime", now()), 86400L) * 86400L;
+        for (JSONObject it : list(seedItems.getJSONArray("items"))) {
+            shiftItem(it, shift);
             items.put(it.getInt("id"), it);
         }
-        for (JSONObject r : list(load(dir, "reports.json").getJSONArray("reports"))) reports.put(r.getInt("id"), r);
+        for (JSONObject r : list(load(dir, "reports.json").getJSONArray("reports"))) {
+            shift(r, "created", shift);
+            if (r.optLong("lastRun") > 0) shift(r, "lastRun", shift);
+            reports.put(r.getInt("id"), r);
+        }
         apps = load(dir, "apps.json");
         JSONObject d = load(dir, "dashboards.json");
         dashboardsGroupId = d.getInt("groupId");
@@ -72,9 +80,31 @@ public final class Store {
         for (JSONObject fo : list(f.getJSONArray("folders"))) folders.put(fo.getInt("id"), fo);
         for (JSONObject l : list(f.getJSONArray("links"))) links.put(l.getInt("id"), l);
         for (JSONObject n : list(load(dir, "notifications.json").getJSONArray("notifications"))) {
+            shift(n, "timestamp", shift);
             notifications.put(n.getInt("id"), n);
         }
         analytics = load(dir, "analytics.json");
+        for (JSONObject h : list(analytics.optJSONArray("history"))) shift(h, "startDate", shift * 1000);
+        for (JSONObject a : list(analytics.optJSONArray("access"))) shift(a, "date", shift * 1000);
+    }
+
+    private static void shift(JSONObject o, String key, long by) {
+        if (o.has(key)) put(o, key, o.optLong(key) + by);
+    }
+
+    /** Moves an item's dates: its date fields, last change, notes, attachments and history. */
+    private void shiftItem(JSONObject item, long by) {
+        shift(item, "lastModified", by);
+        JSONObject table = tables.get(item.optInt("tableId"));
+        JSONObject values = item.optJSONObject("values");
+        if (table != null && values != null) {
+            for (JSONObject f : list(table.optJSONArray("fields"))) {
+                if (isDateType(f.optString("type"))) shift(values, f.optString("dbname"), by);
+            }
+        }
+        for (String listName : new String[]{"notes", "attachments", "history"}) {
+            for (JSONObject e : list(item.optJSONArray(listName))) shift(e, "date", by);
+        }
     }
 
     /**
