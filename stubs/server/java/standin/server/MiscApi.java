@@ -383,8 +383,7 @@ final class MiscApi {
         for (JSONObject rec : list(store.analytics.optJSONArray("access"))) {
             long t = rec.optLong("date");
             if (t < start || t > end) continue;
-            if (r.has("appId") && rec.optInt("app") != r.i("appId", 0)) continue;
-            if (r.has("userId") && rec.optInt("user") != r.i("userId", 0)) continue;
+            if (!filtered(rec, r)) continue;
             String key = String.valueOf(rec.opt(by));
             JSONArray points = series.computeIfAbsent(key, k -> new JSONArray());
             long value = duration ? rec.optLong("duration") : rec.optLong("count");
@@ -398,6 +397,16 @@ final class MiscApi {
             out.put(obj("id", e.getKey(), "name", nameOf(by, e.getKey()), "data", e.getValue()));
         }
         return out;
+    }
+
+    /** The filters of runtime statistics: appId, solutionId, userId|user, namespaceId, orch, product, reportId. */
+    private static boolean filtered(JSONObject rec, Http.Req r) {
+        String[][] filters = {{"appId", "app"}, {"solutionId", "app"}, {"userId", "user"}, {"user", "user"},
+                {"namespaceId", "namespace"}, {"orch", "orch"}, {"product", "product"}, {"reportId", "report"}};
+        for (String[] f : filters) {
+            if (r.has(f[0]) && !r.p(f[0]).isEmpty() && !String.valueOf(rec.opt(f[1])).equals(r.p(f[0]))) return false;
+        }
+        return true;
     }
 
     private String nameOf(String by, String id) {
