@@ -449,4 +449,21 @@ final class MiscApi {
         for (int i = from; i < Math.min(rows.size(), from + size); i++) out.put(rows.get(i));
         return obj("reports", out, "totalCount", rows.size());
     }
+
+    /** GET /commonsvc/workcenter/contactCard/<userId>: the user's card, rows by attribute id (main, contact, location). */
+    Http.Answer contactCard(Http.Req r) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(".*/contactcard/(\\d+)").matcher(r.path.toLowerCase());
+        JSONObject u = m.matches() ? store.users.get(Integer.parseInt(m.group(1))) : null;
+        if (u == null) return json(404, errors("notfound", "No such user", ""));
+        return json(obj(
+                "main", obj("fixed", arr(row(4, u.optString("name")), row(14, u.optString("title", "Support engineer")),
+                        row(3, u.optString("email")))),
+                "contact", obj("fixed", arr(row(10, u.optString("phone", "+1 555 0100" + u.optInt("id"))))),
+                "location", obj("fixed", arr(row(7, java.time.ZonedDateTime.now(java.time.ZoneId.of(u.optString("timezone", "UTC")))
+                        .format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))), row(108, u.optString("location", "Main office"))))));
+    }
+
+    private static JSONObject row(int attrid, String value) {
+        return obj("attrid", attrid, "show", true, "name", "", "value", value);
+    }
 }

@@ -163,6 +163,7 @@ public final class StandInServer {
         routes.put("/commonsvc/ssf/sbmsearch/search", misc::search);
         routes.put("/commonsvc/chatops/channel", forms::chatChannel);
         patternRoutes.put(Pattern.compile("/commonsvc/workcenter/menuitem/(-?\\d+)"), home::menuItem);
+        patternRoutes.put(Pattern.compile("/commonsvc/workcenter/contactcard/(\\d+)"), misc::contactCard);
         patternRoutes.put(Pattern.compile("/commonsvc/workcenter/projecttree/submitdestination/children/(-?\\d+)"), home::projectTree);
         patternRoutes.put(Pattern.compile("/system-analytics/(resources|properties|history)/(header|getvalue|data|chart)"), misc::systemAnalytics);
         patternRoutes.put(Pattern.compile("/commonsvc/statistics/(app|orch|report)/(alldata|header)"), misc::statistics);

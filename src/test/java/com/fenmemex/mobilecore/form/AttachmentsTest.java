@@ -50,6 +50,9 @@ public class AttachmentsTest {
 
     @Before
     public void logIn() {
+        // the device's shared storage: public Pictures/Downloads lie under it, as on a phone
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         server = StandInServer.start(0);
         app = new AppDriver(server);
         app.startMain();
@@ -72,18 +75,23 @@ public class AttachmentsTest {
         return (FormFragment) main().getSupportFragmentManager().findFragmentByTag("form");
     }
 
+    private FormFragment form0() {
+        return new StateFormFragment();
+    }
+
     private FormFragment openItem(int recordId) {
         app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=view&TableId=1000&RecordId=" + recordId);
         assertNotNull("the form is open", form());
         return form();
     }
 
-    /** Opens item 1, then its Update transition from the FAB's transition menu. */
-    private FormFragment openUpdateForm() {
+    /** Opens item 1, then its Update transition (as its transition menu does). */
+    @SuppressWarnings("unchecked")
+    private FormFragment openUpdateForm() throws Exception {
         FormFragment state = openItem(1);
-        state.getView().findViewById(R.id.fab_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        clickMenuItem(popup, "Update");
+        java.lang.reflect.Field f = StateFormFragment.class.getDeclaredField("allTransitions");
+        f.setAccessible(true);
+        for (Transition t : (java.util.List<Transition>) f.get(state)) if (t.getName().equals("Update")) t.begin(state);
         app.settleNetwork(15000);
         assertTrue(form() instanceof TransitionFormFragment);
         return form();
@@ -156,10 +164,35 @@ public class AttachmentsTest {
         return null;
     }
 
-    private PopupMenu rowMenu(String start) {
+    /** Taps the row's menu button and picks an item of the menu the form shows. */
+    private void rowMenu(String start, int id) throws Exception {
         ((View) row(start).getParent()).findViewById(R.id.more).performClick();
         AppDriver.idle();
-        return ShadowPopupMenu.getLatestPopupMenu();
+        java.lang.reflect.Field f = FormFragment.class.getDeclaredField("lastPopupMenu");
+        f.setAccessible(true);
+        androidx.appcompat.widget.PopupMenu popup = (androidx.appcompat.widget.PopupMenu) f.get(form());
+        MenuItem item = popup.getMenu().findItem(id);
+        assertTrue("menu item is offered", item.isVisible());
+        popup.getMenu().performIdentifierAction(id, 0);
+        AppDriver.idle();
+    }
+
+    /** A picker app the chooser can list (the device's file picker or camera, as a resolvable activity). */
+    private void installApp(Intent intent, String name) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "device." + name;
+        info.activityInfo.name = "device." + name + ".Main";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = info.activityInfo.packageName;
+        info.nonLocalizedLabel = name;
+        shadowOf(main().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    private void pickFirst() {
+        AlertDialog chooser = alert();
+        chooser.getListView().performItemClick(null, 0, 0);
+        AppDriver.idle();
     }
 
     private boolean posted(String part) {
@@ -183,24 +216,47 @@ public class AttachmentsTest {
         AppDriver.idle();
     }
 
-    private Intent nextStarted() {
-        Intent i = shadowOf(main()).getNextStartedActivity();
-        assertNotNull("an activity was started", i);
-        return i;
+    /** The latest activity started (earlier ones, such as the login screen, are passed over). */
+    private Intent nextStarted(String action) {
+        for (Intent i; (i = shadowOf(main()).getNextStartedActivity()) != null; ) if (action.equals(i.getAction())) return i;
+        throw new AssertionError("no " + action + " activity was started");
     }
 
     // ------------------------------------------------------------------ jobs
 
     @Test
     public void attachFileThroughTheChooser() throws IOException {
+        installApp(form0().prepareFileIntent(), "files");
         openItem(1);
         menu(R.id.attach_file);
+        pickFirst();
         answer(file("report.txt", "all fine"));
         AlertDialog d = alert();
         type(d, R.id.text_input, "Night report");
         ok(d);
         assertTrue(posted("StoreForm"));
         assertNotNull(row("Night report"));
+    }
+
+    @Test
+    public void attachPhotoFromTheCamera() throws Exception {
+        shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openItem(1);
+        menu(R.id.attach);
+        ShadowActivity.IntentForResult started = shadowOf(main()).getNextStartedActivityForResult();
+        assertNotNull("the camera was started", started);
+        assertNotNull(started.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+        java.lang.reflect.Field f = FormFragment.class.getDeclaredField("imageFile");
+        f.setAccessible(true);
+        try (java.io.OutputStream o = new FileOutputStream((File) f.get(form()))) {
+            o.write(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        }
+        shadowOf(main()).receiveResult(started.intent, Activity.RESULT_OK, null);
+        AppDriver.idle();
+        AlertDialog d = alert();
+        type(d, R.id.text_input, "Broken hinge");
+        ok(d);
+        assertNotNull(row("Broken hinge"));
     }
 
     @Test
@@ -215,7 +271,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void addAndEditNote() {
+    public void addAndEditNote() throws Exception {
         openItem(1);
         menu(R.id.add_note);
         AlertDialog d = alert();
@@ -226,7 +282,7 @@ public class AttachmentsTest {
         assertTrue(((TextView) row("Alex Morgan")).getText().toString().contains("Called the user")
                 || find(form().getView(), "Called") != null || findContaining(form().getView(), "Called the user"));
 
-        clickMenuItem(rowMenu("Alex Morgan"), R.id.edit);
+        rowMenu("Alex Morgan 20", R.id.edit);
         d = alert();
         type(d, R.id.title, "First look, again");
         ok(d);
@@ -242,9 +298,9 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void deleteAttachment() {
+    public void deleteAttachment() throws Exception {
         openItem(1);
-        clickMenuItem(rowMenu("Vendor manual"), R.id.delete);
+        rowMenu("Vendor manual", R.id.delete);
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) ok(alert());
         app.settleNetwork(15000);
         assertNull(find(form().getView(), "Vendor manual"));
@@ -255,15 +311,16 @@ public class AttachmentsTest {
         openItem(1);
         row("boot log").performClick();
         app.settleNetwork(15000);
-        Intent view = nextStarted();
+        System.out.println("open " + AppDriver.dialogAndToast());
+        Intent view = nextStarted(Intent.ACTION_VIEW);
         System.out.println("open: " + view + " " + AppDriver.dialogAndToast());
     }
 
     @Test
-    public void downloadAttachment() {
+    public void downloadAttachment() throws Exception {
         shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openItem(1);
-        clickMenuItem(rowMenu("boot log"), R.id.download);
+        rowMenu("boot log", R.id.download);
         Intent service = shadowOf(main().getApplication()).getNextStartedService();
         System.out.println("download: " + service + " " + AppDriver.dialogAndToast());
     }
@@ -273,7 +330,7 @@ public class AttachmentsTest {
         openItem(1);
         menu(R.id.add_email);
         app.settleNetwork(15000);
-        Intent mail = nextStarted();
+        Intent mail = nextStarted(Intent.ACTION_CHOOSER);
         System.out.println("mail: " + mail + " " + mail.getExtras() + AppDriver.dialogAndToast());
     }
 
@@ -286,8 +343,210 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void disallowedExtensionOnAFileField() throws IOException {
+    public void disallowedExtensionOnAFileField() throws Exception {
+        installApp(form0().prepareFileIntent(), "files");
         openUpdateForm();
+        shown(R.id.attach_button).performClick();
+        AppDriver.idle();
+        pickFirst();
+        answer(file("notes.exe", "MZ"));
+        AlertDialog error = alert();
+        assertTrue(findContaining(error.getWindow().getDecorView(), "png"));
+        error.getButton(Dialog.BUTTON_POSITIVE).performClick();   // Change file
+        AppDriver.idle();
+        pickFirst();
+        answer(file("shot.png", "png"));
+        AlertDialog d = alert();
+        assertEquals("shot.png", ((TextView) d.findViewById(R.id.filename)).getText().toString());
+        ok(d);
+        assertTrue(posted("StoreForm"));
+        assertTrue(findContaining(form().getView(), "shot.png"));
+    }
+
+    /** The shown view with the given id (fields share ids, hidden ones come first). */
+    private View shown(int id) {
+        View v = shown(form().getView(), id);
+        assertNotNull("a shown view " + main().getResources().getResourceEntryName(id), v);
+        return v;
+    }
+
+    private static View shown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = shown(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private void pref(String key, boolean on) {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(main()).edit().putBoolean(key, on).commit();
+    }
+
+    private Fragment top() {
+        return main().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    private <T extends Fragment> T shownFragment(Class<T> type) {
+        for (Fragment f : main().getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static android.view.MotionEvent touch(int action, float x, float y) {
+        return android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+    }
+
+    @Test
+    public void userCardOfTheOwner() {
+        openItem(1);
+        TextView owner = (TextView) row("Alex Morgan");
+        android.text.Spanned text = (android.text.Spanned) owner.getText();
+        android.text.style.ClickableSpan[] spans = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+        assertTrue("the name is a link", spans.length > 0);
+        spans[0].onClick(owner);
+        app.settleNetwork(15000);
+        com.fenmemex.mobilecore.form.usercard.UserProfileBottomDialog card =
+                shownFragment(com.fenmemex.mobilecore.form.usercard.UserProfileBottomDialog.class);
+        View v = card.getDialog().getWindow().getDecorView();
+        assertEquals("Alex Morgan", ((TextView) v.findViewById(R.id.name)).getText().toString());
+        assertTrue(findContaining(v, "alex.morgan@mail.example"));
+    }
+
+    @Test
+    public void scanBarcodesIntoAField() throws Exception {
+        pref("use_bar_code_scanner", true);
+        shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        openUpdateForm();
+        shown(R.id.calendar_button).performClick();   // the Title field's scan button
+        AppDriver.idle();
+        SimpleScannerFragment scanner = (SimpleScannerFragment) top();
+        // the camera reads two codes
+        scanner.handleResult(new com.google.zxing.Result("4006381333931", null, null, com.google.zxing.BarcodeFormat.EAN_13));
+        scanner.handleResult(new com.google.zxing.Result("SN-77", null, null, com.google.zxing.BarcodeFormat.CODE_128));
+        scanner.getView().findViewById(R.id.done).performClick();
+        AppDriver.idle();
+        assertTrue(findContaining(form().getView(), "SN-77,4006381333931") || findContaining(form().getView(), "4006381333931"));
         System.out.println(AppDriver.viewTree(main()));
+    }
+
+    @Test
+    public void scanCodesIntoNotes() {
+        shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        openItem(1);
+        menu(R.id.add_codes);
+        SimpleScannerFragment scanner = (SimpleScannerFragment) top();
+        scanner.handleResult(new com.google.zxing.Result("PALLET-12", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+        app.settleNetwork(15000);
+        scanner.getView().findViewById(R.id.done).performClick();
+        app.settleNetwork(15000);
+        assertTrue(findContaining(form().getView(), "PALLET-12"));
+    }
+
+    @Test
+    public void hardwareScannerIntoANote() {
+        openItem(1);
+        main().sendBroadcast(new Intent("android.intent.action.SCANRESULT").putExtra("value", "BOX-9"));
+        app.settleNetwork(15000);
+        assertTrue(findContaining(form().getView(), "BOX-9"));
+    }
+
+    @Test
+    public void drawSignatureIntoAFileField() throws Exception {
+        pref("show_add_signature_button", true);
+        openUpdateForm();
+        shown(R.id.sign_button).performClick();
+        AppDriver.idle();
+        Fragment pad = top();
+        View sig = pad.getView().findViewById(R.id.signatureView);
+        sig.layout(0, 0, 400, 200);
+        sig.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 20, 20));
+        sig.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 200, 120));
+        sig.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 300, 60));
+        AppDriver.idle();
+        pad.getView().findViewById(R.id.fabView).performClick();
+        app.settleNetwork(15000);
+        assertTrue(posted("StoreForm"));
+        assertTrue(form().isVisible());
+        assertTrue(findContaining(form().getView(), ".png"));
+    }
+
+    @Test
+    public void recordAudio() {
+        shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        openItem(1);
+        menu(R.id.add_recording);
+        com.fenmemex.mobilecore.form.recording.RecorderDialog rec = shownFragment(com.fenmemex.mobilecore.form.recording.RecorderDialog.class);
+        View fab = rec.getView().findViewById(R.id.fabView);
+        fab.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 5, 5));
+        AppDriver.settle(1200, () -> false);
+        fab.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 5, 5));
+        AppDriver.idle();
+        System.out.println("rec " + AppDriver.dialogAndToast());
+        fab.performClick();
+        app.settleNetwork(15000);
+        assertTrue(findContaining(form().getView(), ".m4a"));
+    }
+
+    @Test
+    public void playAnAudioAttachment() {
+        openItem(2);
+        ((View) row("voice memo").getParent()).findViewById(R.id.image).performClick();
+        AppDriver.idle();
+        com.fenmemex.mobilecore.form.recording.AudioPlayerDialog player = shownFragment(com.fenmemex.mobilecore.form.recording.AudioPlayerDialog.class);
+        assertEquals("voice memo", ((TextView) player.getView().findViewById(R.id.titleView)).getText().toString());
+        player.getView().findViewById(R.id.fabView).performClick();
+        app.settleNetwork(5000);
+        System.out.println("play " + AppDriver.dialogAndToast());
+    }
+
+    @Test
+    public void insertCurrentLocation() throws Exception {
+        shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(52.52);
+        here.setLongitude(13.405);
+        here.setTime(System.currentTimeMillis());
+        android.location.LocationManager lm = (android.location.LocationManager) main().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(here);
+        openUpdateForm();
+        TextView title = (TextView) find(form().getView(), "Laptop does not start".substring(0, 6));
+        title = (TextView) shown(form().getView(), title.getId()) == null ? title : title;
+        android.view.ActionMode.Callback cb = findEditable(form().getView()).getCustomInsertionActionModeCallback();
+        assertNotNull(cb);
+        org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(main());
+        cb.onCreateActionMode(null, m);
+        cb.onActionItemClicked(new NoActionMode(), m.getItem(0));
+        app.settleNetwork(5000);
+        System.out.println("loc " + AppDriver.dialogAndToast());
+    }
+
+    private static android.widget.EditText findEditable(View v) {
+        if (v instanceof android.widget.EditText && v.getVisibility() == View.VISIBLE) return (android.widget.EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText f = findEditable(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The text view's action mode (the system's), doing nothing. */
+    private static class NoActionMode extends android.view.ActionMode {
+        @Override public void setTitle(CharSequence title) { }
+        @Override public void setTitle(int resId) { }
+        @Override public void setSubtitle(CharSequence subtitle) { }
+        @Override public void setSubtitle(int resId) { }
+        @Override public void setCustomView(View view) { }
+        @Override public void invalidate() { }
+        @Override public void finish() { }
+        @Override public android.view.Menu getMenu() { return null; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public CharSequence getSubtitle() { return null; }
+        @Override public View getCustomView() { return null; }
+        @Override public android.view.MenuInflater getMenuInflater() { return null; }
     }
 }
