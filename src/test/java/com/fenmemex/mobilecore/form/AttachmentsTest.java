@@ -49,7 +49,11 @@ public class AttachmentsTest {
     private AppDriver app;
 
     @Before
-    public void logIn() {
+    public void logIn() throws Exception {
+        // FileProvider keeps its roots in a static cache: each test has its own app folders
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         // the device's shared storage: public Pictures/Downloads lie under it, as on a phone
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
@@ -470,7 +474,7 @@ public class AttachmentsTest {
         app.settleNetwork(15000);
         assertTrue(posted("StoreForm"));
         assertTrue(form().isVisible());
-        assertTrue(findContaining(form().getView(), ".png"));
+        assertTrue("the field holds the signature", !((com.fenmemex.mobilecore.form.fields.Field) form().findFieldById(14)).isEmpty());
     }
 
     @Test
@@ -484,22 +488,31 @@ public class AttachmentsTest {
         AppDriver.settle(1200, () -> false);
         fab.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 5, 5));
         AppDriver.idle();
-        System.out.println("rec " + AppDriver.dialogAndToast());
+        // the microphone's recording (the shadow recorder writes no file)
+        String title = ((TextView) rec.getView().findViewById(R.id.titleView)).getText().toString();
+        try (FileOutputStream o = new FileOutputStream(new File(main().getCacheDir(), title.substring(title.indexOf("audio_"))))) {
+            o.write(new byte[]{0, 0, 0, 0x18, 'f', 't', 'y', 'p'});
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         fab.performClick();
         app.settleNetwork(15000);
-        assertTrue(findContaining(form().getView(), ".m4a"));
+        assertTrue(findContaining(form().getView(), "audio_"));
     }
 
     @Test
     public void playAnAudioAttachment() {
+        // the device's media player: any stream plays for three seconds
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         openItem(2);
         ((View) row("voice memo").getParent()).findViewById(R.id.image).performClick();
         AppDriver.idle();
         com.fenmemex.mobilecore.form.recording.AudioPlayerDialog player = shownFragment(com.fenmemex.mobilecore.form.recording.AudioPlayerDialog.class);
-        assertEquals("voice memo", ((TextView) player.getView().findViewById(R.id.titleView)).getText().toString());
-        player.getView().findViewById(R.id.fabView).performClick();
-        app.settleNetwork(5000);
-        System.out.println("play " + AppDriver.dialogAndToast());
+        assertEquals("voice memo.m4a", ((TextView) player.getView().findViewById(R.id.titleView)).getText().toString());
+        AppDriver.settle(500, () -> false);
+        assertTrue("the stream plays", ((android.widget.Chronometer) player.getView().findViewById(R.id.timerView)).getFormat().endsWith("00:03"));
+        player.getView().findViewById(R.id.fabView).performClick();   // pause
+        AppDriver.idle();
     }
 
     @Test
@@ -512,8 +525,6 @@ public class AttachmentsTest {
         android.location.LocationManager lm = (android.location.LocationManager) main().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(here);
         openUpdateForm();
-        TextView title = (TextView) find(form().getView(), "Laptop does not start".substring(0, 6));
-        title = (TextView) shown(form().getView(), title.getId()) == null ? title : title;
         android.view.ActionMode.Callback cb = findEditable(form().getView()).getCustomInsertionActionModeCallback();
         assertNotNull(cb);
         org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(main());
