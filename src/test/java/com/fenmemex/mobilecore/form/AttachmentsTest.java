@@ -506,6 +506,27 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void cancelledRecordingUploadsNothing() {
+        shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        openItem(1);
+        menu(R.id.add_recording);
+        com.fenmemex.mobilecore.form.recording.RecorderDialog rec = shownFragment(com.fenmemex.mobilecore.form.recording.RecorderDialog.class);
+        View fab = rec.getView().findViewById(R.id.fabView);
+        fab.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 5, 5));
+        AppDriver.settle(500, () -> false);
+        fab.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 5, 5));
+        AppDriver.idle();
+        String title = ((TextView) rec.getView().findViewById(R.id.titleView)).getText().toString();
+        File recorded = new File(main().getCacheDir(), title.substring(title.indexOf("audio_")));
+        rec.getView().findViewById(R.id.cancelView).performClick();
+        app.settleNetwork(3000);
+        assertEquals("the recorder is ready again", main().getString(R.string.press_and_hold_the_button_to_record),
+                ((TextView) rec.getView().findViewById(R.id.timerView)).getText().toString());
+        assertTrue("the recording is discarded", !recorded.exists());
+        assertTrue("nothing is posted", server.requests().stream().noneMatch(r -> r.contains("StoreForm")));
+    }
+
+    @Test
     public void playAnAudioAttachment() {
         // the device's media player: any stream plays for three seconds
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
