@@ -214,9 +214,12 @@ public class TessBaseAPI {
                 command.add("-c");
                 command.add(v.getKey() + "=" + v.getValue());
             }
-            command.add("txt");
-            command.add("hocr");
-            command.add("tsv");
+            // the outputs as variables: the named configs (txt, hocr, tsv) live beside the
+            // system's trained data, not in the app's tessdata folder
+            for (String output : new String[]{"txt", "hocr", "tsv"}) {
+                command.add("-c");
+                command.add("tessedit_create_" + output + "=1");
+            }
             Process p = new ProcessBuilder(command).redirectErrorStream(true)
                     .redirectOutput(new File(dir, "log.txt")).start();
             running = p;
