@@ -56,7 +56,7 @@ abstract class BaseOCRFragment : Fragment() {
         // Blocks are observed only after the preview reports its overlay ready, so drawBlocks is
         // never called before the overlay exists.
         requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.onOverlayReady = {
-            observe(viewModel.data, ::onBlocksUpdated)
+            observe(this, viewModel.data, ::onBlocksUpdated)
         }
 
         requireView().findViewById<CameraPreview>(R.id.cameraPreview)?.onDrawRectangle = {
@@ -68,8 +68,8 @@ abstract class BaseOCRFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProvider(this, defaultViewModelProviderFactory).get(TextScannerViewModel::class.java)
-        observe(viewModel.state, ::onStateChanged)
-        observe(viewModel.getFlashInfo(), ::onFlashInfoChanged)
+        observe(this, viewModel.state, ::onStateChanged)
+        observe(this, viewModel.getFlashInfo(), ::onFlashInfoChanged)
     }
 
     abstract fun initDefaultTemplate()
@@ -236,7 +236,7 @@ abstract class BaseOCRFragment : Fragment() {
 
             // The recogniser becomes the frame processor, and the template and language check run
             // only once a recogniser value arrives.
-            observe(viewModel.getTextRecogniser()) { it ->
+            observe(this, viewModel.getTextRecogniser()) { it ->
                 cameraSource?.setFrameProcessor(it)
 
                 initDefaultTemplate()
