@@ -264,7 +264,7 @@ public abstract class FormFragment extends Fragment {
                 // An empty "url" argument means the URL is built here. Submit forms get a submit
                 // URL, and everything else gets a transition URL from the record and transition
                 // ids.
-                if (jsonFormParser.isSubmit()) {
+                if (getJsonFormParser().isSubmit()) {
                     url = UrlConstructor.getSubmitFormUrl(projectId, tableId);
                 } else {
                     url = UrlConstructor.getTransitionFormUrl(projectId, tableId, recordId, transId);
@@ -554,7 +554,6 @@ public abstract class FormFragment extends Fragment {
             // Chat is never shown on submit forms.
             shouldShowChatOption &= !getJsonFormParser().isSubmit();
             menu_item.setVisible(shouldShowChatOption);
-            Attachment.setCanEmail(shouldShowChatOption && !isOffline());
         }
     }
 
@@ -1143,7 +1142,7 @@ public abstract class FormFragment extends Fragment {
     }
 
     public void scanText() {
-        ArrayList<FormItem> fieldsForTextScanner = FormUtilsKt.findFieldsForTextScanner(container);
+        List<Inputable> fieldsForTextScanner = FormUtilsKt.findFieldsForTextScanner(container);
         Fragment textScannerFragment = MultiTextScannerFragment.newInstance(fieldsForTextScanner, getFormTitle(), getProjectId(), getTransId());
         openScanner(textScannerFragment);
     }
@@ -1343,9 +1342,9 @@ public abstract class FormFragment extends Fragment {
         new AttachAT(note) {
             @Override
             protected void onSuccess(AttachmentManager.AttachmentInfo attachmentInfo) {
-                // When the saved note's id_2 is zero or below, the inline note field stops being
+                // When the saved note's id is zero or below, the inline note field stops being
                 // required.
-                if (attachmentInfo.attachment.id_2 <= 0) {
+                if (attachmentInfo.attachment.id <= 0) {
                     Field newNote = (Field) findFormItem(INLINE_NOTE_NAME);
                     if (newNote != null) newNote.setRequired(false);
                 }
@@ -1489,6 +1488,7 @@ public abstract class FormFragment extends Fragment {
             popForm();
         } else if (showBreakLockOnResume != null) {
             BreakLockDialog.show(showBreakLockOnResume, getFragmentManager());
+            showBreakLockOnResume = null;
         } else {
             resetContainer();
         }

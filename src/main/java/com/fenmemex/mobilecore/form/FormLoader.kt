@@ -37,6 +37,7 @@ open class FormLoader {
         }
     }
 
+    @Throws(JsonAnswerException::class)
     open fun parseForm(
         jsonString: String,
         parser: JsonFormParser?
@@ -55,7 +56,7 @@ open class FormLoader {
             if (jrnField == null) {
                 continue
             } else if (jrnField is JournalField) {
-                jrnField.notes = jrnNotes
+                jrnField.setNotes(jrnNotes)
             } else {
                 Container.addItemAfter(formItems, jrnNotes, jrnField.name)
             }

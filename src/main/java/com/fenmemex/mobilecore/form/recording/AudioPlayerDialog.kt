@@ -64,11 +64,12 @@ class AudioPlayerDialog : BottomSheetDialogFragment() {
         }
     }
 
-    private fun updateUI(state: PlayerState) {
+    private fun updateUI(state: PlayerState?) {
         // States other than PlayBack and Pause leave the UI unchanged.
         when(state) {
             is PlayBack -> playing(state.currentTime().toLong(), state.duration)
             is Pause -> paused(state.currentTime, state.duration)
+            null -> {}
         }
     }
 
