@@ -662,6 +662,7 @@ public class NetInteract {
             LoginResult result = requestSSOTokenLogin();
             if (result.isSuccess()) {
                 ssoToken = result.getToken();
+                tokenExpired = false;
                 String version = result.getVersion();
                 if (TextUtils.isEmpty(version)) {
                     version = preferences.getString("server_version", "");
