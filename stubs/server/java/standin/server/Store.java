@@ -262,6 +262,11 @@ public final class Store {
         return it != null && (tableId <= 0 || it.optInt("tableId") == tableId) ? it : null;
     }
 
+    /** Deletes an item, as a user deleting it on the server does (offline sync then finds it gone). */
+    public synchronized boolean deleteItem(int recordId) {
+        return items.remove(recordId) != null;
+    }
+
     static Object value(JSONObject item, String dbname) {
         JSONObject values = item.optJSONObject("values");
         return values == null ? null : values.opt(dbname);
