@@ -208,7 +208,7 @@ public class OfflineJobsTest {
             if ("Update".contentEquals(popup.getMenu().getItem(i).getTitle())) update = popup.getMenu().getItem(i);
         }
         assertNotNull("Update is offered", update);
-        popup.getMenu().performIdentifierAction(update.getItemId(), 0);
+        ((androidx.appcompat.view.menu.MenuItemImpl) update).invoke();
         app.settleNetwork(15000);
         assertTrue(form() instanceof TransitionFormFragment);
         network(false);
