@@ -312,11 +312,24 @@ public class OfflineJobsTest {
         assertTrue("a sent check-in leaves the queue", queue().isEmpty());
     }
 
+    /** Queued offline, the send job waits for the network; when it runs, the server rejects the check-in. */
     @Test
     public void queuedCheckInRejectedByServerStaysWithItsError() {
         queueUpdateOfItem1();
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) main().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue("the send job waits for the network", scheduler.getAllPendingJobs().stream().anyMatch(j ->
+                j.getService().getClassName().equals(OfflineJobService.class.getName())
+                        && j.getNetworkType() == android.app.job.JobInfo.NETWORK_TYPE_ANY));
         assertTrue(server.store().deleteItem(1));
-        sendQueue();
+
+        network(true);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildService(OfflineJobService.class).create().get().onStartJob(null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("the job starts the send service", started);
+        Robolectric.buildService(DelayedSubmitService.class, started).create().get().onHandleIntent(started);
+        app.settleNetwork(3000);
+
         List<PendingForm> left = queue();
         assertEquals(1, left.size());
         assertEquals(PendingForm.SyncState.ERROR, left.get(0).syncState);
