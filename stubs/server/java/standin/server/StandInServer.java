@@ -106,6 +106,8 @@ public final class StandInServer {
     }
 
     /** The host to type into the app's login screen. */
+    private static final File ENG_TRAINEDDATA = new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata");
+
     public String url() {
         return "http://127.0.0.1:" + port();
     }
@@ -142,6 +144,13 @@ public final class StandInServer {
     private void register() {
         routes.put("/commonsvc/workcenter/property/bytype/brandingheader", home::branding);
         routes.put("/commonsvc/workcenter/userpreferences/locale", this::locale);
+        // OCR languages (the app's "ocr_languages_url" setting points here): a file list in the form the app reads,
+        // and Debian's English trained data where tesseract-ocr-eng is installed
+        routes.put("/ocr/languages", r -> json(new org.json.JSONArray().put(obj("type", "file", "name", "eng.traineddata",
+                "size", ENG_TRAINEDDATA.length(), "download_url", url() + "/ocr/eng.traineddata"))));
+        routes.put("/ocr/eng.traineddata", r -> ENG_TRAINEDDATA.isFile()
+                ? new Http.Answer(200, "application/octet-stream", java.nio.file.Files.readAllBytes(ENG_TRAINEDDATA.toPath()))
+                : json(404, errors("notfound", "No trained data here", "")));
         routes.put("/jsonapi/getversion", r -> json(obj("version", "Version " + store.server.optString("version"))));
         routes.put("/commonsvc/workcenter/menuitem/top", home::topApps);
         routes.put("/commonsvc/workcenter/appinfo", home::appInfo);

@@ -366,4 +366,32 @@ public class OfflineJobsTest {
         assertTrue(ContentResolver.getPeriodicSyncs(account, authority).isEmpty());
         assertFalse(ContentResolver.getSyncAutomatically(account, authority));
     }
+
+    /** OCR languages from the settings: the list comes from the languages address the setting names (the stand-in). */
+    @Test
+    public void ocrLanguagesListedFromSettings() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(main()).edit()
+                .putString("ocr_languages_url", server.url() + "/ocr/languages").commit();
+        drawer("Settings");
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) content();
+        settings.findPreference("text_scanner_languages").performClick();
+        app.settleNetwork(5000);
+        Fragment languages = main().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(String.valueOf(languages), languages instanceof com.fenmemex.mobilecore.ocr.LanguagesFragment);
+        androidx.recyclerview.widget.RecyclerView list = find(languages.getView(), androidx.recyclerview.widget.RecyclerView.class);
+        AppDriver.settle(5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("/ocr/languages")));
+        assertNotNull("English is offered\n" + AppDriver.viewTree(main()), find(main().getWindow().getDecorView(), "eng"));
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
 }
