@@ -240,6 +240,9 @@ public final class StandInServer {
             }
         } else if (isImage(path)) {
             return image(path);
+        } else if (path.startsWith("/ocr/")) {
+            // OCR languages are public files (the app asks for them without credentials)
+            return routes.get(path).handle(r);
         }
 
         Http.Answer denied = authenticate(r, ex);

@@ -381,7 +381,7 @@ public class OfflineJobsTest {
         androidx.recyclerview.widget.RecyclerView list = find(languages.getView(), androidx.recyclerview.widget.RecyclerView.class);
         AppDriver.settle(5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("/ocr/languages")));
-        assertNotNull("English is offered\n" + AppDriver.viewTree(main()), find(main().getWindow().getDecorView(), "eng"));
+        assertNotNull("English is offered\n" + AppDriver.viewTree(main()), find(main().getWindow().getDecorView(), "English"));
     }
 
     static <T extends View> T find(View v, Class<T> type) {
