@@ -1,0 +1,201 @@
+package com.fenmemex.sbmmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenmemex.mobilecore.LoginActivity;
+import com.fenmemex.mobilecore.MainActivity;
+import com.fenmemex.mobilecore.R;
+import com.fenmemex.mobilecore.client.NetInteract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/**
+ * Drives the app the way a user does, under Robolectric, against the stand-in server in the same
+ * JVM: the launcher activity, the login screen it opens, typing and tapping, waiting for the
+ * network work to finish, and reading back the screen reached. Used by the start launcher and by
+ * the tests; not a test itself.
+ */
+public class AppDriver {
+
+    public final StandInServer server;
+    public ActivityController<MainActivity> main;
+    public ActivityController<LoginActivity> login;
+    private ShadowActivity.IntentForResult loginRequest;
+
+    public AppDriver(StandInServer server) {
+        this.server = server;
+        // a fresh client per run: the client is a process-wide singleton that keeps the host and token
+        NetInteract.setInstance(null);
+    }
+
+    /** Starts the launcher activity; with no saved session it asks for LoginActivity. */
+    public MainActivity startMain() {
+        main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        settle(2000, () -> shadowOf(main.get()).peekNextStartedActivityForResult() != null);
+        return main.get();
+    }
+
+    private static Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        return intent;
+    }
+
+    /** Opens the LoginActivity that MainActivity asked for (startActivityForResult), as its caller. */
+    public LoginActivity followToLogin() {
+        loginRequest = shadowOf(main.get()).getNextStartedActivityForResult();
+        if (loginRequest == null) throw new IllegalStateException("MainActivity did not ask for the login screen");
+        login = Robolectric.buildActivity(LoginActivity.class, loginRequest.intent);
+        shadowOf(login.get()).setCallingActivity(new ComponentName(main.get(), MainActivity.class));
+        login.setup();
+        idle();
+        return login.get();
+    }
+
+    /** Types host, user and password and taps Login; waits until the login screen closes or gives up. */
+    public boolean logIn(String host, String user, String password, long timeoutMs) {
+        LoginActivity activity = login.get();
+        ((TextView) activity.findViewById(R.id.host)).setText(host);
+        ((TextView) activity.findViewById(R.id.username)).setText(user);
+        ((TextView) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+        settle(timeoutMs, activity::isFinishing);
+        if (!activity.isFinishing()) return false;
+        // hand the login result back to MainActivity, as the system does for startActivityForResult
+        ShadowActivity shadow = shadowOf(activity);
+        shadowOf(main.get()).receiveResult(loginRequest.intent, shadow.getResultCode(), shadow.getResultIntent());
+        settleNetwork(15000);
+        return true;
+    }
+
+    /** Opens a link (sbmmobile://..., or a server URL) in MainActivity, the way a shared link arrives. */
+    public void openLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+        main.newIntent(intent);
+        settleNetwork(15000);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up (background work runs meanwhile). */
+    public static void settle(long timeoutMs, BooleanSupplier until) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (until.getAsBoolean() || System.currentTimeMillis() > end) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Runs the main looper until the server has seen no request for a while (or the time is up). */
+    public void settleNetwork(long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        int seen = -1;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            idle();
+            int now = server.requests().size();
+            if (now != seen) {
+                seen = now;
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible views of an activity as indented text: type, id and text. */
+    public static String viewTree(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(activity.getClass().getSimpleName());
+        if (activity.getTitle() != null) sb.append(" \"").append(activity.getTitle()).append('"');
+        sb.append('\n');
+        appendTree(sb, activity.getWindow().getDecorView(), 1);
+        return sb.toString();
+    }
+
+    /** The open dialog (view tree) and the latest toast, if any. */
+    public static String dialogAndToast() {
+        StringBuilder sb = new StringBuilder();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            sb.append("Dialog\n");
+            appendTree(sb, dialog.getWindow().getDecorView(), 1);
+        }
+        CharSequence toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null) sb.append("Toast \"").append(toast).append("\"\n");
+        return sb.toString();
+    }
+
+    private static void appendTree(StringBuilder sb, View view, int depth) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        for (int i = 0; i < depth; i++) sb.append("  ");
+        sb.append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (Resources.NotFoundException e) {
+                sb.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            CharSequence hint = ((TextView) view).getHint();
+            if ((text == null || text.length() == 0) && hint != null) sb.append(" (hint \"").append(hint).append("\")");
+        } else if (view.getContentDescription() != null) {
+            sb.append(" [").append(view.getContentDescription()).append(']');
+        }
+        sb.append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) appendTree(sb, group.getChildAt(i), depth + 1);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file (real pixels only with native graphics). */
+    public static void png(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int w = Math.max(1, root.getWidth());
+        int h = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
