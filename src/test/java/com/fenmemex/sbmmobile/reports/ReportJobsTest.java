@@ -166,4 +166,13 @@ public class ReportJobsTest {
         s.tap("My Dashboard [Service Desk]");
         assertTrue(s.content() instanceof LinkedDashboardFragment);
     }
+
+    @Test
+    public void reportErrorBodyShowsTheEmptyViewNotRows() {
+        s.app.openLink(s.server.url() + "/tmtrack/tmtrack.dll?shell=swc&ReportPage&template=reports/jsonlist&ReportId=999");
+        assertTrue(String.valueOf(s.content()), s.content() instanceof SimpleListReportFragment);
+        String screen = s.screen() + com.fenmemex.sbmmobile.AppDriver.dialogAndToast();
+        assertTrue(screen, screen.contains("#empty") || screen.contains("Dialog"));
+        assertTrue(screen, !screen.contains("IS-1"));
+    }
 }
