@@ -81,6 +81,22 @@ final class FormsApi {
         return json(obj("request", request, "result", result));
     }
 
+    /** A report's runtime parameters form: the table's fields named in the report's "runtime" list, editable. */
+    JSONObject runtimeForm(JSONObject report) {
+        JSONObject table = store.table(report.optInt("tableId"));
+        JSONObject project = null;
+        for (JSONObject pr : store.projects.values()) if (project == null && pr.optInt("tableId") == table.optInt("id")) project = pr;
+        JSONArray metadata = new JSONArray();
+        for (JSONObject m : list(metadata(table, null, Mode.SUBMIT))) {
+            if (!contains(report.optJSONArray("runtime"), m.optString("dbname"))) continue;
+            put(m, "readonly", false);
+            metadata.put(m);
+        }
+        JSONObject request = request(project, table, -1, 0);
+        put(request, "title", report.optString("title"));
+        return obj("request", request, "result", obj("metadata", metadata, "item", new JSONObject(), "formdata", new JSONArray()));
+    }
+
     /** JSONPage&Command=checkoutsubmit: the submit form of a project. */
     Http.Answer checkoutSubmit(Http.Req r) {
         JSONObject table = table(r);

@@ -74,6 +74,12 @@ final class ReportsApi {
             return json(obj("request", obj("title", ""), "errors",
                     obj("code", "reportnotfound", "msg", "Report not found", "cause", "")));
         }
+        if (report.has("runtime") && !r.has("HasRuntimeParams")) {
+            // a report that asks for values at run time: the page that sends the browser to its parameters form
+            return Http.html("<html><head><script type=\"text/javascript\">\nvar nReportId = " + report.optInt("id") + ";\n"
+                    + "var paramsUrl = \"tmtrack.dll?JSONPage&Command=getreportruntimeparameters&reportid=" + report.optInt("id")
+                    + "\";\n</script></head><body></body></html>");
+        }
         if (template.contains("jqueryjsonreport")) return calendarEvents(report, null, r);
         if (template.contains("calendar")) return calendarPage(report, null, r);
         if (template.contains("richgraphical") || template.contains("rptexec")) return graphPage(report);
@@ -478,8 +484,13 @@ final class ReportsApi {
         return json(obj("results", arr(obj("rows", rows))));
     }
 
-    /** JSONPage&Command=getreportruntimeparameters: no report here asks for runtime parameters. */
+    /** Builds the runtime parameters form; set by the server. */
+    FormsApi forms;
+
+    /** JSONPage&Command=getreportruntimeparameters: the form of a report with a "runtime" field list, else an error. */
     Http.Answer runtimeParameters(Http.Req r) {
+        JSONObject report = store.reports.get(r.i("reportid", 0));
+        if (report != null && report.has("runtime") && forms != null) return json(forms.runtimeForm(report));
         return json(obj("request", obj("reportId", r.i("reportid", 0)),
                 "errors", obj("code", "noruntimeparameters", "msg", "The report has no runtime parameters", "cause", "")));
     }

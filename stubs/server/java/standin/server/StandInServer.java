@@ -74,6 +74,7 @@ public final class StandInServer {
         this.home = new HomeApi(store);
         this.reportsApi = new ReportsApi(store);
         this.forms = new FormsApi(store);
+        this.reportsApi.forms = forms;
         this.misc = new MiscApi(store);
         register();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -175,4 +175,17 @@ public class ReportJobsTest {
         assertTrue(screen, screen.contains("#empty") || screen.contains("Dialog"));
         assertTrue(screen, !screen.contains("IS-1"));
     }
+
+    @Test
+    public void reportWithRuntimeParametersShowsTheirFormAndReloadsWithThem() {
+        s.app.openLink(s.server.url() + "/tmtrack/tmtrack.dll?shell=swc&ReportPage&template=reports/jsonlist&ReportId=8");
+        assertTrue(String.valueOf(s.content()), s.content() instanceof com.fenmemex.mobilecore.homescreen.qar.QueryAtRuntimeFragment);
+        assertTrue(any(s.server.requests(), "getreportruntimeparameters&reportid=8"));
+        int mark = s.mark();
+        s.content().requireView().findViewById(R.id.fab_button).performClick();
+        s.app.settleNetwork(15000);
+        assertTrue(String.valueOf(s.content()), s.content() instanceof SimpleListReportFragment);
+        assertTrue(s.requestsSince(mark).toString(), any(s.requestsSince(mark), "ReportId=8") && any(s.requestsSince(mark), "HasRuntimeParams=1"));
+        assertTrue(s.screen(), s.screen().contains("IS-1"));
+    }
 }
