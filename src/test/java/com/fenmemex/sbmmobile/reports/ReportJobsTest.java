@@ -188,4 +188,22 @@ public class ReportJobsTest {
         assertTrue(s.requestsSince(mark).toString(), any(s.requestsSince(mark), "ReportId=8") && any(s.requestsSince(mark), "HasRuntimeParams=1"));
         assertTrue(s.screen(), s.screen().contains("IS-1"));
     }
+
+    @Test
+    public void listingReportSortDialogReloadsInTheChosenOrder() {
+        s.open(R.string.reports);
+        s.tap("All Issues");
+        Fragment list = s.content();
+        list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.sort));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        com.fenmemex.sbmmobile.AppDriver.idle();
+        android.widget.ListView columns = dialog.getListView();
+        columns.performItemClick(columns.getChildAt(0), 0, 0);
+        int mark = s.mark();
+        dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        s.app.settleNetwork(15000);
+        assertTrue(s.requestsSince(mark).toString(), any(s.requestsSince(mark), "SortColumn1="));
+        assertTrue(s.screen(), s.screen().contains("IS-1: Laptop does not start"));
+    }
 }
