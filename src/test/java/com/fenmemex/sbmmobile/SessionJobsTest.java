@@ -1,0 +1,138 @@
+package com.fenmemex.sbmmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenmemex.mobilecore.LoginActivity;
+import com.fenmemex.mobilecore.MainActivity;
+import com.fenmemex.mobilecore.R;
+import com.fenmemex.mobilecore.client.NetInteract;
+import com.fenmemex.mobilecore.form.StateFormFragment;
+import com.fenmemex.mobilecore.recenthosts.RecentHosts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
+
+/** The session jobs after start (issue 3, 10): refused logins, recent hosts, expiry, log out, links. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+
+    private StandInServer server;
+    private AppDriver app;
+
+    @Before
+    public void start() {
+        server = StandInServer.start(0);
+        app = new AppDriver(server);
+        app.startMain();
+        app.followToLogin();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private long tokenRequests() {
+        return server.requests().stream().filter(r -> r.contains("getssotoken")).count();
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldKeepTheLoginScreen() {
+        LoginActivity login = app.login.get();
+        assertFalse("empty password", app.logIn(server.url(), "user1", "", 500));
+        TextView password = login.findViewById(R.id.password);
+        assertEquals(login.getString(R.string.empty_password), errorOf(password));
+        assertEquals("nothing is sent for an empty field", 0, tokenRequests());
+
+        assertFalse("wrong password", app.logIn(server.url(), "user1", "wrong", 15000));
+        assertTrue(tokenRequests() > 0);
+        assertFalse(NetInteract.getInstance().isLogedIn());
+        assertFalse(login.isFinishing());
+    }
+
+    private static String errorOf(TextView field) {
+        if (field.getError() != null) return field.getError().toString();
+        for (android.view.ViewParent p = field.getParent(); p != null; p = p.getParent()) {
+            if (p instanceof com.google.android.material.textfield.TextInputLayout) {
+                CharSequence e = ((com.google.android.material.textfield.TextInputLayout) p).getError();
+                return e == null ? null : e.toString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void expiredSessionLogsInAgainAndRetries() {
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        assertTrue("the host is offered again", new RecentHosts().filter().contains(NetInteract.getInstance().getHost()));
+        long before = tokenRequests();
+
+        server.expireSessions();
+        String answer = NetInteract.getInstance().requestText(
+                server.url() + "/tmtrack/tmtrack.dll?JSONPage&command=getcurrentuserinfo", null, (String) null,
+                NetInteract.AuthType.SSO);
+
+        assertNotNull(answer);
+        assertTrue(answer, answer.contains("currentUserInfo"));
+        assertEquals("one silent re-login", before + 1, tokenRequests());
+    }
+
+    @Test
+    public void logOutFromTheDrawerOpensTheLoginScreen() {
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        MainActivity main = app.main.get();
+        ListView list = main.findViewById(R.id.drawer_list);
+        ListAdapter adapter = list.getAdapter();
+        int logout = -1;
+        for (int i = 0; i < adapter.getCount() && logout < 0; i++) {
+            android.view.View row = adapter.getView(i, null, list);
+            if (textsOf(row).contains(main.getString(R.string.logout))) logout = i;
+        }
+        assertTrue("the drawer has a log-out entry", logout >= 0);
+
+        list.performItemClick(adapter.getView(logout, null, list), logout, adapter.getItemId(logout));
+        AppDriver.idle();
+
+        assertFalse(NetInteract.getInstance().isLogedIn());
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("logout", false));
+    }
+
+    private static java.util.List<String> textsOf(android.view.View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof TextView) texts.add(String.valueOf(((TextView) view).getText()));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(textsOf(group.getChildAt(i)));
+        }
+        return texts;
+    }
+
+    @Test
+    public void serverLinkAfterLoginOpensTheItem() {
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&RecordId=1&Template=view&TableId=1000");
+        Fragment shown = app.main.get().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertTrue(String.valueOf(shown), shown instanceof StateFormFragment);
+        assertNull("no login asked again", shadowOf(app.main.get()).getNextStartedActivityForResult());
+    }
+}
