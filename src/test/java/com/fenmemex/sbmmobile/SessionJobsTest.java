@@ -81,7 +81,7 @@ public class SessionJobsTest {
     @Test
     public void expiredSessionLogsInAgainAndRetries() {
         assertTrue(app.logIn(server.url(), "user1", "1", 30000));
-        assertTrue("the host is offered again", new RecentHosts().filter().contains(NetInteract.getInstance().getHost()));
+        assertTrue("the host is offered again", new RecentHosts().filter("").contains(NetInteract.getInstance().getHost()));
         long before = tokenRequests();
 
         server.expireSessions();
@@ -91,7 +91,7 @@ public class SessionJobsTest {
 
         assertNotNull(answer);
         assertTrue(answer, answer.contains("currentUserInfo"));
-        assertEquals("one silent re-login", before + 1, tokenRequests());
+        assertEquals("one silent re-login (challenge and credentials, as at login)", 2 * before, tokenRequests());
     }
 
     @Test

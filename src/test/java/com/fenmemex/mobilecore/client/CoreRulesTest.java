@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fenmemex.mobilecore.client.NetInteract.AuthType;
 import com.fenmemex.mobilecore.recenthosts.RecentHosts;
@@ -85,7 +85,7 @@ public class CoreRulesTest {
 
     @Test
     public void recentHostsAreKeptFilteredAndRemoved() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = context.getSharedPreferences("hosts-test", Context.MODE_PRIVATE);
         RecentHosts hosts = new RecentHosts(prefs);
         hosts.add("https://Alpha.example.com");
@@ -93,9 +93,9 @@ public class CoreRulesTest {
         hosts.add("https://beta.example.com");
 
         RecentHosts again = new RecentHosts(prefs);
-        assertEquals(2, again.filter().size());
+        assertEquals(2, again.filter("").size());
         assertEquals(Collections.singletonList("https://Alpha.example.com"), again.filter("alpha"));
         again.remove("https://beta.example.com");
-        assertEquals(Collections.singletonList("https://Alpha.example.com"), new RecentHosts(prefs).filter());
+        assertEquals(Collections.singletonList("https://Alpha.example.com"), new RecentHosts(prefs).filter(""));
     }
 }
