@@ -95,7 +95,7 @@ public class MainActivity extends CyaneaAppCompatActivity implements NavigationD
                     scheme = NetInteract.getInstance().getCurrentScheme();
                 }
 
-                intent.putExtra("host", scheme + uri.getHost());
+                intent.putExtra("host", scheme + uri.getHost() + (uri.getPort() != -1 ? ":" + uri.getPort() : ""));
                 // The original intent travels through login so the deep link can be opened from
                 // the result data in onActivityResult.
                 intent.putExtra(ORIGINAL_INTENT, getIntent());
