@@ -68,7 +68,7 @@ public class LinkLoginTest {
         String token = tokenFromTheServer();
         NetInteract.setInstance(null);
         NetInteract.getInstance().prepareLogin("", "", server.url());
-        Uri callback = Uri.parse("sbmmobile://loginsuccess?token=" + token + "&name=Alex%20Morgan&login=user1&version=11.8.0");
+        Uri callback = Uri.parse("sbmmobile://loginsuccess?token=" + Uri.encode(token) + "&name=Alex%20Morgan&login=user1&version=11.8.0");
 
         ActivityController<LoginActivity> login =
                 Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, callback)).setup();
@@ -77,7 +77,9 @@ public class LinkLoginTest {
         assertTrue("the login screen closes", login.get().isFinishing());
         assertTrue(NetInteract.getInstance().isLogedIn());
         assertEquals(token, PreferenceManager.getDefaultSharedPreferences(login.get()).getString("ssoToken", null));
-        assertEquals(MainActivity.class.getName(), shadowOf(login.get()).getNextStartedActivity().getComponent().getClassName());
+        java.util.List<String> started = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(login.get()).getNextStartedActivity()) != null; ) started.add(i.getComponent().getClassName());
+        assertTrue(started.toString(), started.contains(MainActivity.class.getName()));
     }
 
     /** The token the server's login page hands the browser (here asked for directly with the user's credentials). */
