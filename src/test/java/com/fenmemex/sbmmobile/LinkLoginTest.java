@@ -77,9 +77,13 @@ public class LinkLoginTest {
         assertTrue("the login screen closes", login.get().isFinishing());
         assertTrue(NetInteract.getInstance().isLogedIn());
         assertEquals(token, PreferenceManager.getDefaultSharedPreferences(login.get()).getString("ssoToken", null));
-        java.util.List<String> started = new java.util.ArrayList<>();
-        for (Intent i; (i = shadowOf(login.get()).getNextStartedActivity()) != null; ) started.add(i.getComponent().getClassName());
-        assertTrue(started.toString(), started.contains(MainActivity.class.getName()));
+        assertTrue("browser login is remembered", LoginActivity.isBrowserMode(login.get()));
+        // the login screen restarts itself without history; logged in now, it opens the main screen
+        Intent restart = shadowOf(login.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, restart).setup().get();
+        AppDriver.idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The token the server's login page hands the browser (here asked for directly with the user's credentials). */
