@@ -160,7 +160,7 @@ final class FormsApi {
                 "item", itemJson(table, project, item, transition, mode, user),
                 "formdata", formdata(table, transition, mode),
                 "actions", actions(),
-                "formlogic", new JSONArray());
+                "formlogic", transition != null && transition.has("formlogic") ? transition.optJSONArray("formlogic") : new JSONArray());
         if (item != null) {
             put(result, "timeline", timeline(item, user));
             if (mode == Mode.VIEW) {
@@ -389,6 +389,10 @@ final class FormsApi {
                 return errors("lockedbyuser", store.userName(lock.optInt("user")), "");
             }
         }
+        if (!isNew && "delete".equals(transition.optString("type"))) {
+            store.items.remove(item.optInt("id"));
+            return obj("projectid", item.optInt("projectId"), "tableid", item.optInt("tableId"), "recordid", item.optInt("id"));
+        }
         // the new values, checked against the fields the transition may change
         JSONObject values = Store.copy(item.optJSONObject("values"));
         JSONArray editable = transition.optJSONArray("fields");
@@ -444,7 +448,20 @@ final class FormsApi {
         item.remove("lock");
         store.touch(item);
         store.notifyOwner(item, userId, isNew ? "Submitted" : transition.optString("name"));
-        return obj("projectid", item.optInt("projectId"), "tableid", item.optInt("tableId"), "recordid", item.optInt("id"));
+        JSONObject result = obj("projectid", item.optInt("projectId"), "tableid", item.optInt("tableId"), "recordid", item.optInt("id"));
+        // a chained transition ("next" in the data): its form comes with the answer, the item locked for it
+        JSONObject next = Store.transition(table, transition.optInt("next"));
+        if (next != null && available(next, item)) {
+            put(item, "lock", obj("user", userId, "lockId", store.newLockId(), "since", now));
+            // the next form's metadata, item, formdata... sit beside the next* keys
+            JSONObject form = form(table, store.projects.get(item.optInt("projectId")), item, next, Mode.TRANSITION, user).optJSONObject("result");
+            put(form, "nextTransName", next.optString("name"));
+            put(form, "nextTransId", next.optInt("id"));
+            put(form, "nextTransIsQuick", next.optBoolean("isQuick"));
+            put(form, "nextTransType", next.optString("type", "regular"));
+            put(result, "nextTransition", form);
+        }
+        return result;
     }
 
     /** A value as the app sends it (ids, [ids], epoch-second text, text with \r) to the stored form. */

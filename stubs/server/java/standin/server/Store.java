@@ -34,7 +34,7 @@ public final class Store {
     final Map<Integer, JSONObject> users = new LinkedHashMap<>();
     final Map<Integer, JSONObject> projects = new LinkedHashMap<>();
     final Map<Integer, JSONObject> tables = new LinkedHashMap<>();
-    final Map<Integer, JSONObject> items = new LinkedHashMap<>();
+    public final Map<Integer, JSONObject> items = new LinkedHashMap<>();
     final Map<Integer, JSONObject> reports = new LinkedHashMap<>();
     final JSONObject apps;
     final int dashboardsGroupId;

@@ -1,0 +1,458 @@
+package com.fenmemex.mobilecore.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.content.DialogInterface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.fenmemex.mobilecore.LoginActivity;
+import com.fenmemex.mobilecore.MainActivity;
+import com.fenmemex.mobilecore.R;
+import com.fenmemex.mobilecore.WebRTEFragment;
+import com.fenmemex.mobilecore.client.NetInteract;
+import com.fenmemex.mobilecore.form.fields.Field;
+import com.fenmemex.mobilecore.form.fields.SelectionField;
+import com.fenmemex.mobilecore.form.fields.TextField;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+/**
+ * Issue 6: each form job from the program's start, logged in against the stand-in server: view a
+ * record from a link, submit a new item from the submit menu, transitions (check-out form, quick,
+ * delete with confirm), cancel with unlock, break lock, chained next form, form logic, rich text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormJobsTest {
+
+    private StandInServer server;
+    private final Driver app = new Driver();
+
+    @Before
+    public void logIn() {
+        server = StandInServer.start(0);
+        app.logIn(server, "user1", "1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------------------ jobs
+
+    @Test
+    public void viewRecordFromALinkShowsItsFieldsHistoryNotesAndTransitions() {
+        FormFragment form = openItem(1000, 1);
+        assertTrue(form instanceof StateFormFragment);
+        View root = activity().getWindow().getDecorView();
+        assertNotNull(find(root, "Laptop does not start"));
+        assertNotNull(find(root, "High"));
+        assertNotNull("note", findContaining(root, "Battery is fine"));
+        assertNotNull("state history", findContaining(root, "Start Work"));
+        assertTrue(form.findFormItem("TITLE") instanceof Field);
+        assertTrue(transitionTitles().contains("Resolve"));
+    }
+
+    @Test
+    public void submitFromTheSubmitMenuStoresTheItemAndOpensIt() {
+        TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
+        input(form, "TITLE").setValue("Monitor flickers");
+        input(form, "DESCRIPTION").setValue("Since this morning");
+        SelectionField category = form.findFormItem("CATEGORY", SelectionField.class);
+        selectByName(category, "Software");
+        app.settleNetwork(5000);
+        assertTrue("the slave got the master's choices", names(form.findFormItem("SUBCATEGORY", SelectionField.class)).contains("E-mail"));
+        assertFalse(names(form.findFormItem("SUBCATEGORY", SelectionField.class)).contains("Laptop"));
+        submit();
+
+        JSONObject stored = storedItemTitled("Monitor flickers");
+        assertNotNull(stored);
+        assertEquals("Since this morning", stored.optJSONObject("values").optString("DESCRIPTION"));
+        assertEquals(42, stored.optJSONObject("values").optInt("CATEGORY"));
+        FormFragment opened = currentForm();
+        assertTrue("the new item opens", opened instanceof StateFormFragment);
+        assertEquals(stored.optInt("id"), opened.getRecordId());
+        assertNotNull(find(activity().getWindow().getDecorView(), "Monitor flickers"));
+    }
+
+    @Test
+    public void requiredFieldLeftEmptyStopsTheSubmitOnTheForm() {
+        TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
+        int before = server.store().items.size();
+        submit();
+        assertSame(form, currentForm());
+        assertEquals(before, server.store().items.size());
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+    }
+
+    @Test
+    public void transitionFormFromTheStateFormChangesTheItem() {
+        openItem(1000, 2);
+        beginTransition("Resolve");
+        FormFragment form = currentForm();
+        assertTrue(form instanceof TransitionFormFragment);
+        assertEquals("the item is locked for the form", 1, item(2).optJSONObject("lock").optInt("user"));
+        input(form, "RESOLUTION").setValue("Mailbox rights granted");
+        submit();
+        assertEquals(3, item(2).optJSONObject("values").optInt("STATE"));
+        assertEquals("Mailbox rights granted", item(2).optJSONObject("values").optString("RESOLUTION"));
+        assertNull(item(2).optJSONObject("lock"));
+    }
+
+    @Test
+    public void quickTransitionSubmitsWithoutAForm() {
+        openItem(1000, 4);
+        beginTransition("Start Work");
+        app.settleNetwork(8000);
+        assertEquals(2, item(4).optJSONObject("values").optInt("STATE"));
+        assertTrue(currentForm() instanceof StateFormFragment);
+    }
+
+    @Test
+    public void deleteTransitionAsksAndDeletesTheItem() {
+        openItem(1000, 2);
+        beginTransition("Delete");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        assertNotNull("nothing deleted before the answer", item(2));
+        clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
+        app.settleNetwork(8000);
+        assertNull(item(2));
+    }
+
+    @Test
+    public void cancelAsksBeforeLeavingAndUnlocksTheItem() {
+        openItem(1000, 2);
+        beginTransition("Resolve");
+        assertNotNull(item(2).optJSONObject("lock"));
+        activity().onBackPressed();
+        Driver.idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        clickButton(ask, DialogInterface.BUTTON_NEGATIVE); // stay
+        Driver.idle();
+        assertTrue(currentForm() instanceof TransitionFormFragment);
+        activity().onBackPressed();
+        Driver.idle();
+        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // leave
+        app.settleNetwork(8000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("unlockitem")));
+        assertNull(item(2).optJSONObject("lock"));
+        assertTrue(currentForm() instanceof StateFormFragment);
+    }
+
+    @Test
+    public void lockHeldByAnotherUserCanBeBroken() throws Exception {
+        openItem(1000, 2);
+        item(2).put("lock", new JSONObject().put("user", 2).put("lockId", 777).put("since", 0));
+        beginTransition("Resolve");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("break-lock dialog", dialog);
+        assertNotNull(findContaining(dialog.getWindow().getDecorView(), "Bob"));
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        app.settleNetwork(8000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("checkoutitem") && r.contains("breaklock=1")));
+        assertEquals(1, item(2).optJSONObject("lock").optInt("user"));
+        assertNotNull(currentForm().findFormItem("RESOLUTION"));
+        // the dialog does not come back when the form resumes
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        app.main.pause().resume();
+        Driver.idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void checkInAnswerWithANextTransitionOpensTheChainedForm() {
+        openItem(1001, 6);
+        beginTransition("Approve");
+        app.settleNetwork(8000);
+        assertEquals("the quick approve was checked in", 12, item(6).optJSONObject("values").optInt("STATE"));
+        FormFragment next = currentForm();
+        assertTrue(next instanceof TransitionFormFragment);
+        assertTrue(String.valueOf(activity().getTitle()).startsWith("Complete"));
+        submit();
+        assertEquals(14, item(6).optJSONObject("values").optInt("STATE"));
+    }
+
+    @Test
+    public void formLogicMarksRequiredOnAChangeAndSetsTheDescriptionOnSubmit() {
+        TransitionFormFragment form = openSubmitForm("Change Management: Changes");
+        Field description = form.findFormItem("DESCRIPTION", Field.class);
+        assertFalse(description.isRequired());
+        selectByName(form.findFormItem("RISK", SelectionField.class), "High");
+        assertTrue("if RISK = High then required", description.isRequired());
+        selectByName(form.findFormItem("RISK", SelectionField.class), "Low");
+        assertFalse("else optional", description.isRequired());
+
+        input(form, "TITLE").setValue("Patch the firewall");
+        input(form, "PLANNEDSTART").setValue("2027-01-05 10:00");
+        submit();
+        JSONObject stored = storedItemTitled("Patch the firewall");
+        assertNotNull(stored);
+        assertTrue(stored.optJSONObject("values").optString("DESCRIPTION").contains("Title: Patch the firewall"));
+    }
+
+    @Test
+    public void richTextRoundTripsAndTheFullScreenEditorReturnsItsText() {
+        TransitionFormFragment form = openSubmitForm("Change Management: Changes");
+        TextField description = form.findFormItem("DESCRIPTION", TextField.class);
+        description.setValue(new com.fenmemex.mobilecore.form.fields.FieldValue("plain <b>bold</b> <i>it</i>"));
+        EditText editor = (EditText) find(description.getWrappedView(), "plain bold it", EditText.class);
+        assertNotNull(editor);
+        StyleSpan[] spans = editor.getText().getSpans(0, editor.length(), StyleSpan.class);
+        assertEquals(2, spans.length);
+
+        description.getWrappedView().findViewById(R.id.edit_fullscreen).performClick();
+        Driver.idle();
+        Fragment shown = activity().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertTrue(shown instanceof WebRTEFragment);
+        ((WebRTEFragment) shown).new MobileInterface().done("<u>underlined</u> text");
+        Driver.idle();
+        assertSame(form, currentForm());
+        assertTrue(description.getValue().toString().contains("<u>underlined</u>"));
+
+        input(form, "TITLE").setValue("Rich text");
+        input(form, "PLANNEDSTART").setValue("2027-01-05 10:00");
+        submit();
+        assertTrue(storedItemTitled("Rich text").optJSONObject("values").optString("DESCRIPTION").contains("<u>underlined</u>"));
+    }
+
+    // ------------------------------------------------------------------------------ steps
+
+    private MainActivity activity() {
+        return app.main.get();
+    }
+
+    private FormFragment currentForm() {
+        Fragment f = activity().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        return f instanceof FormFragment ? (FormFragment) f : null;
+    }
+
+    private FormFragment openItem(int tableId, int recordId) {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=view&RecordId=" + recordId + "&TableId=" + tableId);
+        FormFragment form = currentForm();
+        assertNotNull("a form opens", form);
+        return form;
+    }
+
+    private TransitionFormFragment openSubmitForm(String row) {
+        AdapterView<?> drawer = activity().findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, position(drawer, activity().getString(R.string.submit_item)), 0);
+        app.settleNetwork(8000);
+        View rowView = find(activity().getWindow().getDecorView(), row);
+        AdapterView<?> list = null;
+        for (View v = rowView; v != null && list == null; v = (View) v.getParent()) if (v instanceof AdapterView) list = (AdapterView<?>) v;
+        assertNotNull(row, list);
+        list.performItemClick(null, position(list, row), 0);
+        app.settleNetwork(8000);
+        assertTrue(currentForm() instanceof TransitionFormFragment);
+        return (TransitionFormFragment) currentForm();
+    }
+
+    private java.util.List<String> transitionTitles() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        Menu sub = transitionsMenu();
+        for (int i = 0; i < sub.size(); i++) out.add(String.valueOf(sub.getItem(i).getTitle()));
+        return out;
+    }
+
+    private Menu transitionsMenu() {
+        Toolbar toolbar = activity().findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.transitions).getSubMenu();
+    }
+
+    private void beginTransition(String name) {
+        Menu sub = transitionsMenu();
+        for (int i = 0; i < sub.size(); i++) {
+            MenuItem item = sub.getItem(i);
+            if (name.equals(String.valueOf(item.getTitle()))) {
+                ((MenuItemImpl) item).invoke();
+                app.settleNetwork(8000);
+                return;
+            }
+        }
+        throw new AssertionError("no transition " + name + " in " + transitionTitles());
+    }
+
+    private void submit() {
+        activity().findViewById(R.id.fab_button).performClick();
+        app.settleNetwork(8000);
+    }
+
+    private static Inputable input(FormFragment form, String name) {
+        return (Inputable) form.findFormItem(name);
+    }
+
+    private static void selectByName(SelectionField field, String name) {
+        android.widget.Spinner spinner = field.getWrappedView().findViewById(R.id.spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (name.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                Driver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in " + field.getName());
+    }
+
+    private static java.util.List<String> names(SelectionField field) {
+        android.widget.Spinner spinner = field.getWrappedView().findViewById(R.id.spinner);
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) out.add(String.valueOf(spinner.getItemAtPosition(i)));
+        return out;
+    }
+
+    private static void clickButton(Dialog dialog, int which) {
+        assertNotNull(dialog);
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        Driver.idle();
+    }
+
+    private JSONObject item(int id) {
+        return server.store().items.get(id);
+    }
+
+    private JSONObject storedItemTitled(String title) {
+        for (JSONObject it : server.store().items.values()) {
+            if (title.equals(it.optJSONObject("values").optString("TITLE"))) return it;
+        }
+        return null;
+    }
+
+    private static void assertSame(Object expected, Object actual) {
+        org.junit.Assert.assertSame(expected, actual);
+    }
+
+    static View find(View v, String text) {
+        return find(v, text, TextView.class);
+    }
+
+    static View find(View v, String text, Class<?> type) {
+        if (type.isInstance(v) && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), text, type);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static View findContaining(View v, String text) {
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findContaining(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static int position(AdapterView<?> list, String text) {
+        ListAdapter a = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (find(a.getView(i, null, list), text) != null) return i;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The smallest login step: launcher activity, the login screen it asks for, host/user/password, Login. */
+    static final class Driver {
+        ActivityController<MainActivity> main;
+        private StandInServer server;
+
+        void logIn(StandInServer server, String user, String password) {
+            this.server = server;
+            NetInteract.setInstance(null);
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+            idle();
+            ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, request.intent);
+            shadowOf(login.get()).setCallingActivity(new ComponentName(main.get(), MainActivity.class));
+            login.setup();
+            LoginActivity activity = login.get();
+            ((TextView) activity.findViewById(R.id.host)).setText(server.url());
+            ((TextView) activity.findViewById(R.id.username)).setText(user);
+            ((TextView) activity.findViewById(R.id.password)).setText(password);
+            activity.findViewById(R.id.login_button).performClick();
+            long end = System.currentTimeMillis() + 30000;
+            while (!activity.isFinishing() && System.currentTimeMillis() < end) pause();
+            assertTrue("logged in", activity.isFinishing());
+            shadowOf(main.get()).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            settleNetwork(15000);
+        }
+
+        /** Opens a link in MainActivity, the way a shared link arrives. */
+        void openLink(String link) {
+            main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            settleNetwork(15000);
+        }
+
+        /** Runs the main looper until the server has seen no request for a while. */
+        void settleNetwork(long timeoutMs) {
+            long end = System.currentTimeMillis() + timeoutMs;
+            int seen = -1;
+            long quietSince = System.currentTimeMillis();
+            while (System.currentTimeMillis() < end) {
+                int now = server.requests().size();
+                if (now != seen) {
+                    seen = now;
+                    quietSince = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - quietSince > 700) {
+                    return;
+                }
+                pause();
+            }
+        }
+
+        private static void pause() {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        static void idle() {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
