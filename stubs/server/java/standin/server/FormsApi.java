@@ -208,7 +208,7 @@ final class FormsApi {
             put(out, "recLockId", 0);
             for (JSONObject f : list(table.optJSONArray("fields"))) {
                 String type = f.optString("type");
-                if (type.equals("file")) put(out, f.optString("dbname"), fileValue(null, f));
+                if (type.equals("file") || type.equals("url")) put(out, f.optString("dbname"), fileValue(null, f));
                 if (!Store.isSelectionType(type)) continue;
                 for (JSONObject s : list(store.selections(table, f))) {
                     if (s.optBoolean("isDefault")) put(out, f.optString("dbname"), obj("id", s.optInt("id"), "name", s.optString("name")));
@@ -228,7 +228,7 @@ final class FormsApi {
             if (db.equals("ISSUEID") || db.equals("PROJECTID")) continue;
             Object v = Store.value(item, db);
             String type = f.optString("type");
-            if (type.equals("file")) {
+            if (type.equals("file") || type.equals("url")) {
                 put(out, db, fileValue(item, f));
             } else if (v == null) {
                 continue;
@@ -287,7 +287,13 @@ final class FormsApi {
                 names.add("STATE");
             }
             for (int i = 0; i < transition.optJSONArray("fields").length(); i++) names.add(transition.optJSONArray("fields").optString(i));
-            for (String n : names) main.put(n);
+            for (String n : names) {
+                // a field with an input mask is placed with its mask
+                JSONObject f = Store.field(table, n);
+                main.put(f != null && f.has("mask") ? obj("type", "field", "name", n, "mask", f.optString("mask")) : n);
+            }
+            // form controls (edit box, list box, label, link, image, button) of the transition
+            for (JSONObject c : list(transition.optJSONArray("controls"))) main.put(c);
         }
         JSONArray out = arr(obj("type", "Panel", "name", "Standard_Section", "display", "General", "children", main));
         out.put(obj("type", "Panel", "name", "Notes_Section", "display", "Notes", "flavor", "Notes"));

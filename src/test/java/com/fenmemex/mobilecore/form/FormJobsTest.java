@@ -111,6 +111,58 @@ public class FormJobsTest {
     }
 
     @Test
+    public void submitFormFromALinkBuildsEveryFieldKindAndControlAndStoresTheirValues() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        assertTrue(form instanceof TransitionFormFragment);
+        String[][] kinds = {{"SAMPLES", "TextField"}, {"SERIAL", "TextField"}, {"LOG", "JournalField"},
+                {"TAGS", "MultiSelectionField"}, {"HAZARD", "BinaryField"}, {"PICKUP", "DateTimeField"},
+                {"SLOT", "TimeField"}, {"EFFORT", "DurationField"}, {"OWNER", "SelectionField"}, {"LINKS", "UrlField"},
+                {"Note_Box", "EditBoxControl"}, {"Lab_List", "ListBoxControl"}, {"Info_Label", "LabelControl"},
+                {"Help_Link", "LinkControl"}, {"Lab_Image", "ImageControl"}, {"Cancel_Button", "ButtonControl"}};
+        for (String[] kind : kinds) {
+            FormItem item = form.findFormItem(kind[0]);
+            assertNotNull(kind[0], item);
+            assertEquals(kind[0], kind[1], item.getClass().getSimpleName());
+            assertNotNull(kind[0] + " has a view", item.getWrappedView());
+        }
+        // field help from the title
+        Field samples = form.findFormItem("SAMPLES", Field.class);
+        find(samples.getWrappedView(), "*Samples:").performClick();
+        Driver.idle();
+        assertNotNull(findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "How many samples"));
+        ShadowDialog.getLatestDialog().dismiss();
+        // the mask puts its literal in while typing
+        EditText serial = (EditText) find(form.findFormItem("SERIAL").getWrappedView(), "", EditText.class);
+        serial.setText("12ab");
+        assertEquals("12-ab", serial.getText().toString());
+
+        input(form, "TITLE").setValue("Blood samples");
+        input(form, "SAMPLES").setValue("3.5");
+        input(form, "LOG").setValue("received at the desk");
+        input(form, "PICKUP").setValue("2027-01-05 09:30");
+        input(form, "SLOT").setValue("14:15");
+        form.findFormItem("HAZARD", Field.class).setValue(new com.fenmemex.mobilecore.form.fields.SingleSelectionFieldValue(82, "Checked"));
+        java.util.ArrayList<com.fenmemex.mobilecore.form.fields.FieldValue> tags = new java.util.ArrayList<>();
+        tags.add(new com.fenmemex.mobilecore.form.fields.SingleSelectionFieldValue(71, "Urgent"));
+        tags.add(new com.fenmemex.mobilecore.form.fields.SingleSelectionFieldValue(73, "Cold"));
+        form.findFormItem("TAGS", Field.class).setValue(new com.fenmemex.mobilecore.form.fields.MultiSelectionFieldValue(tags));
+        submit();
+
+        JSONObject stored = storedItemTitled("Blood samples");
+        assertNotNull(String.valueOf(ShadowToast.getTextOfLatestToast()), stored);
+        JSONObject v = stored.optJSONObject("values");
+        assertEquals("3.5", v.optString("SAMPLES"));
+        assertEquals("12-ab", v.optString("SERIAL"));
+        assertTrue(v.optString("LOG").contains("received at the desk"));
+        assertEquals(82, v.optInt("HAZARD"));
+        assertEquals("[71,73]", String.valueOf(v.optJSONArray("TAGS")));
+        assertEquals(14 * 3600 + 15 * 60, v.optLong("SLOT"));
+        assertTrue(v.optLong("PICKUP") > 0);
+        assertTrue(currentForm() instanceof StateFormFragment);
+    }
+
+    @Test
     public void requiredFieldLeftEmptyStopsTheSubmitOnTheForm() {
         TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
         int before = server.store().items.size();
