@@ -226,10 +226,10 @@ public class RichTextParser {
        prepared = prepared.replace("<BR>", "<br/>");
        prepared = prepared.replace("<br/></li>", "</li>");//remove <br> right before the end of a list item
        prepared =  prepared.replace("&nbsp;", "\u00A0");//replace &nbsp; entities with the non-breaking space character
-			 // For example &amp; becomes &amp;amp; here, and the next line turns it back into
-			 // &amp;.
+			 // For example &amp; or &lt; becomes &amp;amp; or &amp;lt; here, and the next line turns it
+			 // back.
 			 prepared =  prepared.replace("&", "&amp;");// escape raw ampersands
-			 prepared =  prepared.replace("&amp;amp;", "&amp;");// undo double escaping of ampersands that were already escaped
+			 prepared =  prepared.replaceAll("&amp;(amp|lt|gt|quot|apos|#\\d+|#x\\p{XDigit}+);", "&$1;");// undo double escaping of entities that were already escaped
 			 // The space gives the paperclip span a character to cover. toHTML removes it again.
 			 prepared =  prepared.replace("<i class=\"fa fa-paperclip\"></i>", "<i class=\"fa fa-paperclip\"> </i>");// keep a space inside the paperclip tag
        // normalize new lines

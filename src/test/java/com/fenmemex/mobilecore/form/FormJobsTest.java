@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,31 @@ public class FormJobsTest {
         assertSame(form, currentForm());
         assertEquals(before, server.store().items.size());
         assertFalse(server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+    }
+
+    @Test
+    public void fieldErrorsOfTheCheckInAnswerAreShownOnTheForm() {
+        TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
+        input(form, "TITLE").setValue("   ");
+        submit();
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+        assertSame("the form stays", form, currentForm());
+        View errors = activity().findViewById(R.id.errors);
+        assertNotNull(findContaining(errors, "Please fill in the required fields"));
+        assertNotNull(findContaining(errors, "Title is required"));
+    }
+
+    @Test
+    public void checkInOfAnItemLockedByAnotherUserShowsTheError() throws Exception {
+        openItem(1000, 2);
+        beginTransition("Resolve");
+        input(currentForm(), "RESOLUTION").setValue("done");
+        item(2).put("lock", new JSONObject().put("user", 3).put("lockId", 999).put("since", 0));
+        submit();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(findContaining(dialog.getWindow().getDecorView(), "Carol White"));
+        assertEquals("not resolved", 1, item(2).optJSONObject("values").optInt("STATE"));
+        assertTrue(currentForm() instanceof TransitionFormFragment);
     }
 
     @Test
@@ -404,10 +430,6 @@ public class FormJobsTest {
             if (title.equals(it.optJSONObject("values").optString("TITLE"))) return it;
         }
         return null;
-    }
-
-    private static void assertSame(Object expected, Object actual) {
-        org.junit.Assert.assertSame(expected, actual);
     }
 
     static View find(View v, String text) {
