@@ -87,6 +87,11 @@ public class FormJobsTest {
         assertNotNull("state history", findContaining(root, "Start Work"));
         assertTrue(form.findFormItem("TITLE") instanceof Field);
         assertTrue(transitionTitles().contains("Resolve"));
+        // simple view toggle from the toolbar
+        Toolbar toolbar = activity().findViewById(R.id.toolbar);
+        boolean simple = form.isSimpleView();
+        form.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.hide));
+        assertEquals(!simple, form.isSimpleView());
     }
 
     @Test
@@ -161,6 +166,20 @@ public class FormJobsTest {
         assertEquals(14 * 3600 + 15 * 60, v.optLong("SLOT"));
         assertTrue(v.optLong("PICKUP") > 0);
         assertTrue(currentForm() instanceof StateFormFragment);
+    }
+
+    @Test
+    public void cancelButtonOfTheFormAsksAndCloses() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        // a device clock is far past the buttons' click debounce; Robolectric's starts near zero
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("Cancel_Button").getWrappedView().performClick();
+        Driver.idle();
+        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        app.settleNetwork(5000);
+        assertNull(currentForm());
+        assertFalse("a submit form has nothing to unlock", server.requests().stream().anyMatch(r -> r.contains("unlockitem")));
     }
 
     @Test
@@ -313,6 +332,10 @@ public class FormJobsTest {
         assertNotNull(editor);
         StyleSpan[] spans = editor.getText().getSpans(0, editor.length(), StyleSpan.class);
         assertEquals(2, spans.length);
+        // the underline button on a selection
+        editor.setSelection(0, 5);
+        description.getWrappedView().findViewById(R.id.format_underline).performClick();
+        assertTrue(description.getValue().toString(), description.getValue().toString().matches("(?s).*<u>plain</u>.*<b>bold</b>.*"));
 
         description.getWrappedView().findViewById(R.id.edit_fullscreen).performClick();
         Driver.idle();
