@@ -220,6 +220,7 @@ final class FormsApi {
         put(out, "recordId", item.optInt("id"));
         put(out, "recLockId", mode == Mode.TRANSITION && lock != null ? lock.optInt("lockId") : 0);
         put(out, "transId", transition == null ? 0 : transition.optInt("id"));
+        if (transition != null && transition.optBoolean("authRequired")) put(out, "authRequired", true);
         put(out, "ISSUEID", store.displayId(item));
         put(out, "LASTMODIFIEDDATE", item.optLong("lastModified"));
         put(out, "ACTIVEINACTIVE", obj("id", store.isActive(item) ? 0 : 1, "name", store.isActive(item) ? "Active" : "Inactive"));
@@ -393,6 +394,13 @@ final class FormsApi {
             JSONObject lock = item.optJSONObject("lock");
             if (lock != null && lock.optInt("lockId") != in.optInt("recLockId") && lock.optInt("user") != userId) {
                 return errors("lockedbyuser", store.userName(lock.optInt("user")), "");
+            }
+        }
+        if (transition.optBoolean("authRequired")) {
+            // a signed transition: the user name and password typed on the form must be the user's own
+            JSONObject signer = store.userByLogin(in.optString("authUser"));
+            if (signer == null || signer.optInt("id") != userId || !signer.optString("password").equals(in.optString("authPassword"))) {
+                return errors("badsignature", "Wrong user name or password", "");
             }
         }
         if (!isNew && "delete".equals(transition.optString("type"))) {

@@ -9,10 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -29,24 +25,20 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.fenmemex.mobilecore.LoginActivity;
 import com.fenmemex.mobilecore.MainActivity;
 import com.fenmemex.mobilecore.R;
 import com.fenmemex.mobilecore.WebRTEFragment;
-import com.fenmemex.mobilecore.client.NetInteract;
 import com.fenmemex.mobilecore.form.fields.Field;
 import com.fenmemex.mobilecore.form.fields.SelectionField;
 import com.fenmemex.mobilecore.form.fields.TextField;
+import com.fenmemex.sbmmobile.AppDriver;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,12 +53,15 @@ import standin.server.StandInServer;
 public class FormJobsTest {
 
     private StandInServer server;
-    private final Driver app = new Driver();
+    private AppDriver app;
 
     @Before
     public void logIn() {
         server = StandInServer.start(0);
-        app.logIn(server, "user1", "1");
+        app = new AppDriver(server);
+        app.startMain();
+        app.followToLogin();
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
     }
 
     @After
@@ -135,7 +130,7 @@ public class FormJobsTest {
         // field help from the title
         Field samples = form.findFormItem("SAMPLES", Field.class);
         find(samples.getWrappedView(), "*Samples:").performClick();
-        Driver.idle();
+        AppDriver.idle();
         assertNotNull(findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "How many samples"));
         ShadowDialog.getLatestDialog().dismiss();
         // the mask puts its literal in while typing
@@ -175,7 +170,7 @@ public class FormJobsTest {
         // a device clock is far past the buttons' click debounce; Robolectric's starts near zero
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
         form.findFormItem("Cancel_Button").getWrappedView().performClick();
-        Driver.idle();
+        AppDriver.idle();
         clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         app.settleNetwork(5000);
         assertNull(currentForm());
@@ -258,13 +253,13 @@ public class FormJobsTest {
         beginTransition("Resolve");
         assertNotNull(item(2).optJSONObject("lock"));
         activity().onBackPressed();
-        Driver.idle();
+        AppDriver.idle();
         Dialog ask = ShadowDialog.getLatestDialog();
         clickButton(ask, DialogInterface.BUTTON_NEGATIVE); // stay
-        Driver.idle();
+        AppDriver.idle();
         assertTrue(currentForm() instanceof TransitionFormFragment);
         activity().onBackPressed();
-        Driver.idle();
+        AppDriver.idle();
         clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // leave
         app.settleNetwork(8000);
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("unlockitem")));
@@ -288,8 +283,24 @@ public class FormJobsTest {
         // the dialog does not come back when the form resumes
         int dialogs = ShadowDialog.getShownDialogs().size();
         app.main.pause().resume();
-        Driver.idle();
+        AppDriver.idle();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void signedTransitionAsksForThePasswordAndSendsIt() {
+        openItem(1001, 6);
+        beginTransition("Reject");
+        FormFragment form = currentForm();
+        assertNotNull("the authentication box comes first", form.findFormItem("!AuthGroupBox"));
+        input(form, "authPassword").setValue("wrong");
+        submit();
+        assertNotNull(findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wrong user name or password"));
+        assertEquals(11, item(6).optJSONObject("values").optInt("STATE"));
+        ShadowDialog.getLatestDialog().dismiss();
+        input(form, "authPassword").setValue("1");
+        submit();
+        assertEquals(13, item(6).optJSONObject("values").optInt("STATE"));
     }
 
     @Test
@@ -338,11 +349,11 @@ public class FormJobsTest {
         assertTrue(description.getValue().toString(), description.getValue().toString().matches("(?s).*<u>plain</u>.*<b>bold</b>.*"));
 
         description.getWrappedView().findViewById(R.id.edit_fullscreen).performClick();
-        Driver.idle();
+        AppDriver.idle();
         Fragment shown = activity().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         assertTrue(shown instanceof WebRTEFragment);
         ((WebRTEFragment) shown).new MobileInterface().done("<u>underlined</u> text");
-        Driver.idle();
+        AppDriver.idle();
         assertSame(form, currentForm());
         assertTrue(description.getValue().toString().contains("<u>underlined</u>"));
 
@@ -423,7 +434,7 @@ public class FormJobsTest {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (name.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
                 spinner.setSelection(i);
-                Driver.idle();
+                AppDriver.idle();
                 return;
             }
         }
@@ -441,7 +452,7 @@ public class FormJobsTest {
         assertNotNull(dialog);
         if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         else ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        Driver.idle();
+        AppDriver.idle();
     }
 
     private JSONObject item(int id) {
@@ -487,69 +498,5 @@ public class FormJobsTest {
             if (find(a.getView(i, null, list), text) != null) return i;
         }
         throw new AssertionError("no row " + text);
-    }
-
-    /** The smallest login step: launcher activity, the login screen it asks for, host/user/password, Login. */
-    static final class Driver {
-        ActivityController<MainActivity> main;
-        private StandInServer server;
-
-        void logIn(StandInServer server, String user, String password) {
-            this.server = server;
-            NetInteract.setInstance(null);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-            idle();
-            ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
-            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, request.intent);
-            shadowOf(login.get()).setCallingActivity(new ComponentName(main.get(), MainActivity.class));
-            login.setup();
-            LoginActivity activity = login.get();
-            ((TextView) activity.findViewById(R.id.host)).setText(server.url());
-            ((TextView) activity.findViewById(R.id.username)).setText(user);
-            ((TextView) activity.findViewById(R.id.password)).setText(password);
-            activity.findViewById(R.id.login_button).performClick();
-            long end = System.currentTimeMillis() + 30000;
-            while (!activity.isFinishing() && System.currentTimeMillis() < end) pause();
-            assertTrue("logged in", activity.isFinishing());
-            shadowOf(main.get()).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-            settleNetwork(15000);
-        }
-
-        /** Opens a link in MainActivity, the way a shared link arrives. */
-        void openLink(String link) {
-            main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-            settleNetwork(15000);
-        }
-
-        /** Runs the main looper until the server has seen no request for a while. */
-        void settleNetwork(long timeoutMs) {
-            long end = System.currentTimeMillis() + timeoutMs;
-            int seen = -1;
-            long quietSince = System.currentTimeMillis();
-            while (System.currentTimeMillis() < end) {
-                int now = server.requests().size();
-                if (now != seen) {
-                    seen = now;
-                    quietSince = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - quietSince > 700) {
-                    return;
-                }
-                pause();
-            }
-        }
-
-        private static void pause() {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-
-        static void idle() {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
