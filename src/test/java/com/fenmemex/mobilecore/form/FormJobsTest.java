@@ -90,6 +90,38 @@ public class FormJobsTest {
     }
 
     @Test
+    public void viewRecordFromAReportRow() {
+        AdapterView<?> drawer = activity().findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, position(drawer, activity().getString(R.string.reports)), 0);
+        app.settleNetwork(8000);
+        tapRow("All Issues");
+        tapRow("Laptop does not start");
+        FormFragment form = currentForm();
+        assertTrue(form instanceof StateFormFragment);
+        assertEquals(1, form.getRecordId());
+        assertNotNull(find(activity().getWindow().getDecorView(), "Laptop does not start"));
+    }
+
+    private void tapRow(String text) {
+        View row = findContaining(activity().getWindow().getDecorView(), text);
+        assertNotNull(text, row);
+        for (View v = row; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                list.performItemClick(v, list.getPositionForView(v), 0);
+                app.settleNetwork(8000);
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                app.settleNetwork(8000);
+                return;
+            }
+        }
+        throw new AssertionError("no row to tap for " + text);
+    }
+
+    @Test
     public void submitFromTheSubmitMenuStoresTheItemAndOpensIt() {
         TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
         input(form, "TITLE").setValue("Monitor flickers");
