@@ -1,0 +1,534 @@
+package com.fenmemex.mobilecore.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.fenmemex.mobilecore.MainActivity;
+import com.fenmemex.mobilecore.R;
+import com.fenmemex.mobilecore.WebRTEFragment;
+import com.fenmemex.mobilecore.form.fields.Field;
+import com.fenmemex.mobilecore.form.fields.SelectionField;
+import com.fenmemex.mobilecore.form.fields.TextField;
+import com.fenmemex.sbmmobile.AppDriver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+/**
+ * Issue 6: each form job from the program's start, logged in against the stand-in server: view a
+ * record from a link, submit a new item from the submit menu, transitions (check-out form, quick,
+ * delete with confirm), cancel with unlock, break lock, chained next form, form logic, rich text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormJobsTest {
+
+    private StandInServer server;
+    private AppDriver app;
+
+    @Before
+    public void logIn() {
+        server = StandInServer.start(0);
+        app = new AppDriver(server);
+        app.startMain();
+        app.followToLogin();
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------------------ jobs
+
+    @Test
+    public void viewRecordFromALinkShowsItsFieldsHistoryNotesAndTransitions() {
+        FormFragment form = openItem(1000, 1);
+        assertTrue(form instanceof StateFormFragment);
+        View root = activity().getWindow().getDecorView();
+        assertNotNull(find(root, "Laptop does not start"));
+        assertNotNull(find(root, "High"));
+        assertNotNull("note", findContaining(root, "Battery is fine"));
+        assertNotNull("state history", findContaining(root, "Start Work"));
+        assertTrue(form.findFormItem("TITLE") instanceof Field);
+        assertTrue(transitionTitles().contains("Resolve"));
+        // simple view toggle from the toolbar
+        Toolbar toolbar = activity().findViewById(R.id.toolbar);
+        boolean simple = form.isSimpleView();
+        form.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.hide));
+        assertEquals(!simple, form.isSimpleView());
+    }
+
+    @Test
+    public void viewRecordFromAReportRow() {
+        AdapterView<?> drawer = activity().findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, position(drawer, activity().getString(R.string.reports)), 0);
+        app.settleNetwork(8000);
+        tapRow("All Issues");
+        tapRow("Laptop does not start");
+        FormFragment form = currentForm();
+        assertTrue(form instanceof StateFormFragment);
+        assertEquals(1, form.getRecordId());
+        assertNotNull(find(activity().getWindow().getDecorView(), "Laptop does not start"));
+    }
+
+    private void tapRow(String text) {
+        View row = findContaining(activity().getWindow().getDecorView(), text);
+        assertNotNull(text, row);
+        for (View v = row; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                list.performItemClick(v, list.getPositionForView(v), 0);
+                app.settleNetwork(8000);
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                app.settleNetwork(8000);
+                return;
+            }
+        }
+        throw new AssertionError("no row to tap for " + text);
+    }
+
+    @Test
+    public void submitFromTheSubmitMenuStoresTheItemAndOpensIt() {
+        TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
+        input(form, "TITLE").setValue("Monitor flickers");
+        input(form, "DESCRIPTION").setValue("Since this morning");
+        SelectionField category = form.findFormItem("CATEGORY", SelectionField.class);
+        selectByName(category, "Software");
+        app.settleNetwork(5000);
+        assertTrue("the slave got the master's choices", names(form.findFormItem("SUBCATEGORY", SelectionField.class)).contains("E-mail"));
+        assertFalse(names(form.findFormItem("SUBCATEGORY", SelectionField.class)).contains("Laptop"));
+        submit();
+
+        JSONObject stored = storedItemTitled("Monitor flickers");
+        assertNotNull(stored);
+        assertEquals("Since this morning", stored.optJSONObject("values").optString("DESCRIPTION"));
+        assertEquals(42, stored.optJSONObject("values").optInt("CATEGORY"));
+        FormFragment opened = currentForm();
+        assertTrue("the new item opens", opened instanceof StateFormFragment);
+        assertEquals(stored.optInt("id"), opened.getRecordId());
+        assertNotNull(find(activity().getWindow().getDecorView(), "Monitor flickers"));
+    }
+
+    @Test
+    public void submitFormFromALinkBuildsEveryFieldKindAndControlAndStoresTheirValues() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        assertTrue(form instanceof TransitionFormFragment);
+        String[][] kinds = {{"SAMPLES", "TextField"}, {"SERIAL", "TextField"}, {"LOG", "JournalField"},
+                {"TAGS", "MultiSelectionField"}, {"HAZARD", "BinaryField"}, {"PICKUP", "DateTimeField"},
+                {"SLOT", "TimeField"}, {"EFFORT", "DurationField"}, {"OWNER", "SelectionField"}, {"LINKS", "UrlField"},
+                {"Note_Box", "EditBoxControl"}, {"Lab_List", "ListBoxControl"}, {"Info_Label", "LabelControl"},
+                {"Help_Link", "LinkControl"}, {"Lab_Image", "ImageControl"}, {"Cancel_Button", "ButtonControl"}};
+        for (String[] kind : kinds) {
+            FormItem item = form.findFormItem(kind[0]);
+            assertNotNull(kind[0], item);
+            assertEquals(kind[0], kind[1], item.getClass().getSimpleName());
+            assertNotNull(kind[0] + " has a view", item.getWrappedView());
+        }
+        // field help from the title
+        Field samples = form.findFormItem("SAMPLES", Field.class);
+        find(samples.getWrappedView(), "*Samples:").performClick();
+        AppDriver.idle();
+        assertNotNull(findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "How many samples"));
+        ShadowDialog.getLatestDialog().dismiss();
+        // the mask puts its literal in while typing
+        EditText serial = (EditText) find(form.findFormItem("SERIAL").getWrappedView(), "", EditText.class);
+        serial.setText("12ab");
+        assertEquals("12-ab", serial.getText().toString());
+
+        input(form, "TITLE").setValue("Blood samples");
+        input(form, "SAMPLES").setValue("3.5");
+        input(form, "LOG").setValue("received at the desk");
+        input(form, "PICKUP").setValue("2027-01-05 09:30");
+        input(form, "SLOT").setValue("14:15");
+        form.findFormItem("HAZARD", Field.class).setValue(new com.fenmemex.mobilecore.form.fields.SingleSelectionFieldValue(82, "Checked"));
+        java.util.ArrayList<com.fenmemex.mobilecore.form.fields.FieldValue> tags = new java.util.ArrayList<>();
+        tags.add(new com.fenmemex.mobilecore.form.fields.SingleSelectionFieldValue(71, "Urgent"));
+        tags.add(new com.fenmemex.mobilecore.form.fields.SingleSelectionFieldValue(73, "Cold"));
+        form.findFormItem("TAGS", Field.class).setValue(new com.fenmemex.mobilecore.form.fields.MultiSelectionFieldValue(tags));
+        submit();
+
+        JSONObject stored = storedItemTitled("Blood samples");
+        assertNotNull(String.valueOf(ShadowToast.getTextOfLatestToast()), stored);
+        JSONObject v = stored.optJSONObject("values");
+        assertEquals("3.5", v.optString("SAMPLES"));
+        assertEquals("12-ab", v.optString("SERIAL"));
+        assertTrue(v.optString("LOG").contains("received at the desk"));
+        assertEquals(82, v.optInt("HAZARD"));
+        assertEquals("[71,73]", String.valueOf(v.optJSONArray("TAGS")));
+        assertEquals(14 * 3600 + 15 * 60, v.optLong("SLOT"));
+        assertTrue(v.optLong("PICKUP") > 0);
+        assertTrue(currentForm() instanceof StateFormFragment);
+    }
+
+    @Test
+    public void cancelButtonOfTheFormAsksAndCloses() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        // a device clock is far past the buttons' click debounce; Robolectric's starts near zero
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("Cancel_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        app.settleNetwork(5000);
+        assertNull(currentForm());
+        assertFalse("a submit form has nothing to unlock", server.requests().stream().anyMatch(r -> r.contains("unlockitem")));
+    }
+
+    @Test
+    public void requiredFieldLeftEmptyStopsTheSubmitOnTheForm() {
+        TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
+        int before = server.store().items.size();
+        submit();
+        assertSame(form, currentForm());
+        assertEquals(before, server.store().items.size());
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+    }
+
+    @Test
+    public void fieldErrorsOfTheCheckInAnswerAreShownOnTheForm() {
+        TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
+        input(form, "TITLE").setValue("   ");
+        submit();
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+        assertSame("the form stays", form, currentForm());
+        View errors = activity().findViewById(R.id.errors);
+        assertNotNull(findContaining(errors, "Please fill in the required fields"));
+        assertNotNull(findContaining(errors, "Title is required"));
+    }
+
+    @Test
+    public void checkInOfAnItemLockedByAnotherUserShowsTheError() throws Exception {
+        openItem(1000, 2);
+        beginTransition("Resolve");
+        input(currentForm(), "RESOLUTION").setValue("done");
+        item(2).put("lock", new JSONObject().put("user", 3).put("lockId", 999).put("since", 0));
+        submit();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(findContaining(dialog.getWindow().getDecorView(), "Carol White"));
+        assertEquals("not resolved", 1, item(2).optJSONObject("values").optInt("STATE"));
+        assertTrue(currentForm() instanceof TransitionFormFragment);
+    }
+
+    @Test
+    public void transitionFormFromTheStateFormChangesTheItem() {
+        openItem(1000, 2);
+        beginTransition("Resolve");
+        FormFragment form = currentForm();
+        assertTrue(form instanceof TransitionFormFragment);
+        assertEquals("the item is locked for the form", 1, item(2).optJSONObject("lock").optInt("user"));
+        input(form, "RESOLUTION").setValue("Mailbox rights granted");
+        submit();
+        assertEquals(3, item(2).optJSONObject("values").optInt("STATE"));
+        assertEquals("Mailbox rights granted", item(2).optJSONObject("values").optString("RESOLUTION"));
+        assertNull(item(2).optJSONObject("lock"));
+    }
+
+    @Test
+    public void quickTransitionSubmitsWithoutAForm() {
+        openItem(1000, 4);
+        beginTransition("Start Work");
+        app.settleNetwork(8000);
+        assertEquals(2, item(4).optJSONObject("values").optInt("STATE"));
+        assertTrue(currentForm() instanceof StateFormFragment);
+    }
+
+    @Test
+    public void deleteTransitionAsksAndDeletesTheItem() {
+        openItem(1000, 2);
+        beginTransition("Delete");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        assertNotNull("nothing deleted before the answer", item(2));
+        clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
+        app.settleNetwork(8000);
+        assertNull(item(2));
+    }
+
+    @Test
+    public void cancelAsksBeforeLeavingAndUnlocksTheItem() {
+        openItem(1000, 2);
+        beginTransition("Resolve");
+        assertNotNull(item(2).optJSONObject("lock"));
+        activity().onBackPressed();
+        AppDriver.idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        clickButton(ask, DialogInterface.BUTTON_NEGATIVE); // stay
+        AppDriver.idle();
+        assertTrue(currentForm() instanceof TransitionFormFragment);
+        activity().onBackPressed();
+        AppDriver.idle();
+        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // leave
+        app.settleNetwork(8000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("unlockitem")));
+        assertNull(item(2).optJSONObject("lock"));
+        assertTrue(currentForm() instanceof StateFormFragment);
+    }
+
+    @Test
+    public void lockHeldByAnotherUserCanBeBroken() throws Exception {
+        openItem(1000, 2);
+        item(2).put("lock", new JSONObject().put("user", 2).put("lockId", 777).put("since", 0));
+        beginTransition("Resolve");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("break-lock dialog", dialog);
+        assertNotNull(findContaining(dialog.getWindow().getDecorView(), "Bob"));
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        app.settleNetwork(8000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("checkoutitem") && r.contains("breaklock=1")));
+        assertEquals(1, item(2).optJSONObject("lock").optInt("user"));
+        assertNotNull(currentForm().findFormItem("RESOLUTION"));
+        // the dialog does not come back when the form resumes
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        app.main.pause().resume();
+        AppDriver.idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void signedTransitionAsksForThePasswordAndSendsIt() {
+        openItem(1001, 6);
+        beginTransition("Reject");
+        FormFragment form = currentForm();
+        assertNotNull("the authentication box comes first", form.findFormItem("!AuthGroupBox"));
+        input(form, "authPassword").setValue("wrong");
+        submit();
+        assertNotNull(findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wrong user name or password"));
+        assertEquals(11, item(6).optJSONObject("values").optInt("STATE"));
+        ShadowDialog.getLatestDialog().dismiss();
+        input(form, "authPassword").setValue("1");
+        submit();
+        assertEquals(13, item(6).optJSONObject("values").optInt("STATE"));
+    }
+
+    @Test
+    public void checkInAnswerWithANextTransitionOpensTheChainedForm() {
+        openItem(1001, 6);
+        beginTransition("Approve");
+        app.settleNetwork(8000);
+        assertEquals("the quick approve was checked in", 12, item(6).optJSONObject("values").optInt("STATE"));
+        FormFragment next = currentForm();
+        assertTrue(next instanceof TransitionFormFragment);
+        assertTrue(String.valueOf(activity().getTitle()).startsWith("Complete"));
+        submit();
+        assertEquals(14, item(6).optJSONObject("values").optInt("STATE"));
+    }
+
+    @Test
+    public void formLogicMarksRequiredOnAChangeAndSetsTheDescriptionOnSubmit() {
+        TransitionFormFragment form = openSubmitForm("Change Management: Changes");
+        Field description = form.findFormItem("DESCRIPTION", Field.class);
+        assertFalse(description.isRequired());
+        selectByName(form.findFormItem("RISK", SelectionField.class), "High");
+        assertTrue("if RISK = High then required", description.isRequired());
+        selectByName(form.findFormItem("RISK", SelectionField.class), "Low");
+        assertFalse("else optional", description.isRequired());
+
+        input(form, "TITLE").setValue("Patch the firewall");
+        input(form, "PLANNEDSTART").setValue("2027-01-05 10:00");
+        submit();
+        JSONObject stored = storedItemTitled("Patch the firewall");
+        assertNotNull(stored);
+        assertTrue(stored.optJSONObject("values").optString("DESCRIPTION").contains("Title: Patch the firewall"));
+    }
+
+    @Test
+    public void richTextRoundTripsAndTheFullScreenEditorReturnsItsText() {
+        TransitionFormFragment form = openSubmitForm("Change Management: Changes");
+        TextField description = form.findFormItem("DESCRIPTION", TextField.class);
+        description.setValue(new com.fenmemex.mobilecore.form.fields.FieldValue("plain <b>bold</b> <i>it</i>"));
+        EditText editor = (EditText) find(description.getWrappedView(), "plain bold it", EditText.class);
+        assertNotNull(editor);
+        StyleSpan[] spans = editor.getText().getSpans(0, editor.length(), StyleSpan.class);
+        assertEquals(2, spans.length);
+        // the underline button on a selection
+        editor.setSelection(0, 5);
+        description.getWrappedView().findViewById(R.id.format_underline).performClick();
+        assertTrue(description.getValue().toString(), description.getValue().toString().matches("(?s).*<u>plain</u>.*<b>bold</b>.*"));
+
+        description.getWrappedView().findViewById(R.id.edit_fullscreen).performClick();
+        AppDriver.idle();
+        Fragment shown = activity().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertTrue(shown instanceof WebRTEFragment);
+        ((WebRTEFragment) shown).new MobileInterface().done("<u>underlined</u> text");
+        AppDriver.idle();
+        assertSame(form, currentForm());
+        assertTrue(description.getValue().toString().contains("<u>underlined</u>"));
+
+        input(form, "TITLE").setValue("Rich text");
+        input(form, "PLANNEDSTART").setValue("2027-01-05 10:00");
+        submit();
+        assertTrue(storedItemTitled("Rich text").optJSONObject("values").optString("DESCRIPTION").contains("<u>underlined</u>"));
+    }
+
+    // ------------------------------------------------------------------------------ steps
+
+    private MainActivity activity() {
+        return app.main.get();
+    }
+
+    private FormFragment currentForm() {
+        Fragment f = activity().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        return f instanceof FormFragment ? (FormFragment) f : null;
+    }
+
+    private FormFragment openItem(int tableId, int recordId) {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=view&RecordId=" + recordId + "&TableId=" + tableId);
+        FormFragment form = currentForm();
+        assertNotNull("a form opens", form);
+        return form;
+    }
+
+    private TransitionFormFragment openSubmitForm(String row) {
+        AdapterView<?> drawer = activity().findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, position(drawer, activity().getString(R.string.submit_item)), 0);
+        app.settleNetwork(8000);
+        View rowView = find(activity().getWindow().getDecorView(), row);
+        AdapterView<?> list = null;
+        for (View v = rowView; v != null && list == null; v = (View) v.getParent()) if (v instanceof AdapterView) list = (AdapterView<?>) v;
+        assertNotNull(row, list);
+        list.performItemClick(null, position(list, row), 0);
+        app.settleNetwork(8000);
+        assertTrue(currentForm() instanceof TransitionFormFragment);
+        return (TransitionFormFragment) currentForm();
+    }
+
+    private java.util.List<String> transitionTitles() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        Menu sub = transitionsMenu();
+        for (int i = 0; i < sub.size(); i++) out.add(String.valueOf(sub.getItem(i).getTitle()));
+        return out;
+    }
+
+    private Menu transitionsMenu() {
+        Toolbar toolbar = activity().findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.transitions).getSubMenu();
+    }
+
+    private void beginTransition(String name) {
+        Menu sub = transitionsMenu();
+        for (int i = 0; i < sub.size(); i++) {
+            MenuItem item = sub.getItem(i);
+            if (name.equals(String.valueOf(item.getTitle()))) {
+                ((MenuItemImpl) item).invoke();
+                app.settleNetwork(8000);
+                return;
+            }
+        }
+        throw new AssertionError("no transition " + name + " in " + transitionTitles());
+    }
+
+    private void submit() {
+        activity().findViewById(R.id.fab_button).performClick();
+        app.settleNetwork(8000);
+    }
+
+    private static Inputable input(FormFragment form, String name) {
+        return (Inputable) form.findFormItem(name);
+    }
+
+    private static void selectByName(SelectionField field, String name) {
+        android.widget.Spinner spinner = field.getWrappedView().findViewById(R.id.spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (name.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in " + field.getName());
+    }
+
+    private static java.util.List<String> names(SelectionField field) {
+        android.widget.Spinner spinner = field.getWrappedView().findViewById(R.id.spinner);
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) out.add(String.valueOf(spinner.getItemAtPosition(i)));
+        return out;
+    }
+
+    private static void clickButton(Dialog dialog, int which) {
+        assertNotNull(dialog);
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        AppDriver.idle();
+    }
+
+    private JSONObject item(int id) {
+        return server.store().items.get(id);
+    }
+
+    private JSONObject storedItemTitled(String title) {
+        for (JSONObject it : server.store().items.values()) {
+            if (title.equals(it.optJSONObject("values").optString("TITLE"))) return it;
+        }
+        return null;
+    }
+
+    static View find(View v, String text) {
+        return find(v, text, TextView.class);
+    }
+
+    static View find(View v, String text, Class<?> type) {
+        if (type.isInstance(v) && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), text, type);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static View findContaining(View v, String text) {
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findContaining(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    static int position(AdapterView<?> list, String text) {
+        ListAdapter a = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (find(a.getView(i, null, list), text) != null) return i;
+        }
+        throw new AssertionError("no row " + text);
+    }
+}
