@@ -81,6 +81,22 @@ final class FormsApi {
         return json(obj("request", request, "result", result));
     }
 
+    /** A report's runtime parameters form: the table's fields named in the report's "runtime" list, editable. */
+    JSONObject runtimeForm(JSONObject report) {
+        JSONObject table = store.table(report.optInt("tableId"));
+        JSONObject project = null;
+        for (JSONObject pr : store.projects.values()) if (project == null && pr.optInt("tableId") == table.optInt("id")) project = pr;
+        JSONArray metadata = new JSONArray();
+        for (JSONObject m : list(metadata(table, null, Mode.SUBMIT))) {
+            if (!contains(report.optJSONArray("runtime"), m.optString("dbname"))) continue;
+            put(m, "readonly", false);
+            metadata.put(m);
+        }
+        JSONObject request = request(project, table, -1, 0);
+        put(request, "title", report.optString("title"));
+        return obj("request", request, "result", obj("metadata", metadata, "item", new JSONObject(), "formdata", new JSONArray()));
+    }
+
     /** JSONPage&Command=checkoutsubmit: the submit form of a project. */
     Http.Answer checkoutSubmit(Http.Req r) {
         JSONObject table = table(r);
@@ -160,7 +176,7 @@ final class FormsApi {
                 "item", itemJson(table, project, item, transition, mode, user),
                 "formdata", formdata(table, transition, mode),
                 "actions", actions(),
-                "formlogic", new JSONArray());
+                "formlogic", transition != null && transition.has("formlogic") ? transition.optJSONArray("formlogic") : new JSONArray());
         if (item != null) {
             put(result, "timeline", timeline(item, user));
             if (mode == Mode.VIEW) {
@@ -208,7 +224,7 @@ final class FormsApi {
             put(out, "recLockId", 0);
             for (JSONObject f : list(table.optJSONArray("fields"))) {
                 String type = f.optString("type");
-                if (type.equals("file")) put(out, f.optString("dbname"), fileValue(null, f));
+                if (type.equals("file") || type.equals("url")) put(out, f.optString("dbname"), fileValue(null, f));
                 if (!Store.isSelectionType(type)) continue;
                 for (JSONObject s : list(store.selections(table, f))) {
                     if (s.optBoolean("isDefault")) put(out, f.optString("dbname"), obj("id", s.optInt("id"), "name", s.optString("name")));
@@ -220,6 +236,7 @@ final class FormsApi {
         put(out, "recordId", item.optInt("id"));
         put(out, "recLockId", mode == Mode.TRANSITION && lock != null ? lock.optInt("lockId") : 0);
         put(out, "transId", transition == null ? 0 : transition.optInt("id"));
+        if (transition != null && transition.optBoolean("authRequired")) put(out, "authRequired", true);
         put(out, "ISSUEID", store.displayId(item));
         put(out, "LASTMODIFIEDDATE", item.optLong("lastModified"));
         put(out, "ACTIVEINACTIVE", obj("id", store.isActive(item) ? 0 : 1, "name", store.isActive(item) ? "Active" : "Inactive"));
@@ -228,7 +245,7 @@ final class FormsApi {
             if (db.equals("ISSUEID") || db.equals("PROJECTID")) continue;
             Object v = Store.value(item, db);
             String type = f.optString("type");
-            if (type.equals("file")) {
+            if (type.equals("file") || type.equals("url")) {
                 put(out, db, fileValue(item, f));
             } else if (v == null) {
                 continue;
@@ -287,7 +304,13 @@ final class FormsApi {
                 names.add("STATE");
             }
             for (int i = 0; i < transition.optJSONArray("fields").length(); i++) names.add(transition.optJSONArray("fields").optString(i));
-            for (String n : names) main.put(n);
+            for (String n : names) {
+                // a field with an input mask is placed with its mask
+                JSONObject f = Store.field(table, n);
+                main.put(f != null && f.has("mask") ? obj("type", "field", "name", n, "mask", f.optString("mask")) : n);
+            }
+            // form controls (edit box, list box, label, link, image, button) of the transition
+            for (JSONObject c : list(transition.optJSONArray("controls"))) main.put(c);
         }
         JSONArray out = arr(obj("type", "Panel", "name", "Standard_Section", "display", "General", "children", main));
         out.put(obj("type", "Panel", "name", "Notes_Section", "display", "Notes", "flavor", "Notes"));
@@ -389,6 +412,17 @@ final class FormsApi {
                 return errors("lockedbyuser", store.userName(lock.optInt("user")), "");
             }
         }
+        if (transition.optBoolean("authRequired")) {
+            // a signed transition: the user name and password typed on the form must be the user's own
+            JSONObject signer = store.userByLogin(in.optString("authUser"));
+            if (signer == null || signer.optInt("id") != userId || !signer.optString("password").equals(in.optString("authPassword"))) {
+                return errors("badsignature", "Wrong user name or password", "");
+            }
+        }
+        if (!isNew && "delete".equals(transition.optString("type"))) {
+            store.items.remove(item.optInt("id"));
+            return obj("projectid", item.optInt("projectId"), "tableid", item.optInt("tableId"), "recordid", item.optInt("id"));
+        }
         // the new values, checked against the fields the transition may change
         JSONObject values = Store.copy(item.optJSONObject("values"));
         JSONArray editable = transition.optJSONArray("fields");
@@ -444,7 +478,20 @@ final class FormsApi {
         item.remove("lock");
         store.touch(item);
         store.notifyOwner(item, userId, isNew ? "Submitted" : transition.optString("name"));
-        return obj("projectid", item.optInt("projectId"), "tableid", item.optInt("tableId"), "recordid", item.optInt("id"));
+        JSONObject result = obj("projectid", item.optInt("projectId"), "tableid", item.optInt("tableId"), "recordid", item.optInt("id"));
+        // a chained transition ("next" in the data): its form comes with the answer, the item locked for it
+        JSONObject next = Store.transition(table, transition.optInt("next"));
+        if (next != null && available(next, item)) {
+            put(item, "lock", obj("user", userId, "lockId", store.newLockId(), "since", now));
+            // the next form's metadata, item, formdata... sit beside the next* keys
+            JSONObject form = form(table, store.projects.get(item.optInt("projectId")), item, next, Mode.TRANSITION, user).optJSONObject("result");
+            put(form, "nextTransName", next.optString("name"));
+            put(form, "nextTransId", next.optInt("id"));
+            put(form, "nextTransIsQuick", next.optBoolean("isQuick"));
+            put(form, "nextTransType", next.optString("type", "regular"));
+            put(result, "nextTransition", form);
+        }
+        return result;
     }
 
     /** A value as the app sends it (ids, [ids], epoch-second text, text with \r) to the stored form. */

@@ -34,7 +34,7 @@ public final class Store {
     final Map<Integer, JSONObject> users = new LinkedHashMap<>();
     final Map<Integer, JSONObject> projects = new LinkedHashMap<>();
     final Map<Integer, JSONObject> tables = new LinkedHashMap<>();
-    final Map<Integer, JSONObject> items = new LinkedHashMap<>();
+    public final Map<Integer, JSONObject> items = new LinkedHashMap<>();
     final Map<Integer, JSONObject> reports = new LinkedHashMap<>();
     final JSONObject apps;
     final int dashboardsGroupId;
@@ -260,6 +260,11 @@ public final class Store {
     JSONObject item(int tableId, int recordId) {
         JSONObject it = items.get(recordId);
         return it != null && (tableId <= 0 || it.optInt("tableId") == tableId) ? it : null;
+    }
+
+    /** Deletes an item, as a user deleting it on the server does (offline sync then finds it gone). */
+    public synchronized boolean deleteItem(int recordId) {
+        return items.remove(recordId) != null;
     }
 
     static Object value(JSONObject item, String dbname) {
