@@ -223,30 +223,6 @@ public class AdminScreens extends ExternalResource {
         throw new AssertionError("day not shown in the picker: " + java.time.Instant.ofEpochMilli(day));
     }
 
-    /** Long-presses a row and drags it down by a bit more than half its height, in steps, then lets go. */
-    public void drag(androidx.recyclerview.widget.RecyclerView list, View from) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = from.getLeft() + from.getWidth() / 2f;
-        float y = from.getTop() + from.getHeight() / 2f;
-        float toY = y + from.getHeight() * 0.6f;
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        step(android.view.ViewConfiguration.getLongPressTimeout() + 100);
-                for (int i = 1; i <= 10; i++) {
-            step(16);
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
-                    android.view.MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10, 0));
-        }
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
-                android.view.MotionEvent.ACTION_UP, x, toY, 0));
-        for (int i = 0; i < 40; i++) step(16);
-    }
-
-    /** Moves the clock on and runs what is due then (frames included). */
-    private static void step(long ms) {
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
-        AppDriver.idle();
-    }
-
     public static void advance(Duration d) {
         ShadowLooper.idleMainLooper(d.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
     }

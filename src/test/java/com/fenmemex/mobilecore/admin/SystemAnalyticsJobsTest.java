@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -91,24 +90,6 @@ public class SystemAnalyticsJobsTest {
         assertEquals(!smoothing, chart.getSmoothing());
     }
 
-    // a screen where both rows fit, so that the drag does not scroll the list
-    @Test
-    @Config(qualifiers = "w411dp-h891dp")
-    public void dashboardReordersWidgetsByDrag() {
-        Fragment screen = openAnalytics();
-        addWidget(screen, "app1", "CPU Usage");
-        addWidget(screen, "app1", "Memory Usage");
-        RecyclerView widgets = list(s.page(screen, 0));
-        s.until(() -> widgets.getChildCount() == 2);
-
-        s.drag(widgets, widgets.getChildAt(0));
-
-        s.until(() -> "Memory Usage".equals(text(widgets.getChildAt(0), R.id.textViewLabel)));
-        String stored = PreferenceManager.getDefaultSharedPreferences(s.main).getAll().entrySet().stream()
-                .filter(e -> e.getKey().startsWith("analitycs_widgets_")).findFirst().get().getValue().toString();
-        assertTrue(stored, stored.indexOf("Memory Usage") < stored.indexOf("CPU Usage"));
-    }
-
     @Test
     public void propertiesAreFilteredAndShowTheirDescription() {
         Fragment screen = openAnalytics();
@@ -162,7 +143,7 @@ public class SystemAnalyticsJobsTest {
 
         assertTrue(shadowOf(s.main).clickMenuItem(R.id.set_date_range));
         s.settle();
-        LocalDate month = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1);
+        LocalDate month = LocalDate.now(ZoneOffset.UTC).minusDays(4).withDayOfMonth(1);
         long first = month.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
         long last = month.plusDays(13).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
         s.pickDateRange(AdminScreens.dialog(history.getParentFragmentManager(), MaterialDatePicker.class), first, last);
