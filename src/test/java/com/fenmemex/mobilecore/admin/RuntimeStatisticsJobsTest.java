@@ -80,12 +80,14 @@ public class RuntimeStatisticsJobsTest {
         assertFalse(s.requests("reportType=NOT_EXECUTED&sortField=reportName&sortDirection=ascend").isEmpty());
         assertEquals(java.util.Arrays.asList("Report name", "Author", "Created on", "Last run"), s.popupEntries(sheet.findViewById(R.id.sort_chip)));
         s.until(() -> rows.getChildCount() > 0);
+        AdminScreens.dialog(table.getParentFragmentManager(), StatisticsFilterFragment.class).dismiss();
+        s.settle();
 
         rows.getChildAt(0).performClick();
         s.settle();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         s.settle();
-        assertFalse(s.requests("ReportPage&reportid=-49&tableid=11&template=reports/jsonlist&SearchId=").isEmpty());
+        assertFalse(s.requests("ReportPage&reportid=-49&tableid=11&template=reports%2Fjsonlist&SearchId=").isEmpty());
         assertFalse("the report opened in place of the statistics", s.content() instanceof RuntimeStatisticsFragment);
     }
 }
