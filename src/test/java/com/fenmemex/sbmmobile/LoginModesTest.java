@@ -1,0 +1,245 @@
+package com.fenmemex.sbmmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import com.fenmemex.mobilecore.LoginActivity;
+import com.fenmemex.mobilecore.MainActivity;
+import com.fenmemex.mobilecore.R;
+import com.fenmemex.mobilecore.client.NetInteract;
+import com.fenmemex.mobilecore.client.fingerprint.FingerprintHelper;
+import com.fenmemex.mobilecore.form.StateFormFragment;
+import com.fenmemex.mobilecore.offline.DelayedSubmitReceiver;
+import com.fenmemex.mobilecore.offline.db.CupboardDBHelper;
+import com.fenmemex.mobilecore.offline.db.PendingForm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.security.KeyStoreException;
+
+import standin.server.StandInServer;
+
+/** The other login modes and the log-out warning (issues 3, 10), from the login screen and the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginModesTest {
+
+    private StandInServer server;
+    private AppDriver app;
+    private Application context;
+
+    @Before
+    public void start() {
+        server = StandInServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        app = new AppDriver(server);
+        app.startMain();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private String hostWithoutScheme() {
+        return server.url().replaceFirst("^https?://", "");
+    }
+
+    @Test
+    public void logOutWithQueuedFormsWarnsThenDiscardsThem() {
+        app.followToLogin();
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        PendingForm queued = new PendingForm("Queued item", "", "{\"a\":1}", "{}", null);
+        DelayedSubmitReceiver.saveFormForDelayedSubmit(queued, false, null, null);
+        assertTrue(DelayedSubmitReceiver.isPending());
+
+        MainActivity main = app.main.get();
+        clickDrawerRow(main, main.getString(R.string.logout));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a warning, not an immediate log out", dialog instanceof AlertDialog && dialog.isShowing());
+        assertEquals(main.getString(R.string.log_out_warning),
+                String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText()));
+        assertTrue(NetInteract.getInstance().isLogedIn());
+
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        assertFalse(NetInteract.getInstance().isLogedIn());
+        CupboardDBHelper.clearInstance();
+        assertFalse("the queue is discarded", DelayedSubmitReceiver.isPending());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void clickDrawerRow(MainActivity main, String text) {
+        ListView list = main.findViewById(R.id.drawer_list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View row = adapter.getView(i, null, list);
+            if (textsOf(row).contains(text)) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + text);
+    }
+
+    private static java.util.List<String> textsOf(android.view.View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof TextView) texts.add(String.valueOf(((TextView) view).getText()));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(textsOf(group.getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /**
+     * A saved fingerprint password makes the login screen listen for the finger. The sensor runs on
+     * Robolectric's shadow; the key store behind it ("AndroidKeyStore") has no provider on the JVM,
+     * so the test stops where the cipher is asked for.
+     */
+    @Test
+    public void savedFingerprintPasswordStartsListeningUpToTheKeyStore() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        FingerprintManager fingerprints = context.getSystemService(FingerprintManager.class);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setDefaultFingerprints(1);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(FingerprintHelper.USE_FINGER_KEY, true)
+                .putString(FingerprintHelper.FINGER_PASS_KEY, "c2VjcmV0").commit();
+
+        assertTrue(FingerprintHelper.canSavePassword(context));
+        assertTrue(FingerprintHelper.isPasswordAvailable(context));
+        Throwable stop = null;
+        try {
+            app.followToLogin();
+        } catch (RuntimeException e) {
+            stop = e;
+        }
+        assertNotNull("resuming the login screen reaches the key store", stop);
+        Throwable cause = stop;
+        while (cause != null && !(cause instanceof KeyStoreException)) cause = cause.getCause();
+        assertNotNull(String.valueOf(stop), cause);
+    }
+
+    /** Two Custom Tabs browsers: the login asks which one, then opens the server's login page in it. */
+    @Test
+    public void browserLoginAsksForTheBrowserThenOpensTheLoginPageInACustomTab() {
+        installBrowser("com.android.chrome");
+        installBrowser("org.example.browser");
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName("org.example.browser", "org.example.browser.Tabs"), new Binder());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("login_option", 2).commit();
+        LoginActivity login = app.followToLogin();
+        ((TextView) login.findViewById(R.id.host)).setText(server.url());
+        login.findViewById(R.id.login_button).performClick();
+        AppDriver.idle();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertNotNull("the preferred browser is asked for", chooser);
+        ListView browsers = ((android.app.AlertDialog) chooser).getListView();
+        assertEquals(2, browsers.getAdapter().getCount());
+        int other = "org.example.browser".equals(((android.content.pm.ResolveInfo) browsers.getAdapter().getItem(1)).activityInfo.packageName) ? 1 : 0;
+        browsers.performItemClick(browsers.getAdapter().getView(other, null, browsers), other, other);
+        AppDriver.settle(2000, () -> shadowOf(login).peekNextStartedActivity() != null);
+
+        assertEquals("org.example.browser", PreferenceManager.getDefaultSharedPreferences(context).getString("preferred_browser", null));
+        Intent tab = shadowOf(login).getNextStartedActivity();
+        assertNotNull("a Custom Tab is started", tab);
+        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+        assertEquals("org.example.browser", tab.getPackage());
+        assertEquals(server.url() + "/tmtrack/tmtrack.dll?shell=swc&StdPage&schema=sbmmobile&template=mobilelogin",
+                String.valueOf(tab.getData()));
+    }
+
+    private void installBrowser(String pkg) {
+        ComponentName activity = new ComponentName(pkg, pkg + ".Browse");
+        ComponentName service = new ComponentName(pkg, pkg + ".Tabs");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        pm.addActivityIfNotPresent(activity);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        pm.addIntentFilterForActivity(activity, view);
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+    }
+
+    /**
+     * Certificate mode: the KeyChain chooser is asked for a client key; the alias it answers starts
+     * the certificate login. The stand-in speaks plain HTTP, so the TLS request fails there and the
+     * unknown-server-certificate dialog (which needs a TLS certificate path error) cannot be reached.
+     */
+    @Test
+    public void certificateLoginAsksKeyChainAndLogsInWithTheAlias() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("login_option", 1).commit();
+        LoginActivity login = app.followToLogin();
+
+        ((TextView) login.findViewById(R.id.host)).setText(server.url());
+        login.findViewById(R.id.login_button).performClick();
+        AppDriver.idle();
+        assertNull("plain http is refused in certificate mode", shadowOf(login).peekNextStartedActivity());
+
+        ((TextView) login.findViewById(R.id.host)).setText(hostWithoutScheme());
+        login.findViewById(R.id.login_button).performClick();
+        AppDriver.idle();
+        Intent chooser = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.android.keychain.CHOOSER", chooser.getAction());
+        IBinder response = chooser.getExtras().getBinder("response");
+        Method alias = response.getClass().getDeclaredMethod("alias", String.class);
+        alias.setAccessible(true);
+        alias.invoke(response, "client-key");
+        AppDriver.settle(15000, () -> !login.findViewById(R.id.host).isEnabled());
+        AppDriver.settle(15000, () -> login.findViewById(R.id.host).isEnabled());
+
+        Field chosen = NetInteract.class.getDeclaredField("alias");
+        chosen.setAccessible(true);
+        assertEquals("client-key", chosen.get(NetInteract.getInstance()));
+        assertEquals("https://" + hostWithoutScheme(), NetInteract.getInstance().getHost());
+        assertFalse(NetInteract.getInstance().isLogedIn());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void srcmobileLinkAfterLoginOpensTheItem() {
+        app.followToLogin();
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        app.openLink("srcmobile://" + hostWithoutScheme() + "/tmtrack/tmtrack.dll?IssuePage&RecordId=1&Template=view&TableId=1000");
+        Fragment shown = app.main.get().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertTrue(String.valueOf(shown), shown instanceof StateFormFragment);
+    }
+}
