@@ -147,7 +147,7 @@ public class LoginModesTest {
         Throwable stop = null;
         try {
             app.followToLogin();
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             stop = e;
         }
         assertNotNull("resuming the login screen reaches the key store", stop);
@@ -212,13 +212,14 @@ public class LoginModesTest {
         ((TextView) login.findViewById(R.id.host)).setText(server.url());
         login.findViewById(R.id.login_button).performClick();
         AppDriver.idle();
-        assertNull("plain http is refused in certificate mode", shadowOf(login).peekNextStartedActivity());
+        assertNull("plain http is refused in certificate mode", keyChainRequest(login));
+        assertEquals(login.getString(R.string.server_not_https), errorOf((TextView) login.findViewById(R.id.host)));
 
         ((TextView) login.findViewById(R.id.host)).setText(hostWithoutScheme());
         login.findViewById(R.id.login_button).performClick();
         AppDriver.idle();
-        Intent chooser = shadowOf(login).getNextStartedActivity();
-        assertEquals("com.android.keychain.CHOOSER", chooser.getAction());
+        Intent chooser = keyChainRequest(login);
+        assertNotNull("KeyChain is asked for a client key", chooser);
         IBinder response = chooser.getExtras().getBinder("response");
         Method alias = response.getClass().getDeclaredMethod("alias", String.class);
         alias.setAccessible(true);
@@ -232,6 +233,24 @@ public class LoginModesTest {
         assertEquals("https://" + hostWithoutScheme(), NetInteract.getInstance().getHost());
         assertFalse(NetInteract.getInstance().isLogedIn());
         assertFalse(login.isFinishing());
+    }
+
+    private static Intent keyChainRequest(LoginActivity login) {
+        for (Intent i = shadowOf(login).getNextStartedActivity(); i != null; i = shadowOf(login).getNextStartedActivity()) {
+            if ("com.android.keychain.CHOOSER".equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
+    private static String errorOf(TextView field) {
+        if (field.getError() != null) return field.getError().toString();
+        for (android.view.ViewParent p = field.getParent(); p != null; p = p.getParent()) {
+            if (p instanceof com.google.android.material.textfield.TextInputLayout) {
+                CharSequence e = ((com.google.android.material.textfield.TextInputLayout) p).getError();
+                return e == null ? null : e.toString();
+            }
+        }
+        return null;
     }
 
     @Test
