@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Color;
+import android.os.Looper;
+import java.time.Duration;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -16,6 +25,8 @@ import androidx.core.content.ContextCompat;
 import com.fenmemex.mobilecore.R;
 import com.fenmemex.sbmmobile.AppDriver;
 import com.fenmemex.sbmmobile.MoreAppsList;
+import com.fenmemex.sbmmobile.dashboard.DashboardCreatorFragment;
+import org.robolectric.fakes.RoboMenuItem;
 import com.jaredrummler.cyanea.Cyanea;
 
 import org.junit.After;
@@ -75,9 +86,33 @@ public class HomeDashboardsTest {
         return out;
     }
 
+    /** Opens the drawer as a swipe does (its listener refreshes the unread count), then the app switcher. */
+    private void openDrawer() {
+        ((DrawerLayout) s.main().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        s.app.settleNetwork(5000);
+    }
+
     private void openSwitcher() {
+        openDrawer();
         s.main().findViewById(R.id.context_spinner).performClick();
         AppDriver.idle();
+    }
+
+    /** Lets the drawer's closing slide run (its listener collapses the app switcher). */
+    private static void animate() {
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The view of the dialog that a fragment (at any depth) shows, or null. */
+    private static View dialogView(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                return ((DialogFragment) f).getDialog().getWindow().getDecorView();
+            }
+            View v = f.isAdded() ? dialogView(f.getChildFragmentManager()) : null;
+            if (v != null) return v;
+        }
+        return null;
     }
 
     @Test
@@ -85,6 +120,7 @@ public class HomeDashboardsTest {
         openSwitcher();
         assertTrue(drawerRows().toString(), drawerRows().stream().anyMatch(r -> r.contains("Changes")));
         tapDrawerRow("Changes");
+        animate();
         TextView switcher = s.main().findViewById(R.id.context_spinner);
         assertTrue(switcher.getText().toString(), switcher.getText().toString().contains("Changes"));
         assertTrue(drawerRows().toString(), drawerRows().stream().anyMatch(r -> r.contains(s.main().getString(R.string.settings))));
@@ -100,12 +136,30 @@ public class HomeDashboardsTest {
     }
 
     @Test
-    public void dashboardListsItsWidgetsAndATapOpensTheReport() {
+    public void pickAnExistingDashboardListsItsWidgetsAndATapOpensTheReport() {
         s.open(R.string.dashboard);
+        s.main().findViewById(R.id.use_existing).performClick();
+        s.app.settleNetwork(5000);
+        View sheet = dialogView(s.main().getSupportFragmentManager());
+        assertTrue(s.screen(), sheet != null && AppScreens.tapIn(sheet, "My Dashboard"));
+        s.app.settleNetwork(10000);
         assertTrue(s.screen(), s.screen().contains("My Open Issues"));
         Object dashboard = s.content();
         s.tap("My Open Issues");
         assertFalse(s.screen(), dashboard == s.content());
+    }
+
+    @Test
+    public void createANewDashboardFromTheCandidateWidgets() {
+        s.open(R.string.dashboard);
+        s.main().findViewById(R.id.create_new).performClick();
+        s.app.settleNetwork(10000);
+        assertTrue(String.valueOf(s.content()), s.content() instanceof DashboardCreatorFragment);
+        int mark = s.mark();
+        s.content().onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        s.app.settleNetwork(10000);
+        String sent = String.join("\n", s.requestsSince(mark)).toLowerCase();
+        assertTrue(sent, sent.contains("view/create") && sent.contains("addtomenu"));
     }
 
     @Test
@@ -121,6 +175,7 @@ public class HomeDashboardsTest {
 
     @Test
     public void notificationsEntryShowsTheUnreadCount() {
+        openDrawer();
         String entry = s.main().getString(R.string.notifications) + " (2)";
         assertTrue(drawerRows().toString(), drawerRows().stream().anyMatch(r -> r.contains(entry)));
     }
