@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Color;
-import android.os.Looper;
-import java.time.Duration;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
@@ -98,9 +94,10 @@ public class HomeDashboardsTest {
         AppDriver.idle();
     }
 
-    /** Lets the drawer's closing slide run (its listener collapses the app switcher). */
-    private static void animate() {
-        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    /** Ends the drawer's closing slide (Robolectric draws no frames); its listener collapses the app switcher. */
+    private void animate() {
+        ((DrawerLayout) s.main().findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        AppDriver.idle();
     }
 
     /** The view of the dialog that a fragment (at any depth) shows, or null. */
