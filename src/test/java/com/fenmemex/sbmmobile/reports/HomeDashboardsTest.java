@@ -22,6 +22,9 @@ import com.fenmemex.mobilecore.R;
 import com.fenmemex.sbmmobile.AppDriver;
 import com.fenmemex.sbmmobile.MoreAppsList;
 import com.fenmemex.sbmmobile.dashboard.DashboardCreatorFragment;
+import com.fenmemex.sbmmobile.dashboard.DashboardFragment;
+import com.fenmemex.mobilecore.homescreen.ListEditMode;
+import androidx.appcompat.view.ActionMode;
 import org.robolectric.fakes.RoboMenuItem;
 import com.jaredrummler.cyanea.Cyanea;
 
@@ -134,16 +137,40 @@ public class HomeDashboardsTest {
 
     @Test
     public void pickAnExistingDashboardListsItsWidgetsAndATapOpensTheReport() {
+        pickMyDashboard();
+        assertTrue(s.screen(), s.screen().contains("My Open Issues"));
+        Object dashboard = s.content();
+        s.tap("My Open Issues");
+        assertFalse(s.screen(), dashboard == s.content());
+    }
+
+    /** From the welcome screen, picks "My Dashboard" in the bottom sheet of existing dashboards. */
+    private void pickMyDashboard() {
         s.open(R.string.dashboard);
         s.main().findViewById(R.id.use_existing).performClick();
         s.app.settleNetwork(5000);
         View sheet = dialogView(s.main().getSupportFragmentManager());
         assertTrue(s.screen(), sheet != null && AppScreens.tapIn(sheet, "My Dashboard"));
         s.app.settleNetwork(10000);
-        assertTrue(s.screen(), s.screen().contains("My Open Issues"));
-        Object dashboard = s.content();
-        s.tap("My Open Issues");
-        assertFalse(s.screen(), dashboard == s.content());
+    }
+
+    @Test
+    public void editModeHidesTheUncheckedWidget() throws Exception {
+        pickMyDashboard();
+        DashboardFragment dashboard = (DashboardFragment) s.content();
+        dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        AppDriver.idle();
+        assertTrue(dashboard.isEditMode());
+        s.tap("Activity");
+        int mark = s.mark();
+        ListEditMode<?> edit = dashboard.getListEditMode();
+        java.lang.reflect.Field modeField = ListEditMode.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        edit.onActionItemClicked((ActionMode) modeField.get(edit), new RoboMenuItem(R.id.done));
+        s.app.settleNetwork(10000);
+        String sent = String.join("\n", s.requestsSince(mark)).toLowerCase();
+        assertTrue(sent, sent.contains("menuitem/update"));
+        assertTrue(s.screen(), s.screen().contains("My Open Issues") && !s.screen().contains("\"Activity\""));
     }
 
     @Test
