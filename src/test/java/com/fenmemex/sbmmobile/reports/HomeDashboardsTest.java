@@ -127,12 +127,17 @@ public class HomeDashboardsTest {
     }
 
     @Test
-    public void moreAppsListsAllApplications() {
+    public void moreAppsListsAllApplicationsAndAPickSwitches() {
         openSwitcher();
         tapDrawerRow(s.main().getString(R.string.more_apps));
         assertTrue(String.valueOf(s.content()), s.content() instanceof MoreAppsList);
         assertTrue(s.screen(), AppScreens.has(s.content().getView(), "Change Management")
                 || s.screen().contains("Change Management") || s.screen().contains("Changes"));
+        View list = s.content().getView();
+        assertTrue(s.screen(), AppScreens.tapIn(list, "Changes (Change Management)"));
+        s.app.settleNetwork(10000);
+        TextView switcher = s.main().findViewById(R.id.context_spinner);
+        assertTrue(switcher.getText().toString(), switcher.getText().toString().contains("Change"));
     }
 
     @Test
