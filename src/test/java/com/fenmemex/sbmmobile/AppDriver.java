@@ -88,6 +88,40 @@ public class AppDriver {
         return true;
     }
 
+    /** Starts MainActivity, follows it to the login screen and logs in; fails when the login does not finish. */
+    public AppDriver logInAs(String user, String password) {
+        startMain();
+        followToLogin();
+        if (!logIn(server.url(), user, password, 30000)) throw new AssertionError("login of " + user + " did not finish");
+        return this;
+    }
+
+    /** Taps the row of MainActivity's drawer that shows the given text. */
+    public static void tapDrawerRow(MainActivity main, String text) {
+        android.widget.ListView list = main.findViewById(R.id.drawer_list);
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (textsOf(row).contains(text)) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + text);
+    }
+
+    /** The texts of a view and the views under it. */
+    public static java.util.List<String> textsOf(View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof TextView) texts.add(String.valueOf(((TextView) view).getText()));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(textsOf(group.getChildAt(i)));
+        }
+        return texts;
+    }
+
     /** Opens a link (sbmmobile://..., or a server URL) in MainActivity, the way a shared link arrives. */
     public void openLink(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));

@@ -37,11 +37,7 @@ public class HomeJobsTest {
     @Before
     public void logIn() {
         server = StandInServer.start(0);
-        AppDriver app = new AppDriver(server);
-        app.startMain();
-        app.followToLogin();
-        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
-        main = app.main.get();
+        main = new AppDriver(server).logInAs("user1", "1").main.get();
     }
 
     @After
@@ -55,29 +51,9 @@ public class HomeJobsTest {
 
     /** Taps the drawer row that shows the given text. */
     private void tapDrawer(int textRes) {
-        ListView list = main.findViewById(R.id.drawer_list);
-        ListAdapter adapter = list.getAdapter();
-        String text = main.getString(textRes);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            android.view.View row = adapter.getView(i, null, list);
-            if (textsOf(row).contains(text)) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
+        AppDriver.tapDrawerRow(main, main.getString(textRes));
     }
 
-    private static List<String> textsOf(android.view.View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(String.valueOf(((TextView) view).getText()));
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(textsOf(group.getChildAt(i)));
-        }
-        return texts;
-    }
 
     @Test
     public void drawerHeaderShowsTheServerBrandingAndTheUser() {
@@ -93,7 +69,7 @@ public class HomeJobsTest {
         ((PrefsFragment) content()).findPreference("show_license_info").performClick();
         AppDriver.idle();
         assertTrue(String.valueOf(content()), content() instanceof TextLicenseFragment);
-        assertTrue(textsOf(content().getView()).stream().anyMatch(t -> t.contains("License")));
+        assertTrue(AppDriver.textsOf(content().getView()).stream().anyMatch(t -> t.contains("License")));
     }
 
     @Test

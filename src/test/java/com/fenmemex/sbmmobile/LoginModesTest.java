@@ -86,7 +86,7 @@ public class LoginModesTest {
         assertTrue(DelayedSubmitReceiver.isPending());
 
         MainActivity main = app.main.get();
-        clickDrawerRow(main, main.getString(R.string.logout));
+        AppDriver.tapDrawerRow(main, main.getString(R.string.logout));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("a warning, not an immediate log out", dialog instanceof AlertDialog && dialog.isShowing());
@@ -102,29 +102,7 @@ public class LoginModesTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void clickDrawerRow(MainActivity main, String text) {
-        ListView list = main.findViewById(R.id.drawer_list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            android.view.View row = adapter.getView(i, null, list);
-            if (textsOf(row).contains(text)) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
-    }
 
-    private static java.util.List<String> textsOf(android.view.View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        if (view instanceof TextView) texts.add(String.valueOf(((TextView) view).getText()));
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(textsOf(group.getChildAt(i)));
-        }
-        return texts;
-    }
 
     /**
      * A saved fingerprint password makes the login screen listen for the finger. The sensor runs on

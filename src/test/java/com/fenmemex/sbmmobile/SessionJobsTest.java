@@ -103,7 +103,7 @@ public class SessionJobsTest {
         int logout = -1;
         for (int i = 0; i < adapter.getCount() && logout < 0; i++) {
             android.view.View row = adapter.getView(i, null, list);
-            if (textsOf(row).contains(main.getString(R.string.logout))) logout = i;
+            if (AppDriver.textsOf(row).contains(main.getString(R.string.logout))) logout = i;
         }
         assertTrue("the drawer has a log-out entry", logout >= 0);
 
@@ -117,15 +117,6 @@ public class SessionJobsTest {
         assertTrue(next.getBooleanExtra("logout", false));
     }
 
-    private static java.util.List<String> textsOf(android.view.View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        if (view instanceof TextView) texts.add(String.valueOf(((TextView) view).getText()));
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(textsOf(group.getChildAt(i)));
-        }
-        return texts;
-    }
 
     @Test
     public void serverLinkAfterLoginOpensTheItem() {

@@ -46,14 +46,19 @@ public class SimpleBooleanEffect<T> extends Effect<Boolean> {
     private Object[] spans(Editable text) {
         java.util.List<Object> result = new java.util.ArrayList<>();
         for (T span : text.getSpans(0, text.length(), clazz)) {
-            if (span.getClass() == clazz) {
+            if (span.getClass() == clazz && counts(span)) {
                 result.add(span);
             }
         }
         return result.toArray();
     }
 
-    private Object newSpan() {
+    /** Whether a span of exactly this class belongs to this effect (all do, unless narrowed). */
+    protected boolean counts(T span) {
+        return true;
+    }
+
+    protected Object newSpan() {
         try {
             return clazz.newInstance();
         } catch (InstantiationException | IllegalAccessException e) {

@@ -58,10 +58,7 @@ public class AttachmentsTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         server = StandInServer.start(0);
-        app = new AppDriver(server);
-        app.startMain();
-        app.followToLogin();
-        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        app = new AppDriver(server).logInAs("user1", "1");
     }
 
     @After

@@ -58,10 +58,7 @@ public class FormJobsTest {
     @Before
     public void logIn() {
         server = StandInServer.start(0);
-        app = new AppDriver(server);
-        app.startMain();
-        app.followToLogin();
-        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        app = new AppDriver(server).logInAs("user1", "1");
     }
 
     @After

@@ -26,10 +26,7 @@ class AppScreens {
 
     AppScreens() {
         server = StandInServer.start(0);
-        app = new AppDriver(server);
-        app.startMain();
-        app.followToLogin();
-        if (!app.logIn(server.url(), "user1", "1", 30000)) throw new AssertionError("login failed");
+        app = new AppDriver(server).logInAs("user1", "1");
     }
 
     MainActivity main() {
