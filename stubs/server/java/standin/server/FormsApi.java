@@ -28,6 +28,9 @@ final class FormsApi {
 
     enum Mode { SUBMIT, TRANSITION, VIEW }
 
+    /** The largest file an upload may carry (a web server's usual request limit); larger ones are refused. */
+    static final int MAX_UPLOAD_BYTES = 4 * 1024 * 1024;
+
     private static final Set<String> CONTROL_KEYS = new LinkedHashSet<>(java.util.Arrays.asList(
             "projectId", "tableId", "recordId", "isSubmit", "recLockId", "transId", "isGridTrans",
             "authUser", "authPassword", "!newnote"));
@@ -689,6 +692,10 @@ final class FormsApi {
             return removed ? json(obj("Status", "OK", "path", ""))
                     : json(errors("attachmentnotfound", "Attachment " + id + " not found", ""));
         }
+        Http.Upload upload = r.files.get("File");
+        if (upload != null && upload.bytes.length > MAX_UPLOAD_BYTES) {
+            return json(errors("filetoolarge", "The file is larger than " + MAX_UPLOAD_BYTES / 1024 + " KB", ""));
+        }
         JSONObject a = currId != 0 ? find(item, pending, listName, currId) : null;
         boolean isNew = a == null;
         if (isNew) {
@@ -707,6 +714,7 @@ final class FormsApi {
             put(a, "contentType", file.contentType);
             put(a, "data", Base64.getEncoder().encodeToString(file.bytes));
         }
+        if (a.optString("title").isEmpty()) put(a, "title", a.optString("filename"));   // untitled: named after its file
         put(a, "date", Store.now());
         if (isNew) add(item, pending, listName, a, tableId);
         if (item != null) store.touch(item);

@@ -43,6 +43,7 @@ import standin.server.StandInServer;
 
 /** Attachments, notes and capture, driven from an open form after logging in against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = AttachmentsTest.ShadowLocationServices.class)
 public class AttachmentsTest {
 
     private StandInServer server;
@@ -328,6 +329,88 @@ public class AttachmentsTest {
         Intent service = shadowOf(main().getApplication()).getNextStartedService();
         assertNotNull(service);
         assertEquals(com.fenmemex.mobilecore.client.DownloadFileService.class.getName(), service.getComponent().getClassName());
+        // the system runs the service
+        org.robolectric.Robolectric.buildService(com.fenmemex.mobilecore.client.DownloadFileService.class, service).create().startCommand(0, 1);
+        android.app.NotificationManager nm = main().getSystemService(android.app.NotificationManager.class);
+        AppDriver.settle(15000, () -> completed(nm) != null);
+        android.app.Notification done = completed(nm);
+        assertNotNull("the notification tells the download is complete", done);
+        assertEquals("boot log", done.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "boot.txt");
+        assertEquals("POST ok\nno video signal\n", new String(java.nio.file.Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        Intent view = shadowOf(done.contentIntent).getSavedIntent();   // tapping it opens the file
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+    }
+
+    private android.app.Notification completed(android.app.NotificationManager nm) {
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            CharSequence text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            if (text != null && text.toString().equals(main().getString(R.string.download_complete))) return n;
+        }
+        return null;
+    }
+
+    @Test
+    public void changeAttachment() throws Exception {
+        installApp(form0().prepareFileIntent(), "files");
+        openItem(1);
+        rowMenu("boot log", R.id.edit);
+        AlertDialog d = alert();
+        assertEquals("boot log", ((TextView) d.findViewById(R.id.text_input)).getText().toString());
+        type(d, R.id.text_input, "boot log, second try");
+        d.getButton(Dialog.BUTTON_NEUTRAL).performClick();   // Change file
+        AppDriver.idle();
+        pickFirst();
+        answer(file("boot2.txt", "POST ok\nvideo fine\n"));
+        d = alert();
+        assertEquals("boot2.txt", ((TextView) d.findViewById(R.id.filename)).getText().toString());
+        assertEquals("boot log, second try", ((TextView) d.findViewById(R.id.text_input)).getText().toString());
+        ok(d);
+        assertEquals(main().getString(R.string.uploaded), ShadowToast.getTextOfLatestToast());
+        assertNotNull(row("boot log, second try"));
+        org.json.JSONObject stored = server.store().items.get(1).getJSONArray("attachments").getJSONObject(0);
+        assertEquals("the file is replaced, not added", 201, stored.getInt("id"));
+        assertEquals("boot2.txt", stored.getString("filename"));
+    }
+
+    @Test
+    public void uploadRefusedByTheServer() throws Exception {
+        installApp(form0().prepareFileIntent(), "files");
+        openItem(1);
+        menu(R.id.attach_file);
+        pickFirst();
+        answer(file("video.mp4", new String(new char[4 * 1024 * 1024 + 1]).replace('\0', 'x')));
+        AlertDialog d = alert();
+        type(d, R.id.text_input, "Screen recording");
+        ok(d);
+        assertTrue(posted("StoreForm"));
+        assertEquals(main().getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertTrue("the form stays open", form().isVisible());
+        assertNull(find(form().getView(), "Screen recording"));
+        assertNotNull(row("boot log"));
+    }
+
+    @Test
+    public void emailAnAttachment() throws Exception {
+        openItem(1);
+        rowMenu("boot log", R.id.email);
+        app.settleNetwork(15000);
+        Intent send = nextStarted(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, send.getAction());
+        assertTrue(posted("AttachmentId=201"));
+        // to the attachment's author, Bob Stone
+        assertTrue(send.getData().toString(), send.getData().toString().startsWith("mailto:bob.stone@mail.example?subject="));
+    }
+
+    @Test
+    public void emailAUser() throws Exception {
+        View card = ownerCard();
+        card.findViewById(R.id.row_email).performClick();
+        app.settleNetwork(15000);
+        Intent send = nextStarted(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, send.getAction());
+        assertTrue(send.getData().toString(), send.getData().toString().startsWith("mailto:alex.morgan@mail.example?"));
     }
 
     @Test
@@ -407,8 +490,8 @@ public class AttachmentsTest {
         return android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
-    @Test
-    public void userCardOfTheOwner() {
+    /** Opens item 1 and taps its owner's name: the user card. */
+    private View ownerCard() {
         openItem(1);
         TextView owner = (TextView) row("Alex Morgan");
         android.text.Spanned text = (android.text.Spanned) owner.getText();
@@ -418,7 +501,12 @@ public class AttachmentsTest {
         app.settleNetwork(15000);
         com.fenmemex.mobilecore.form.usercard.UserProfileBottomDialog card =
                 shownFragment(com.fenmemex.mobilecore.form.usercard.UserProfileBottomDialog.class);
-        View v = card.getDialog().getWindow().getDecorView();
+        return card.getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void userCardOfTheOwner() {
+        View v = ownerCard();
         assertEquals("Alex Morgan", ((TextView) v.findViewById(R.id.name)).getText().toString());
         assertTrue(findContaining(v, "alex.morgan@mail.example"));
     }
@@ -460,7 +548,6 @@ public class AttachmentsTest {
         assertTrue(findContaining(form().getView(), "BOX-9"));
     }
 
-    @org.junit.Ignore("the upload of the signature (a FileProvider uri) is cut short under Robolectric: StreamRequestBody's length comes from available()")
     @Test
     public void drawSignatureIntoAFileField() throws Exception {
         pref("show_add_signature_button", true);
@@ -481,7 +568,6 @@ public class AttachmentsTest {
         assertTrue("the field holds the signature", !((com.fenmemex.mobilecore.form.fields.Field) form().findFieldById(14)).isEmpty());
     }
 
-    @org.junit.Ignore("the upload of the recording (a FileProvider uri) is cut short under Robolectric: StreamRequestBody's length comes from available()")
     @Test
     public void recordAudio() {
         shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
@@ -541,24 +627,30 @@ public class AttachmentsTest {
         AppDriver.idle();
     }
 
-    @org.junit.Ignore("the fused location client of Play services answers nothing under Robolectric: no location reaches the form")
     @Test
     public void insertCurrentLocation() throws Exception {
         shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.Location here = new android.location.Location("gps");
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         here.setLatitude(52.52);
         here.setLongitude(13.405);
         here.setTime(System.currentTimeMillis());
-        android.location.LocationManager lm = (android.location.LocationManager) main().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(here);
+        shadowOf(main().getSystemService(android.location.LocationManager.class)).simulateLocation(here);
         openUpdateForm();
-        android.view.ActionMode.Callback cb = findEditable(form().getView()).getCustomInsertionActionModeCallback();
+        android.widget.EditText text = findEditable(form().getView());
+        android.view.ActionMode.Callback cb = text.getCustomInsertionActionModeCallback();
         assertNotNull(cb);
         org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(main());
         cb.onCreateActionMode(null, m);
-        cb.onActionItemClicked(new NoActionMode(), m.getItem(0));
-        app.settleNetwork(5000);
-        assertTrue("the location is offered", findContaining(form().getView(), "52.52"));
+        cb.onActionItemClicked(new NoActionMode(), m.getItem(0));   // Insert location
+        AppDriver.idle();
+        java.lang.reflect.Field f = FormFragment.class.getDeclaredField("lastPopupMenu");
+        f.setAccessible(true);
+        androidx.appcompat.widget.PopupMenu offered = (androidx.appcompat.widget.PopupMenu) f.get(form());
+        assertNotNull("the location is offered", offered);
+        assertEquals("52.520000,13.405000", offered.getMenu().getItem(0).getTitle().toString());
+        offered.getMenu().performIdentifierAction(offered.getMenu().getItem(0).getItemId(), 0);
+        AppDriver.idle();
+        assertEquals("52.520000,13.405000", text.getText().toString());
     }
 
     private static android.widget.EditText findEditable(View v) {
@@ -586,5 +678,24 @@ public class AttachmentsTest {
         @Override public CharSequence getSubtitle() { return null; }
         @Override public View getCustomView() { return null; }
         @Override public android.view.MenuInflater getMenuInflater() { return null; }
+    }
+
+    /**
+     * Play services' fused location client answers through the Play services app, which Robolectric lacks: a plain
+     * stand-in client answers getLastLocation with what the device's location manager (Robolectric's shadow) last knew.
+     */
+    @org.robolectric.annotation.Implements(com.google.android.gms.location.LocationServices.class)
+    public static class ShadowLocationServices {
+        @org.robolectric.annotation.Implementation
+        protected static com.google.android.gms.location.FusedLocationProviderClient getFusedLocationProviderClient(android.content.Context context) {
+            android.location.LocationManager lm = context.getSystemService(android.location.LocationManager.class);
+            return (com.google.android.gms.location.FusedLocationProviderClient) java.lang.reflect.Proxy.newProxyInstance(
+                    ShadowLocationServices.class.getClassLoader(),
+                    new Class<?>[]{com.google.android.gms.location.FusedLocationProviderClient.class},
+                    (proxy, method, args) -> {
+                        if (!method.getName().equals("getLastLocation")) throw new UnsupportedOperationException(method.getName());
+                        return com.google.android.gms.tasks.Tasks.forResult(lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER));
+                    });
+        }
     }
 }
