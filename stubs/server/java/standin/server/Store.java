@@ -30,7 +30,8 @@ import org.json.JSONObject;
 
 public final class Store {
 
-    final JSONObject server;
+    /** server.json (version, branding, palette); tests change it as an administrator would */
+    public final JSONObject server;
     final Map<Integer, JSONObject> users = new LinkedHashMap<>();
     final Map<Integer, JSONObject> projects = new LinkedHashMap<>();
     final Map<Integer, JSONObject> tables = new LinkedHashMap<>();
@@ -38,8 +39,8 @@ public final class Store {
     final Map<Integer, JSONObject> reports = new LinkedHashMap<>();
     final JSONObject apps;
     final int dashboardsGroupId;
-    /** dashboards by menu item id; each has "widgets" */
-    final Map<Integer, JSONObject> dashboards = new LinkedHashMap<>();
+    /** dashboards by menu item id; each has "widgets" (tests change them as another client would) */
+    public final Map<Integer, JSONObject> dashboards = new LinkedHashMap<>();
     /** views created by view/create and not yet added to the menu, by menu item id (targetId) */
     final Map<Integer, JSONObject> pendingDashboards = new LinkedHashMap<>();
     final Map<Integer, JSONObject> calendars = new LinkedHashMap<>();

@@ -238,6 +238,8 @@ public class DashboardFragment extends CommonListFragment implements OnDashboard
         if (this.dashboard != null) {
             ExtensionsKt.setTitle(this, this.dashboard.getName());
         }
+        // The list has loaded: the menu is prepared again, which enables add and edit.
+        getActivity().invalidateOptionsMenu();
     }
 
     public void reLoadDashboard() {

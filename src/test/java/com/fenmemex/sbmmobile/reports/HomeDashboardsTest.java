@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 
 import com.fenmemex.mobilecore.R;
 import com.fenmemex.sbmmobile.AppDriver;
@@ -34,8 +33,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.google.android.material.tabs.TabLayout;
+import com.fenmemex.mobilecore.homescreen.CommonListFragment;
+import com.fenmemex.sbmmobile.dashboard.AddReportFragment;
+import com.fenmemex.sbmmobile.dashboard.WelcomeFragment;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import standin.server.StandInServer;
 
 /** Home jobs of issue 4 after login: app switcher, more apps, dashboards, server theme, notification badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +216,14 @@ public class HomeDashboardsTest {
         assertEquals(red, ((ColorDrawable) toolbar.getBackground()).getColor());
 
         tapDrawerRow(s.main().getString(R.string.logout));
-        assertEquals(ContextCompat.getColor(s.main(), R.color.cyanea_primary), Cyanea.getInstance().getPrimary());
+        assertEquals(standardPrimary(), Cyanea.getInstance().getPrimary());
+    }
+
+    /** The app's own primary colour (an activity's resources answer the theme's current colour instead). */
+    private int standardPrimary() {
+        int standard = s.main().getApplication().getResources().getColor(R.color.cyanea_primary, null);
+        assertTrue(standard != Color.parseColor("#ff0000"));
+        return standard;
     }
 
     @Test
@@ -207,5 +231,144 @@ public class HomeDashboardsTest {
         openDrawer();
         String entry = s.main().getString(R.string.notifications) + " (2)";
         assertTrue(drawerRows().toString(), drawerRows().stream().anyMatch(r -> r.contains(entry)));
+    }
+
+    /** Taps an item of the options menu in the toolbar of the shown screen (it must be there and enabled). */
+    private void tapMenu(int id) {
+        Toolbar bar = s.content().getView().findViewById(R.id.toolbar);
+        MenuItem item = bar.getMenu().findItem(id);
+        assertTrue(s.screen(), item != null && item.isEnabled());
+        bar.getMenu().performIdentifierAction(id, 0);
+        s.app.settleNetwork(10000);
+    }
+
+    /** Pulls the shown list down with a finger far enough to refresh it, and lets the spinner settle. */
+    private void pullToRefresh() {
+        SwipeRefreshLayout swipe = s.content().getView().findViewById(R.id.swipe_refresh_layout);
+        float x = swipe.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 1000; y += 20) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 1000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("the pull started a refresh", swipe.isRefreshing());
+        // Robolectric draws no frames, so the spinner's slide into place never reports its end:
+        // end it as View.draw does, which hands over to the refresh listener.
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            View child = swipe.getChildAt(i);
+            if (!child.getClass().getSimpleName().equals("CircleImageView")) continue;
+            try {
+                java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(child);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        s.app.settleNetwork(10000);
+    }
+
+    @Test
+    public void pullToRefreshShowsTheWidgetsAsTheServerNowHasThem() throws Exception {
+        pickMyDashboard();
+        JSONObject widget = s.server.store().dashboards.get(301).getJSONArray("widgets").getJSONObject(0);
+        widget.put("name", "My Open Bugs"); // renamed by another client
+        int mark = s.mark();
+        pullToRefresh();
+        assertTrue(String.join("\n", s.requestsSince(mark)), String.join("\n", s.requestsSince(mark)).toLowerCase().contains("menuitem/all?parentid=301"));
+        assertTrue(s.screen(), s.screen().contains("\"My Open Bugs\"") && !s.screen().contains("\"My Open Issues\""));
+    }
+
+    @Test
+    public void startTheSetupAgainForgetsTheDashboardAndShowsTheWelcome() {
+        pickMyDashboard();
+        tapMenu(R.id.create_dashboard);
+        assertTrue(String.valueOf(s.content()), s.content() instanceof WelcomeFragment);
+        assertFalse(DashboardFragment.isSavedDashboard());
+        assertTrue(s.screen(), s.main().findViewById(R.id.create_new).isShown() && s.main().findViewById(R.id.use_existing).isShown());
+    }
+
+    @Test
+    public void addAReportWidgetFromTheReportCentre() {
+        pickMyDashboard();
+        tapMenu(R.id.add_report);
+        assertTrue(String.valueOf(s.content()), s.content() instanceof AddReportFragment);
+        TabLayout tabs = s.content().getView().findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (s.main().getString(R.string.all).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        s.app.settleNetwork(10000);
+        int mark = s.mark();
+        s.tap("Issues by Priority");
+        String sent = String.join("\n", s.requestsSince(mark)).toLowerCase();
+        assertTrue(sent, sent.contains("menuitem/create"));
+        assertTrue(String.valueOf(s.content()), s.content() instanceof DashboardFragment);
+        assertTrue(s.screen(), s.screen().contains("\"Issues by Priority\"") && s.screen().contains("\"My Open Issues\""));
+    }
+
+    @Test
+    public void switchingToAnotherServerDropsThePaletteOfTheFormerOne() throws Exception {
+        StandInServer other = StandInServer.start(0);
+        other.store().server.remove("palette"); // this server has no colour theme
+        try {
+            tapDrawerRow(s.main().getString(R.string.logout));
+            AppDriver app = new AppDriver(other);
+            app.startMain();
+            app.followToLogin();
+            assertTrue(app.logIn(other.url(), "user1", "1", 30000));
+            int standard = standardPrimary();
+            assertEquals(standard, Cyanea.getInstance().getPrimary());
+            View toolbar = app.main.get().findViewById(R.id.toolbar);
+            assertEquals(standard, ((ColorDrawable) toolbar.getBackground()).getColor());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void aLinkWidgetOpensItsLink() {
+        s.open(R.string.dashboard);
+        s.main().findViewById(R.id.use_existing).performClick();
+        s.app.settleNetwork(5000);
+        assertTrue(s.screen(), AppScreens.tapIn(dialogView(s.main().getSupportFragmentManager()), "Team Overview"));
+        s.app.settleNetwork(10000);
+        s.tap("Service Status");
+        Intent opened = shadowOf(s.main()).getNextStartedActivity();
+        assertTrue(String.valueOf(opened), opened != null && Intent.ACTION_VIEW.equals(opened.getAction())
+                && "https://status.example.com/board".equals(String.valueOf(opened.getData())));
+    }
+
+    @Test
+    public void aDashboardAnswerWithAnErrorBodyShowsTheEmptyViewNotTheOldWidgets() {
+        pickMyDashboard();
+        s.server.store().dashboards.remove(301); // deleted by another client: the server answers an error body
+        int mark = s.mark();
+        pullToRefresh();
+        String sent = String.join("\n", s.requestsSince(mark)).toLowerCase();
+        assertTrue(sent, sent.contains("menuitem/301") && !sent.contains("menuitem/all"));
+        assertTrue(s.screen(), !s.screen().contains("\"My Open Issues\""));
+        assertTrue(s.screen(), ((CommonListFragment) s.content()).getEmptyView().isShown());
+    }
+
+    @Test
+    public void creatingADashboardWithMoreWidgetsThanTheLimitIsRefused() throws Exception {
+        org.json.JSONArray widgets = s.server.store().dashboards.get(302).getJSONArray("widgets");
+        for (int i = 1; i <= DashboardFragment.MAX_WIDGETS_QUANTITY; i++) {
+            widgets.put(new JSONObject().put("id", 900 + i).put("name", "Extra " + i).put("display", 2)
+                    .put("reference", new JSONObject().put("url", "tmtrack.dll?shell=swc&ReportPage&Template=reports%2Flist&ReportId=" + (100 + i))));
+        }
+        s.open(R.string.dashboard);
+        s.main().findViewById(R.id.create_new).performClick();
+        s.app.settleNetwork(10000);
+        assertTrue(s.screen(), ((CommonListFragment) s.content()).getListAdapter().getCount() > DashboardFragment.MAX_WIDGETS_QUANTITY);
+        int mark = s.mark();
+        tapMenu(R.id.done);
+        String sent = String.join("\n", s.requestsSince(mark)).toLowerCase();
+        assertFalse(sent, sent.contains("view/create"));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing()
+                && AppDriver.dialogAndToast().contains("only 15 widgets"));
     }
 }
