@@ -148,6 +148,8 @@ class SWCTheme {
                     mainActivity.resetColors()
                 }
                 Cyanea.instance.reset()
+                // The palette goes too, so a later load without one does not bring it back.
+                instance.palette = JSONObject()
             }
         }
 
