@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.fenmemex.mobilecore.R;
 import com.fenmemex.sbmmobile.AppDriver;
 import com.fenmemex.sbmmobile.MoreAppsList;
