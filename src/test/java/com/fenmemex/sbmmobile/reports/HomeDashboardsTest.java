@@ -179,8 +179,7 @@ public class HomeDashboardsTest {
     public void editModeHidesTheUncheckedWidget() throws Exception {
         pickMyDashboard();
         DashboardFragment dashboard = (DashboardFragment) s.content();
-        dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-        AppDriver.idle();
+        tapMenu(R.id.edit);
         assertTrue(dashboard.isEditMode());
         s.tap("Activity");
         int mark = s.mark();
@@ -201,8 +200,7 @@ public class HomeDashboardsTest {
         s.app.settleNetwork(10000);
         assertTrue(String.valueOf(s.content()), s.content() instanceof DashboardCreatorFragment);
         int mark = s.mark();
-        s.content().onOptionsItemSelected(new RoboMenuItem(R.id.done));
-        s.app.settleNetwork(10000);
+        tapMenu(R.id.done);
         String sent = String.join("\n", s.requestsSince(mark)).toLowerCase();
         assertTrue(sent, sent.contains("view/create") && sent.contains("addtomenu"));
     }
