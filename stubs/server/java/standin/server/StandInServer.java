@@ -39,6 +39,11 @@ import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -69,7 +74,7 @@ public final class StandInServer {
     private final FormsApi forms;
     private final MiscApi misc;
 
-    private StandInServer(int port, Store store) throws IOException {
+    private StandInServer(int port, Store store, SSLContext tls) throws IOException {
         this.store = store;
         this.home = new HomeApi(store);
         this.reportsApi = new ReportsApi(store);
@@ -77,11 +82,19 @@ public final class StandInServer {
         this.reportsApi.forms = forms;
         this.misc = new MiscApi(store);
         register();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (tls == null) {
+            http = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            http = https;
+        }
         http.createContext("/", this::exchange);
         executor = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
+            t.setUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
             return t;
         });
         http.setExecutor(executor);
@@ -96,9 +109,40 @@ public final class StandInServer {
     /** Starts the stand-in with the seed data of a directory (null = class path server-data/). */
     public static StandInServer start(int port, File dataDir) {
         try {
-            return new StandInServer(port, Store.load(dataDir));
+            return new StandInServer(port, Store.load(dataDir), null);
         } catch (IOException e) {
             throw new IllegalStateException("stand-in server: cannot bind 127.0.0.1:" + port, e);
+        }
+    }
+
+    /**
+     * Starts the stand-in speaking HTTPS with a self-signed certificate for 127.0.0.1, made now by the
+     * JDK's keytool: a certificate no trust store knows, as an in-house server presents.
+     */
+    public static StandInServer startHttps(int port) {
+        try {
+            File dir = java.nio.file.Files.createTempDirectory("standin-tls").toFile();
+            File store = new File(dir, "server.p12");
+            char[] password = "standin".toCharArray();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+                    "-dname", "CN=127.0.0.1, O=Work items stand-in", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin")
+                    .redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new IllegalStateException("keytool: " + out);
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12", "SUN");
+            try (java.io.FileInputStream in = new java.io.FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            // the first TLS provider: in a test under Robolectric the same one as the app's side (Conscrypt)
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return new StandInServer(port, Store.load(null), tls);
+        } catch (IOException | InterruptedException | java.security.GeneralSecurityException e) {
+            throw new IllegalStateException("stand-in server: cannot start HTTPS on 127.0.0.1:" + port, e);
         }
     }
 
@@ -110,7 +154,7 @@ public final class StandInServer {
     private static final File ENG_TRAINEDDATA = new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata");
 
     public String url() {
-        return "http://127.0.0.1:" + port();
+        return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port();
     }
 
     public void stop() {

@@ -198,4 +198,19 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Installs a browser that offers Custom Tabs (a VIEW activity for http/https and the tabs service). */
+    public static void installBrowser(android.content.Context context, String pkg) {
+        ComponentName activity = new ComponentName(pkg, pkg + ".Browse");
+        ComponentName service = new ComponentName(pkg, pkg + ".Tabs");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        pm.addActivityIfNotPresent(activity);
+        android.content.IntentFilter view = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        pm.addIntentFilterForActivity(activity, view);
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new android.content.IntentFilter("android.support.customtabs.action.CustomTabsService"));
+    }
 }

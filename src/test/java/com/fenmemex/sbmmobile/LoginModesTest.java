@@ -186,23 +186,12 @@ public class LoginModesTest {
     }
 
     private void installBrowser(String pkg) {
-        ComponentName activity = new ComponentName(pkg, pkg + ".Browse");
-        ComponentName service = new ComponentName(pkg, pkg + ".Tabs");
-        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        pm.addActivityIfNotPresent(activity);
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("http");
-        view.addDataScheme("https");
-        pm.addIntentFilterForActivity(activity, view);
-        pm.addServiceIfNotPresent(service);
-        pm.addIntentFilterForService(service, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        AppDriver.installBrowser(context, pkg);
     }
 
     /**
      * Certificate mode: the KeyChain chooser is asked for a client key; the alias it answers starts
-     * the certificate login. The stand-in speaks plain HTTP, so the TLS request fails there and the
-     * unknown-server-certificate dialog (which needs a TLS certificate path error) cannot be reached.
+     * the certificate login. This stand-in speaks plain HTTP, so the TLS request fails there.
      */
     @Test
     public void certificateLoginAsksKeyChainAndLogsInWithTheAlias() throws Exception {
@@ -251,6 +240,38 @@ public class LoginModesTest {
             }
         }
         return null;
+    }
+
+    /**
+     * An HTTPS server with a self-signed certificate: the login stops at the unknown-certificate
+     * question; accepting it saves the certificate and the login goes on over TLS to the home screen.
+     */
+    @Test
+    public void unknownServerCertificateAcceptedInTheDialogLetsTheLoginGoOn() {
+        StandInServer tls = StandInServer.startHttps(0);
+        try {
+            LoginActivity login = app.followToLogin();
+            ((TextView) login.findViewById(R.id.host)).setText(tls.url());
+            ((TextView) login.findViewById(R.id.username)).setText("user1");
+            ((TextView) login.findViewById(R.id.password)).setText("1");
+            login.findViewById(R.id.login_button).performClick();
+            AppDriver.settle(20000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull("the unknown certificate is asked about", question);
+            assertEquals(login.getString(R.string.continue_anyway),
+                    String.valueOf(((TextView) question.findViewById(android.R.id.message)).getText()));
+            assertFalse(login.isFinishing());
+            assertFalse(NetInteract.getInstance().isLogedIn());
+
+            question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.settle(20000, login::isFinishing);
+            assertTrue("logged in over TLS after the certificate was accepted", login.isFinishing());
+            assertTrue(NetInteract.getInstance().isLogedIn());
+            assertTrue(tls.requests().stream().anyMatch(r -> r.contains("getssotoken")));
+            assertTrue("kept for the next start", new java.io.File(context.getFilesDir(), "trusted.jks").exists());
+        } finally {
+            tls.stop();
+        }
     }
 
     @Test
