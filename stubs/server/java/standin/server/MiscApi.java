@@ -182,8 +182,12 @@ final class MiscApi {
             put(link, "caseId", recordId);
             put(link, "reportType", report == null ? 1 : report.optInt("type"));
         } else if (tableId == 209) {
+            // a view: a calendar view links its feed (data type 2), another view is a dashboard (type 3)
+            JSONObject calendar = store.calendars.get(recordId);
             put(link, "type", "VIEW");
-            put(link, "data", obj("type", 3, "targetId", recordId, "reference", obj("id", recordId)));
+            put(link, "data", calendar != null
+                    ? obj("type", 2, "targetId", calendar.optInt("feedId"), "reference", obj("id", recordId))
+                    : obj("type", 3, "targetId", recordId, "reference", obj("id", recordId)));
         } else {
             put(link, "type", "TABLE");
             put(link, "caseId", recordId);

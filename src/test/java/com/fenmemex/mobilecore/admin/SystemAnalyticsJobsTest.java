@@ -90,6 +90,43 @@ public class SystemAnalyticsJobsTest {
         assertEquals(!smoothing, chart.getSmoothing());
     }
 
+    private static void touch(RecyclerView list, long downTime, int action, float x, float y) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        list.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A long press on the first widget picks it up; dragged below the second, the two change places, kept so. */
+    @Test
+    public void dragReordersTheWidgetsAndKeepsTheOrder() {
+        Fragment screen = openAnalytics();
+        addWidget(screen, "app1", "CPU Usage");
+        addWidget(screen, "app1", "Memory Usage");
+        RecyclerView widgets = list(s.page(screen, 0));
+        s.until(() -> widgets.getChildCount() == 2);
+        assertEquals("CPU Usage", text(widgets.getChildAt(0), R.id.textViewLabel));
+
+        View first = widgets.getChildAt(0);
+        float x = first.getWidth() / 2f;
+        float y = first.getTop() + first.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(widgets, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+        AdminScreens.advance(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        // no looper turns between the moves and the lift: a widget held by the list's lower edge makes the
+        // helper scroll on every frame for as long as it is held
+        float step = first.getHeight() / 8f;
+        for (int i = 1; i <= 10; i++) touch(widgets, down, android.view.MotionEvent.ACTION_MOVE, x, y + i * step);
+        touch(widgets, down, android.view.MotionEvent.ACTION_UP, x, y + 10 * step);
+        AdminScreens.advance(java.time.Duration.ofSeconds(1));
+        s.settle();
+
+        assertEquals("Memory Usage", text(widgets.getChildAt(0), R.id.textViewLabel));
+        assertEquals("CPU Usage", text(widgets.getChildAt(1), R.id.textViewLabel));
+        String stored = PreferenceManager.getDefaultSharedPreferences(s.main).getAll().entrySet().stream()
+                .filter(e -> e.getKey().startsWith("analitycs_widgets_")).map(e -> String.valueOf(e.getValue())).findFirst().orElse("");
+        assertTrue(stored, stored.indexOf("Memory Usage") >= 0 && stored.indexOf("Memory Usage") < stored.indexOf("CPU Usage"));
+    }
+
     @Test
     public void propertiesAreFilteredAndShowTheirDescription() {
         Fragment screen = openAnalytics();
