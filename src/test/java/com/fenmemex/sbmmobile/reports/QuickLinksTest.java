@@ -33,6 +33,7 @@ import android.content.pm.ShortcutManager;
 
 import com.fenmemex.mobilecore.offline.db.CupboardDBHelper;
 import com.fenmemex.mobilecore.offline.db.OfflineItem;
+import com.fenmemex.mobilecore.offline.db.OfflineTransition;
 import com.fenmemex.sbmmobile.wcfolders.QuickLinksFragment;
 
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +132,28 @@ public class QuickLinksTest {
         assertEquals(1000, stored.get(0).tableId);
         assertEquals(1, stored.get(0).recId);
         assertEquals("Saved IS-1 Laptop does not start", String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A link to a submit form, saved for offline: the form is stored with the link's id in its address. */
+    @Test
+    public void longPressedSubmitFormLinkStoresTheFormForOffline() {
+        AlertDialog add = openAddDialog();
+        ((EditText) add.findViewById(R.id.title)).setText("New request");
+        ((EditText) add.findViewById(R.id.editor)).setText(s.server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.app.settleNetwork(15000);
+
+        assertTrue(row("New request").performLongClick());
+        AppDriver.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.app.settleNetwork(15000);
+        AppDriver.settle(10000, () -> !CupboardDBHelper.getReadable().query(OfflineTransition.class).list().isEmpty());
+        List<OfflineTransition> stored = CupboardDBHelper.getReadable().query(OfflineTransition.class).list();
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0).url, stored.get(0).url.contains("projectId=30&recordid=-1&tableId=1002") && stored.get(0).url.matches(".*#quickLinkId=[1-9][0-9]*"));
+        assertTrue(stored.get(0).storedFormJson.length() > 2);
     }
 
     @Test
