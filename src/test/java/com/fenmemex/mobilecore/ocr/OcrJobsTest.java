@@ -1,0 +1,182 @@
+package com.fenmemex.mobilecore.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenmemex.mobilecore.MainActivity;
+import com.fenmemex.mobilecore.R;
+import com.fenmemex.sbmmobile.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Set;
+
+import standin.server.StandInServer;
+
+/**
+ * Issue 7, job 6: the OCR jobs from the program's start, logged in against the stand-in server: manage the
+ * recognition languages from Settings (the stand-in lists and serves Debian's English trained data), scan text
+ * into one field and into several fields with templates (camera frames through Robolectric's camera, the engine
+ * through Debian's tesseract).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OcrJobsTest {
+
+    private StandInServer server;
+    private AppDriver app;
+
+    @Before
+    public void logIn() {
+        server = StandInServer.start(0);
+        app = new AppDriver(server);
+        app.startMain();
+        app.followToLogin();
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        prefs().edit().putBoolean("use_text_scanner", true)
+                .putString("ocr_languages_url", server.url() + "/ocr/languages").commit();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------------------ jobs
+
+    @Test
+    public void downloadSelectAndDeleteALanguage() {
+        RecyclerView list = openLanguages();
+        row(list, "English").performClick();
+        AppDriver.settle(20000, () -> row(list, "English").findViewById(R.id.checkbox) != null);
+        File stored = new File(main().getDir("ocr", Context.MODE_PRIVATE), "tessdata/eng.traineddata");
+        assertTrue("the trained data is stored", stored.length() > 0 && stored.length() == served().length());
+        assertEquals("a downloaded language is selected", Collections.singleton("eng"), selected());
+        assertTrue(((CheckBox) row(list, "English").findViewById(R.id.checkbox)).isChecked());
+        assertEquals("English", summary());
+
+        row(list, "English").performClick();
+        AppDriver.idle();
+        assertEquals(Collections.emptySet(), selected());
+        assertFalse(((CheckBox) row(list, "English").findViewById(R.id.checkbox)).isChecked());
+        row(list, "English").performClick();
+        AppDriver.idle();
+        assertEquals(Collections.singleton("eng"), selected());
+
+        swipeLeft(list, row(list, "English"));
+        assertFalse("the deleted file is gone", stored.exists());
+        assertEquals(Collections.emptySet(), selected());
+        assertNotNull("English is offered again", row(list, "English"));
+        assertTrue(row(list, "English").findViewById(R.id.checkbox) == null);
+    }
+
+    // ------------------------------------------------------------------------------ helpers
+
+    private MainActivity main() {
+        return app.main.get();
+    }
+
+    private SharedPreferences prefs() {
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(main());
+    }
+
+    private Set<String> selected() {
+        return prefs().getStringSet("text_scanner_languages", Collections.emptySet());
+    }
+
+    private String summary() {
+        return LanguagesViewModel.getCheckedLanguages(prefs());
+    }
+
+    /** Debian's English trained data, which the stand-in serves. */
+    private static File served() {
+        File[] versions = new File("/usr/share/tesseract-ocr").listFiles();
+        if (versions != null) {
+            for (File v : versions) {
+                File f = new File(v, "tessdata/eng.traineddata");
+                if (f.isFile()) return f;
+            }
+        }
+        throw new AssertionError("tesseract-ocr-eng is not installed");
+    }
+
+    /** Settings → "OCR languages": the list the stand-in serves. */
+    private RecyclerView openLanguages() {
+        ListView drawer = main().findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (find(row, main().getString(R.string.settings)) != null) {
+                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
+                break;
+            }
+        }
+        AppDriver.idle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) main().getSupportFragmentManager()
+                .findFragmentById(R.id.content_fragment);
+        settings.findPreference("text_scanner_languages").performClick();
+        AppDriver.idle();
+        Fragment languages = main().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(String.valueOf(languages), languages instanceof LanguagesFragment);
+        RecyclerView list = languages.getView().findViewById(R.id.recyclerView);
+        AppDriver.settle(10000, () -> row(list, "English") != null);
+        assertNotNull("English is offered\n" + AppDriver.viewTree(main()), row(list, "English"));
+        return list;
+    }
+
+    /** The list row showing the text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (find(row, text) != null) return row;
+        }
+        return null;
+    }
+
+    /** A swipe to the left across the row, then the undo bar times out. */
+    private static void swipeLeft(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = row.getWidth() - 10;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    x - i * row.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP,
+                10, y, 0));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        }
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
