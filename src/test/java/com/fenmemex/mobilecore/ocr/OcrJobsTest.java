@@ -3,6 +3,7 @@ package com.fenmemex.mobilecore.ocr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenmemex.mobilecore.MainActivity;
 import com.fenmemex.mobilecore.R;
+import com.fenmemex.mobilecore.form.FormFragment;
+import com.fenmemex.mobilecore.form.fields.Field;
 import com.fenmemex.sbmmobile.AppDriver;
 
 import org.junit.After;
@@ -27,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Collections;
@@ -41,6 +47,8 @@ import standin.server.StandInServer;
  * through Debian's tesseract).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowYuvImageJpeg.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OcrJobsTest {
 
     private StandInServer server;
@@ -90,6 +98,25 @@ public class OcrJobsTest {
         assertTrue(row(list, "English").findViewById(R.id.checkbox) == null);
     }
 
+    @Test
+    public void scanTextIntoAField() throws Exception {
+        installEnglish();
+        FormFragment form = openSubmitForm();
+        Field title = form.findFormItem("TITLE", Field.class);
+        title.getWrappedView().findViewById(R.id.calendar_button).performClick();
+        SingleTextScannerFragment scanner = (SingleTextScannerFragment) openedScanner();
+        // the camera frame shows the text inside the square the scanner marks in the middle
+        showToCamera(scanner, "INVOICE 4711");
+        scanner.getView().findViewById(R.id.floatingActionButton).performClick();
+        TextView result = scanner.getView().findViewById(R.id.resultText);
+        AppDriver.settle(60000, () -> result.getText().length() > 0);
+        assertEquals("INVOICE 4711", result.getText().toString().trim());
+        scanner.getView().findViewById(R.id.floatingActionButton).performClick();
+        AppDriver.idle();
+        assertSame(form, main().getSupportFragmentManager().findFragmentById(R.id.content_fragment));
+        assertEquals("INVOICE 4711", ((TextView) find(title.getWrappedView(), EditText.class)).getText().toString().trim());
+    }
+
     // ------------------------------------------------------------------------------ helpers
 
     private MainActivity main() {
@@ -118,6 +145,78 @@ public class OcrJobsTest {
             }
         }
         throw new AssertionError("tesseract-ocr-eng is not installed");
+    }
+
+    /** The English trained data in the app's OCR folder, selected (as after downloading it). */
+    private void installEnglish() throws Exception {
+        File tessdata = new File(main().getDir("ocr", Context.MODE_PRIVATE), "tessdata");
+        tessdata.mkdirs();
+        java.nio.file.Files.copy(served().toPath(), new File(tessdata, "eng.traineddata").toPath());
+        prefs().edit().putStringSet("text_scanner_languages", Collections.singleton("eng")).commit();
+    }
+
+    /** A new Lab Request: its submit form, opened from a link. */
+    private FormFragment openSubmitForm() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        Fragment f = main().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertTrue(String.valueOf(f), f instanceof FormFragment);
+        return (FormFragment) f;
+    }
+
+    /**
+     * The scanner the form opened, with the camera allowed; the device then creates the preview surfaces, at once as
+     * on a phone, where they are ready before the engine has loaded its trained data.
+     */
+    private BaseOCRFragment openedScanner() {
+        shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        main().getSupportFragmentManager().executePendingTransactions();
+        BaseOCRFragment scanner = (BaseOCRFragment) main().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        CameraPreview preview = scanner.getView().findViewById(R.id.cameraPreview);
+        for (int i = 0; i < preview.getChildCount(); i++) {
+            android.view.SurfaceView surface = (android.view.SurfaceView) preview.getChildAt(i);
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback c : new java.util.ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        }
+        AppDriver.settle(10000, () -> scanner.getCameraSource() != null && !scanner.getCameraSource().isStopped()
+                && scanner.viewModel.getTextRecogniserLiveData().getValue() != null);
+        assertTrue("the camera runs", !scanner.getCameraSource().isStopped());
+        return scanner;
+    }
+
+    /** The camera delivers a preview frame (NV21) of big black text on white, then the scanner has it. */
+    private static void showToCamera(BaseOCRFragment scanner, String text) throws Exception {
+        CameraSource source = scanner.getCameraSource();
+        Size size = source.getPreviewSize();
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(size.getWidth(), size.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
+        canvas.drawColor(android.graphics.Color.WHITE);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(android.graphics.Color.BLACK);
+        paint.setAntiAlias(true);
+        paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        paint.setTextSize(size.getHeight() / 10f);
+        canvas.drawText(text, size.getWidth() / 2f, size.getHeight() / 2f, paint);
+        java.lang.reflect.Field camera = CameraSource.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        shadowOf((android.hardware.Camera) camera.get(source)).invokePreviewCallback(nv21(bmp));
+        TextRecogniser recogniser = scanner.viewModel.getTextRecogniserLiveData().getValue();
+        AppDriver.settle(10000, () -> recogniser.getLatestBitmap() != null);
+        assertNotNull("the frame reached the recogniser", recogniser.getLatestBitmap());
+    }
+
+    private static byte[] nv21(android.graphics.Bitmap bmp) {
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
+        int[] argb = new int[w * h];
+        bmp.getPixels(argb, 0, w, 0, 0, w, h);
+        byte[] out = new byte[w * h * 3 / 2];
+        for (int i = 0; i < w * h; i++) {
+            int c = argb[i];
+            out[i] = (byte) ((299 * ((c >> 16) & 0xff) + 587 * ((c >> 8) & 0xff) + 114 * (c & 0xff)) / 1000);
+        }
+        java.util.Arrays.fill(out, w * h, out.length, (byte) 128);   // grey: no colour
+        return out;
     }
 
     /** Settings → "OCR languages": the list the stand-in serves. */
@@ -167,6 +266,17 @@ public class OcrJobsTest {
         for (int i = 0; i < 40; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         }
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     static View find(View v, String text) {
