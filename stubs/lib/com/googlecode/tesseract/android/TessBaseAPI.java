@@ -220,8 +220,12 @@ public class TessBaseAPI {
                 command.add("-c");
                 command.add("tessedit_create_" + output + "=1");
             }
-            Process p = new ProcessBuilder(command).redirectErrorStream(true)
-                    .redirectOutput(new File(dir, "log.txt")).start();
+            ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(new File(dir, "log.txt"));
+            // one thread: the app recognises one small image at a time, and OpenMP's waiting
+            // threads slow the program down many times over on a busy machine
+            builder.environment().put("OMP_THREAD_LIMIT", "1");
+            Process p = builder.start();
             running = p;
             if (!p.waitFor(60, TimeUnit.SECONDS)) {
                 p.destroy();

@@ -40,6 +40,8 @@ import java.util.Set;
 
 import standin.server.StandInServer;
 
+import static com.fenmemex.mobilecore.ocr.JsonParserKt.parseTemplates;
+
 /**
  * Issue 7, job 6: the OCR jobs from the program's start, logged in against the stand-in server: manage the
  * recognition languages from Settings (the stand-in lists and serves Debian's English trained data), scan text
@@ -56,6 +58,8 @@ public class OcrJobsTest {
 
     @Before
     public void logIn() {
+        // the language loader lives as long as the process and holds its app: each test has its own app
+        LanguagesViewModel.Companion.setLoader(null);
         server = StandInServer.start(0);
         app = new AppDriver(server);
         app.startMain();
@@ -99,6 +103,25 @@ public class OcrJobsTest {
     }
 
     @Test
+    public void aFailedLanguageDownloadLeavesTheLanguageOfferedForAnotherTry() {
+        RecyclerView list = openLanguages();
+        int port = server.port();
+        server.stop();   // the server is gone when the download starts
+        row(list, "English").performClick();
+        AppDriver.settle(3000, () -> false);
+        File stored = new File(main().getDir("ocr", Context.MODE_PRIVATE), "tessdata/eng.traineddata");
+        assertFalse(stored.exists());
+        assertEquals(Collections.emptySet(), selected());
+        assertTrue("English is still offered for download", row(list, "English").findViewById(R.id.checkbox) == null);
+        // with the server back the same tap downloads it
+        server = StandInServer.start(port);
+        row(list, "English").performClick();
+        AppDriver.settle(20000, () -> row(list, "English").findViewById(R.id.checkbox) != null);
+        assertEquals(served().length(), stored.length());
+        assertEquals(Collections.singleton("eng"), selected());
+    }
+
+    @Test
     public void scanTextIntoAField() throws Exception {
         installEnglish();
         FormFragment form = openSubmitForm();
@@ -114,10 +137,121 @@ public class OcrJobsTest {
         scanner.getView().findViewById(R.id.floatingActionButton).performClick();
         AppDriver.idle();
         assertSame(form, main().getSupportFragmentManager().findFragmentById(R.id.content_fragment));
-        assertEquals("INVOICE 4711", ((TextView) find(title.getWrappedView(), EditText.class)).getText().toString().trim());
+        assertEquals("INVOICE 4711", text(title));
+    }
+
+    @Test
+    public void scanSeveralFieldsSaveTheTemplateScanWithItAndDeleteIt() throws Exception {
+        installEnglish();
+        FormFragment form = openSubmitForm();
+        MultiTextScannerFragment first = openMultiScanner();
+        showToCamera(first, "Blood test", "Bob Stone");
+        first.getView().findViewById(R.id.floatingActionButton).performClick();
+        AppDriver.idle();
+        // a rectangle round each line, each assigned to a field
+        drawRectangle(first, 0.05f, 0.22f, 0.95f, 0.44f);
+        pickField("Title");
+        drawRectangle(first, 0.05f, 0.56f, 0.95f, 0.78f);
+        pickField("Owner");
+        AppDriver.settle(60000, () -> resultRows(first).size() == 2 && !resultRows(first).contains(""));
+        assertEquals(String.valueOf(first.viewModel.getData().getValue()), java.util.Arrays.asList("Blood test", "Bob Stone"), resultRows(first));
+        first.getView().findViewById(R.id.floatingActionButton).performClick();
+        AppDriver.idle();
+        // the form has the values, the new template is offered for saving under the form's name
+        assertEquals("Blood test", text(form.findFormItem("TITLE", Field.class)));
+        assertEquals("Bob Stone", String.valueOf(form.findFormItem("OWNER", Field.class).getValue()));
+        androidx.appcompat.app.AlertDialog save = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        find(save.getWindow().getDecorView(), EditText.class).setText("Lab sheet");
+        save.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        java.util.List<Template> saved = parseTemplates(prefs().getString("ocr_templates", null));
+        assertEquals(1, saved.size());
+        assertEquals("Lab sheet", saved.get(0).getName());
+        assertEquals(java.util.Arrays.asList("TITLE", "OWNER"), fieldNames(saved.get(0)));
+
+        // the next scan of this form starts from the template: its rectangles are read at once
+        MultiTextScannerFragment second = openMultiScanner();
+        showToCamera(second, "Urine test", "Carol White");
+        second.getView().findViewById(R.id.floatingActionButton).performClick();
+        AppDriver.settle(60000, () -> java.util.Arrays.asList("Urine test", "Carol White").equals(resultRows(second)));
+        assertEquals(String.valueOf(second.viewModel.getData().getValue()),
+                java.util.Arrays.asList("Urine test", "Carol White"), resultRows(second));
+        second.getView().findViewById(R.id.floatingActionButton).performClick();
+        AppDriver.idle();
+        assertFalse("an unchanged template is not offered for saving", save.isShowing() || save != org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertEquals("Urine test", text(form.findFormItem("TITLE", Field.class)));
+        assertEquals("Carol White", String.valueOf(form.findFormItem("OWNER", Field.class).getValue()));
+
+        // the templates list: a long press deletes one
+        MultiTextScannerFragment third = openMultiScanner();
+        third.getView().findViewById(R.id.floatingTemplates).performClick();
+        AppDriver.settle(5000, () -> main().getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        TemplateSelectorDialogFragment templates = (TemplateSelectorDialogFragment) main().getSupportFragmentManager().findFragmentByTag("dialog");
+        AppDriver.idle();
+        View row = find(templates.getDialog().getWindow().getDecorView(), "Lab sheet");
+        ((View) row.getParent()).performLongClick();
+        AppDriver.idle();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertEquals(0, parseTemplates(prefs().getString("ocr_templates", null)).size());
     }
 
     // ------------------------------------------------------------------------------ helpers
+
+    private MultiTextScannerFragment openMultiScanner() {
+        androidx.appcompat.widget.Toolbar toolbar = main().findViewById(R.id.toolbar);
+        android.view.MenuItem item = toolbar.getMenu().findItem(R.id.add_text);
+        assertTrue("Scan text is offered", item.isVisible());
+        ((androidx.appcompat.view.menu.MenuItemImpl) item).invoke();
+        return (MultiTextScannerFragment) openedScanner();
+    }
+
+    /** The user drags a rectangle on the captured frame (corners as fractions of it). */
+    private static void drawRectangle(BaseOCRFragment scanner, float left, float top, float right, float bottom) {
+        CameraPreview preview = scanner.getView().findViewById(R.id.cameraPreview);
+        View overlay = preview.getChildAt(1);
+        float w = overlay.getWidth();
+        float h = overlay.getHeight();
+        long t = android.os.SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, left * w, top * h, 0));
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (left + right) / 2 * w, (top + bottom) / 2 * h, 0));
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, right * w, bottom * h, 0));
+        AppDriver.idle();
+    }
+
+    /** Picks a field in the chooser that opens for a new rectangle. */
+    private void pickField(String display) {
+        AppDriver.settle(5000, () -> main().getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        FieldSelectorDialogFragment chooser = (FieldSelectorDialogFragment) main().getSupportFragmentManager().findFragmentByTag("dialog");
+        assertNotNull("the field chooser opens", chooser);
+        AppDriver.idle();
+        View row = find(chooser.getDialog().getWindow().getDecorView(), display);
+        assertNotNull(display + " is offered\n" + AppDriver.viewTree(main()), row);
+        row.performClick();
+        AppDriver.settle(5000, () -> main().getSupportFragmentManager().findFragmentByTag("dialog") == null);
+    }
+
+    /** The recognised texts the scanner lists, top to bottom. */
+    private static java.util.List<String> resultRows(MultiTextScannerFragment scanner) {
+        RecyclerView list = scanner.getView().findViewById(R.id.list);
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.value_text)).getText().toString().trim());
+        }
+        return out;
+    }
+
+    private static java.util.List<String> fieldNames(Template t) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (TemplateRect r : t.getList()) out.add(r.getFieldName());
+        return out;
+    }
+
+    private static String text(Field field) {
+        return ((TextView) find(field.getWrappedView(), EditText.class)).getText().toString().trim();
+    }
+
 
     private MainActivity main() {
         return app.main.get();
@@ -183,8 +317,11 @@ public class OcrJobsTest {
         return scanner;
     }
 
-    /** The camera delivers a preview frame (NV21) of big black text on white, then the scanner has it. */
-    private static void showToCamera(BaseOCRFragment scanner, String text) throws Exception {
+    /**
+     * The camera delivers a preview frame (NV21) of big black text on white, one line at each given height (a
+     * fraction of the frame, 0.5 when none), then the scanner has it.
+     */
+    private static void showToCamera(BaseOCRFragment scanner, String... lines) throws Exception {
         CameraSource source = scanner.getCameraSource();
         Size size = source.getPreviewSize();
         android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(size.getWidth(), size.getHeight(),
@@ -196,7 +333,9 @@ public class OcrJobsTest {
         paint.setAntiAlias(true);
         paint.setTextAlign(android.graphics.Paint.Align.CENTER);
         paint.setTextSize(size.getHeight() / 10f);
-        canvas.drawText(text, size.getWidth() / 2f, size.getHeight() / 2f, paint);
+        for (int i = 0; i < lines.length; i++) {
+            canvas.drawText(lines[i], size.getWidth() / 2f, size.getHeight() * (i + 1f) / (lines.length + 1) + paint.getTextSize() / 3, paint);
+        }
         java.lang.reflect.Field camera = CameraSource.class.getDeclaredField("camera");
         camera.setAccessible(true);
         shadowOf((android.hardware.Camera) camera.get(source)).invokePreviewCallback(nv21(bmp));
