@@ -129,15 +129,55 @@ public class OcrJobsTest {
         title.getWrappedView().findViewById(R.id.calendar_button).performClick();
         SingleTextScannerFragment scanner = (SingleTextScannerFragment) openedScanner();
         // the camera frame shows the text inside the square the scanner marks in the middle
-        showToCamera(scanner, "INVOICE 4711");
+        showToCamera(scanner, "INV 4711");
         scanner.getView().findViewById(R.id.floatingActionButton).performClick();
         TextView result = scanner.getView().findViewById(R.id.resultText);
         AppDriver.settle(60000, () -> result.getText().length() > 0);
-        assertEquals("INVOICE 4711", result.getText().toString().trim());
+        assertEquals("INV 4711", result.getText().toString().trim());
         scanner.getView().findViewById(R.id.floatingActionButton).performClick();
         AppDriver.idle();
         assertSame(form, main().getSupportFragmentManager().findFragmentById(R.id.content_fragment));
-        assertEquals("INVOICE 4711", text(title));
+        assertEquals("INV 4711", text(title));
+    }
+
+    @Test
+    public void aRetakeReplacesTheFirstCapture() throws Exception {
+        installEnglish();
+        FormFragment form = openSubmitForm();
+        Field title = form.findFormItem("TITLE", Field.class);
+        title.getWrappedView().findViewById(R.id.calendar_button).performClick();
+        SingleTextScannerFragment scanner = (SingleTextScannerFragment) openedScanner();
+        showToCamera(scanner, "LOT 17");
+        scanner.getView().findViewById(R.id.floatingActionButton).performClick();
+        TextView result = scanner.getView().findViewById(R.id.resultText);
+        AppDriver.settle(60000, () -> result.getText().length() > 0);
+        scanner.getView().findViewById(R.id.floatingCancel).performClick();
+        AppDriver.idle();
+        assertFalse("the camera runs again", scanner.getCameraSource().isStopped());
+        assertEquals(View.GONE, result.getVisibility());
+        showToCamera(scanner, "LOT 42");
+        scanner.getView().findViewById(R.id.floatingActionButton).performClick();
+        AppDriver.settle(60000, () -> result.getText().toString().contains("42"));
+        scanner.getView().findViewById(R.id.floatingActionButton).performClick();
+        AppDriver.idle();
+        assertEquals("LOT 42", text(title));
+    }
+
+    @Test
+    public void scanningWithoutALanguageLeadsToTheLanguageList() {
+        FormFragment form = openSubmitForm();
+        form.findFormItem("TITLE", Field.class).getWrappedView().findViewById(R.id.calendar_button).performClick();
+        openedScanner();
+        android.app.Dialog warning = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("the scanner warns that no language is selected", warning != null && warning.isShowing());
+        assertNotNull(find(warning.getWindow().getDecorView(), main().getString(R.string.ocr_no_languages_warning_title)));
+        ((androidx.appcompat.app.AlertDialog) warning).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        Fragment languages = main().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(String.valueOf(languages), languages instanceof LanguagesFragment);
+        RecyclerView list = languages.getView().findViewById(R.id.recyclerView);
+        AppDriver.settle(10000, () -> row(list, "English") != null);
+        assertNotNull("English is offered", row(list, "English"));
     }
 
     @Test
@@ -151,7 +191,9 @@ public class OcrJobsTest {
         // a rectangle round each line, each assigned to a field
         drawRectangle(first, 0.05f, 0.22f, 0.95f, 0.44f);
         pickField("Title");
-        drawRectangle(first, 0.05f, 0.56f, 0.95f, 0.78f);
+        AppDriver.settle(60000, () -> resultRows(first).equals(Collections.singletonList("Blood test")));
+        // drawn from its lower right corner, away from the first one's handles
+        drawRectangle(first, 0.95f, 0.78f, 0.05f, 0.56f);
         pickField("Owner");
         AppDriver.settle(60000, () -> resultRows(first).size() == 2 && !resultRows(first).contains(""));
         assertEquals(String.valueOf(first.viewModel.getData().getValue()), java.util.Arrays.asList("Blood test", "Bob Stone"), resultRows(first));
@@ -207,16 +249,16 @@ public class OcrJobsTest {
         return (MultiTextScannerFragment) openedScanner();
     }
 
-    /** The user drags a rectangle on the captured frame (corners as fractions of it). */
-    private static void drawRectangle(BaseOCRFragment scanner, float left, float top, float right, float bottom) {
+    /** The user drags a rectangle on the captured frame, from one corner to the other (as fractions of it). */
+    private static void drawRectangle(BaseOCRFragment scanner, float x1, float y1, float x2, float y2) {
         CameraPreview preview = scanner.getView().findViewById(R.id.cameraPreview);
         View overlay = preview.getChildAt(1);
         float w = overlay.getWidth();
         float h = overlay.getHeight();
         long t = android.os.SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, left * w, top * h, 0));
-        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (left + right) / 2 * w, (top + bottom) / 2 * h, 0));
-        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, right * w, bottom * h, 0));
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1 * w, y1 * h, 0));
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (x1 + x2) / 2 * w, (y1 + y2) / 2 * h, 0));
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x2 * w, y2 * h, 0));
         AppDriver.idle();
     }
 
@@ -298,13 +340,17 @@ public class OcrJobsTest {
     }
 
     /**
-     * The scanner the form opened, with the camera allowed; the device then creates the preview surfaces, at once as
-     * on a phone, where they are ready before the engine has loaded its trained data.
+     * The scanner the form opened, with the camera allowed; the device then lays the screen out and creates the
+     * preview surfaces, at once as on a phone, where they are ready before the engine has loaded its trained data.
      */
     private BaseOCRFragment openedScanner() {
         shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         main().getSupportFragmentManager().executePendingTransactions();
         BaseOCRFragment scanner = (BaseOCRFragment) main().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        View root = main().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
         CameraPreview preview = scanner.getView().findViewById(R.id.cameraPreview);
         for (int i = 0; i < preview.getChildCount(); i++) {
             android.view.SurfaceView surface = (android.view.SurfaceView) preview.getChildAt(i);
