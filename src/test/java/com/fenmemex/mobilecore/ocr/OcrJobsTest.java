@@ -384,10 +384,11 @@ public class OcrJobsTest {
         }
         java.lang.reflect.Field camera = CameraSource.class.getDeclaredField("camera");
         camera.setAccessible(true);
-        shadowOf((android.hardware.Camera) camera.get(source)).invokePreviewCallback(nv21(bmp));
         TextRecogniser recogniser = scanner.viewModel.getTextRecogniserLiveData().getValue();
-        AppDriver.settle(10000, () -> recogniser.getLatestBitmap() != null);
-        assertNotNull("the frame reached the recogniser", recogniser.getLatestBitmap());
+        android.graphics.Bitmap before = recogniser.getLatestBitmap();
+        shadowOf((android.hardware.Camera) camera.get(source)).invokePreviewCallback(nv21(bmp));
+        AppDriver.settle(10000, () -> recogniser.getLatestBitmap() != before);
+        assertTrue("the frame reached the recogniser", recogniser.getLatestBitmap() != before);
     }
 
     private static byte[] nv21(android.graphics.Bitmap bmp) {
