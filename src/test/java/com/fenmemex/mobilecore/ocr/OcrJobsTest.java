@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Collections;
@@ -50,7 +49,6 @@ import static com.fenmemex.mobilecore.ocr.JsonParserKt.parseTemplates;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowYuvImageJpeg.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OcrJobsTest {
 
     private StandInServer server;
@@ -129,15 +127,15 @@ public class OcrJobsTest {
         title.getWrappedView().findViewById(R.id.calendar_button).performClick();
         SingleTextScannerFragment scanner = (SingleTextScannerFragment) openedScanner();
         // the camera frame shows the text inside the square the scanner marks in the middle
-        showToCamera(scanner, "INV 4711");
+        showToCamera(scanner, "LOT 42");
         scanner.getView().findViewById(R.id.floatingActionButton).performClick();
         TextView result = scanner.getView().findViewById(R.id.resultText);
         AppDriver.settle(60000, () -> result.getText().length() > 0);
-        assertEquals("INV 4711", result.getText().toString().trim());
+        assertEquals("LOT 42", result.getText().toString().trim());
         scanner.getView().findViewById(R.id.floatingActionButton).performClick();
         AppDriver.idle();
         assertSame(form, main().getSupportFragmentManager().findFragmentById(R.id.content_fragment));
-        assertEquals("INV 4711", text(title));
+        assertEquals("LOT 42", text(title));
     }
 
     @Test
@@ -147,7 +145,7 @@ public class OcrJobsTest {
         Field title = form.findFormItem("TITLE", Field.class);
         title.getWrappedView().findViewById(R.id.calendar_button).performClick();
         SingleTextScannerFragment scanner = (SingleTextScannerFragment) openedScanner();
-        showToCamera(scanner, "LOT 17");
+        showToCamera(scanner, "LOT 24");
         scanner.getView().findViewById(R.id.floatingActionButton).performClick();
         TextView result = scanner.getView().findViewById(R.id.resultText);
         AppDriver.settle(60000, () -> result.getText().length() > 0);
@@ -185,22 +183,22 @@ public class OcrJobsTest {
         installEnglish();
         FormFragment form = openSubmitForm();
         MultiTextScannerFragment first = openMultiScanner();
-        showToCamera(first, "Blood test", "Bob Stone");
+        showToCamera(first, "BLOOD TEST", "BOB STONE");
         first.getView().findViewById(R.id.floatingActionButton).performClick();
         AppDriver.idle();
         // a rectangle round each line, each assigned to a field
         drawRectangle(first, 0.05f, 0.22f, 0.95f, 0.44f);
         pickField("Title");
-        AppDriver.settle(60000, () -> resultRows(first).equals(Collections.singletonList("Blood test")));
+        AppDriver.settle(60000, () -> resultRows(first).equals(Collections.singletonList("BLOOD TEST")));
         // drawn from its lower right corner, away from the first one's handles
         drawRectangle(first, 0.95f, 0.78f, 0.05f, 0.56f);
         pickField("Owner");
         AppDriver.settle(60000, () -> resultRows(first).size() == 2 && !resultRows(first).contains(""));
-        assertEquals(String.valueOf(first.viewModel.getData().getValue()), java.util.Arrays.asList("Blood test", "Bob Stone"), resultRows(first));
+        assertEquals(String.valueOf(first.viewModel.getData().getValue()), java.util.Arrays.asList("BLOOD TEST", "Bob Stone"), resultRows(first));
         first.getView().findViewById(R.id.floatingActionButton).performClick();
         AppDriver.idle();
-        // the form has the values, the new template is offered for saving under the form's name
-        assertEquals("Blood test", text(form.findFormItem("TITLE", Field.class)));
+        // the form has the values (the owner is the user of that name), the new template is offered for saving under the form's name
+        assertEquals("BLOOD TEST", text(form.findFormItem("TITLE", Field.class)));
         assertEquals("Bob Stone", String.valueOf(form.findFormItem("OWNER", Field.class).getValue()));
         androidx.appcompat.app.AlertDialog save = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         find(save.getWindow().getDecorView(), EditText.class).setText("Lab sheet");
@@ -213,15 +211,15 @@ public class OcrJobsTest {
 
         // the next scan of this form starts from the template: its rectangles are read at once
         MultiTextScannerFragment second = openMultiScanner();
-        showToCamera(second, "Urine test", "Carol White");
+        showToCamera(second, "URINE TEST", "CAROL WHITE");
         second.getView().findViewById(R.id.floatingActionButton).performClick();
-        AppDriver.settle(60000, () -> java.util.Arrays.asList("Urine test", "Carol White").equals(resultRows(second)));
+        AppDriver.settle(60000, () -> java.util.Arrays.asList("URINE TEST", "Carol White").equals(resultRows(second)));
         assertEquals(String.valueOf(second.viewModel.getData().getValue()),
-                java.util.Arrays.asList("Urine test", "Carol White"), resultRows(second));
+                java.util.Arrays.asList("URINE TEST", "Carol White"), resultRows(second));
         second.getView().findViewById(R.id.floatingActionButton).performClick();
         AppDriver.idle();
         assertFalse("an unchanged template is not offered for saving", save.isShowing() || save != org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        assertEquals("Urine test", text(form.findFormItem("TITLE", Field.class)));
+        assertEquals("URINE TEST", text(form.findFormItem("TITLE", Field.class)));
         assertEquals("Carol White", String.valueOf(form.findFormItem("OWNER", Field.class).getValue()));
 
         // the templates list: a long press deletes one
@@ -364,45 +362,65 @@ public class OcrJobsTest {
     }
 
     /**
-     * The camera delivers a preview frame (NV21) of big black text on white, one line at each given height (a
-     * fraction of the frame, 0.5 when none), then the scanner has it.
+     * The camera delivers a preview frame (NV21) of big black capitals on white, one line at each third (or the middle)
+     * of the frame, then the scanner has it. The letters are drawn from a 5x7 dot font: no system font is needed.
      */
     private static void showToCamera(BaseOCRFragment scanner, String... lines) throws Exception {
         CameraSource source = scanner.getCameraSource();
         Size size = source.getPreviewSize();
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(size.getWidth(), size.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
-        canvas.drawColor(android.graphics.Color.WHITE);
-        android.graphics.Paint paint = new android.graphics.Paint();
-        paint.setColor(android.graphics.Color.BLACK);
-        paint.setAntiAlias(true);
-        paint.setTextAlign(android.graphics.Paint.Align.CENTER);
-        paint.setTextSize(size.getHeight() / 10f);
+        int w = size.getWidth();
+        int h = size.getHeight();
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 255);                      // white
+        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);  // no colour
         for (int i = 0; i < lines.length; i++) {
-            canvas.drawText(lines[i], size.getWidth() / 2f, size.getHeight() * (i + 1f) / (lines.length + 1) + paint.getTextSize() / 3, paint);
+            String line = lines[i];
+            int dot = Math.min(4, (int) (0.9 * w / (6 * line.length())));
+            int x0 = (w - (6 * line.length() - 1) * dot) / 2;
+            int y0 = (int) (h * (i + 1f) / (lines.length + 1)) - 7 * dot / 2;
+            for (int c = 0; c < line.length(); c++) {
+                String[] glyph = FONT.get(line.charAt(c));
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 5; col++) {
+                        if (glyph[row].charAt(col) != '#') continue;
+                        for (int dy = 0; dy < dot; dy++) {
+                            int y = y0 + row * dot + dy;
+                            java.util.Arrays.fill(nv21, y * w + x0 + (c * 6 + col) * dot, y * w + x0 + (c * 6 + col + 1) * dot, (byte) 0);
+                        }
+                    }
+                }
+            }
         }
         java.lang.reflect.Field camera = CameraSource.class.getDeclaredField("camera");
         camera.setAccessible(true);
         TextRecogniser recogniser = scanner.viewModel.getTextRecogniserLiveData().getValue();
         android.graphics.Bitmap before = recogniser.getLatestBitmap();
-        shadowOf((android.hardware.Camera) camera.get(source)).invokePreviewCallback(nv21(bmp));
+        shadowOf((android.hardware.Camera) camera.get(source)).invokePreviewCallback(nv21);
         AppDriver.settle(10000, () -> recogniser.getLatestBitmap() != before);
         assertTrue("the frame reached the recogniser", recogniser.getLatestBitmap() != before);
     }
 
-    private static byte[] nv21(android.graphics.Bitmap bmp) {
-        int w = bmp.getWidth();
-        int h = bmp.getHeight();
-        int[] argb = new int[w * h];
-        bmp.getPixels(argb, 0, w, 0, 0, w, h);
-        byte[] out = new byte[w * h * 3 / 2];
-        for (int i = 0; i < w * h; i++) {
-            int c = argb[i];
-            out[i] = (byte) ((299 * ((c >> 16) & 0xff) + 587 * ((c >> 8) & 0xff) + 114 * (c & 0xff)) / 1000);
-        }
-        java.util.Arrays.fill(out, w * h, out.length, (byte) 128);   // grey: no colour
-        return out;
+    private static final java.util.Map<Character, String[]> FONT = new java.util.HashMap<>();
+
+    static {
+        FONT.put('A', new String[]{".###.", "#...#", "#...#", "#####", "#...#", "#...#", "#...#"});
+        FONT.put('B', new String[]{"####.", "#...#", "#...#", "####.", "#...#", "#...#", "####."});
+        FONT.put('C', new String[]{".###.", "#...#", "#....", "#....", "#....", "#...#", ".###."});
+        FONT.put('D', new String[]{"####.", "#...#", "#...#", "#...#", "#...#", "#...#", "####."});
+        FONT.put('E', new String[]{"#####", "#....", "#....", "####.", "#....", "#....", "#####"});
+        FONT.put('H', new String[]{"#...#", "#...#", "#...#", "#####", "#...#", "#...#", "#...#"});
+        FONT.put('I', new String[]{"#####", "..#..", "..#..", "..#..", "..#..", "..#..", "#####"});
+        FONT.put('L', new String[]{"#....", "#....", "#....", "#....", "#....", "#....", "#####"});
+        FONT.put('N', new String[]{"#...#", "##..#", "#.#.#", "#..##", "#...#", "#...#", "#...#"});
+        FONT.put('O', new String[]{".###.", "#...#", "#...#", "#...#", "#...#", "#...#", ".###."});
+        FONT.put('R', new String[]{"####.", "#...#", "#...#", "####.", "#.#..", "#..#.", "#...#"});
+        FONT.put('S', new String[]{".####", "#....", "#....", ".###.", "....#", "....#", "####."});
+        FONT.put('T', new String[]{"#####", "..#..", "..#..", "..#..", "..#..", "..#..", "..#.."});
+        FONT.put('U', new String[]{"#...#", "#...#", "#...#", "#...#", "#...#", "#...#", ".###."});
+        FONT.put('W', new String[]{"#...#", "#...#", "#...#", "#.#.#", "#.#.#", "##.##", "#...#"});
+        FONT.put('2', new String[]{".###.", "#...#", "....#", "...#.", "..#..", ".#...", "#####"});
+        FONT.put('4', new String[]{"...#.", "..##.", ".#.#.", "#..#.", "#####", "...#.", "...#."});
+        FONT.put(' ', new String[]{".....", ".....", ".....", ".....", ".....", ".....", "....."});
     }
 
     /** Settings → "OCR languages": the list the stand-in serves. */

@@ -17,8 +17,9 @@ import javax.imageio.ImageIO;
 /**
  * Test stand-in for the framework's native NV21 to JPEG encoder, which Robolectric does not provide
  * (YuvImage.compressToJpeg writes nothing there): camera preview frames (NV21, as the legacy camera
- * delivers them to CameraSource) become JPEG bytes that BitmapFactory decodes under native graphics.
- * Use with {@code @Config(shadows = ShadowYuvImageJpeg.class)} and {@code @GraphicsMode(NATIVE)}.
+ * delivers them to CameraSource) become JPEG bytes that BitmapFactory decodes, with their pixels, in
+ * Robolectric's default (legacy) graphics mode, which runs on Arm and x86 Linux alike (its native
+ * graphics has no Linux Arm build). Use with {@code @Config(shadows = ShadowYuvImageJpeg.class)}.
  */
 @Implements(YuvImage.class)
 public class ShadowYuvImageJpeg {
