@@ -120,6 +120,22 @@ public class OcrJobsTest {
     }
 
     @Test
+    public void aDeleteUndoneFromTheBarKeepsTheLanguage() throws Exception {
+        installEnglish();
+        RecyclerView list = openLanguages();
+        swipeLeft(list, row(list, "English"), 1000);
+        assertTrue("the row is taken out at once", row(list, "English") == null);
+        View undo = main().getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
+        assertNotNull("the bar offers to undo", undo);
+        undo.performClick();
+        idleFor(3000);
+        assertTrue(new File(main().getDir("ocr", Context.MODE_PRIVATE), "tessdata/eng.traineddata").exists());
+        assertEquals(Collections.singleton("eng"), selected());
+        assertNotNull("English is listed again", row(list, "English"));
+        assertNotNull(row(list, "English").findViewById(R.id.checkbox));
+    }
+
+    @Test
     public void scanTextIntoAField() throws Exception {
         installEnglish();
         FormFragment form = openSubmitForm();
@@ -457,6 +473,17 @@ public class OcrJobsTest {
 
     /** A swipe to the left across the row, then the undo bar times out. */
     private static void swipeLeft(RecyclerView list, View row) {
+        swipeLeft(list, row, 10000);
+    }
+
+    private static void idleFor(long ms) {
+        for (long t = 0; t < ms; t += 250) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        }
+    }
+
+    /** A swipe to the left across the row, then the given time passes. */
+    private static void swipeLeft(RecyclerView list, View row, long thenMs) {
         float y = row.getTop() + row.getHeight() / 2f;
         float x = row.getWidth() - 10;
         long t = android.os.SystemClock.uptimeMillis();
@@ -467,9 +494,7 @@ public class OcrJobsTest {
         }
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP,
                 10, y, 0));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
-        }
+        idleFor(thenMs);
     }
 
     static <T extends View> T find(View v, Class<T> type) {
