@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import com.fenmemex.mobilecore.LoginActivity;
 import com.fenmemex.mobilecore.MainActivity;
 import com.fenmemex.mobilecore.R;
+import com.fenmemex.mobilecore.RunningApp;
 import com.fenmemex.mobilecore.client.NetInteract;
 import com.fenmemex.mobilecore.client.fingerprint.FingerprintHelper;
 import com.fenmemex.mobilecore.form.StateFormFragment;
@@ -48,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.security.KeyStoreException;
 
 import standin.server.StandInServer;
 
@@ -70,6 +71,7 @@ public class LoginModesTest {
 
     @After
     public void stopServer() {
+        StandInAndroidKeyStore.uninstall();
         server.stop();
     }
 
@@ -104,34 +106,76 @@ public class LoginModesTest {
 
 
 
+    /** A fingerprint sensor with an enrolled finger behind a secure lock screen, and the stand-in key store. */
+    private ShadowFingerprintManager fingerprintReady() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        StandInAndroidKeyStore.install();
+        return sensor;
+    }
+
     /**
-     * A saved fingerprint password makes the login screen listen for the finger. The sensor runs on
-     * Robolectric's shadow; the key store behind it ("AndroidKeyStore") has no provider on the JVM,
-     * so the test stops where the cipher is asked for.
+     * A password login saves the password encrypted for the finger; after logging out the login screen
+     * listens for the finger, and a recognised finger decrypts the password and logs in to the home screen.
      */
     @Test
-    public void savedFingerprintPasswordStartsListeningUpToTheKeyStore() {
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        FingerprintManager fingerprints = context.getSystemService(FingerprintManager.class);
-        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setIsHardwareDetected(true);
-        ((ShadowFingerprintManager) Shadow.extract(fingerprints)).setDefaultFingerprints(1);
-        shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+    public void passwordSavedOnLoginThenFingerLogsInAgainAfterLogOut() {
+        ShadowFingerprintManager sensor = fingerprintReady();
+        app.followToLogin();
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        String saved = PreferenceManager.getDefaultSharedPreferences(context).getString(FingerprintHelper.FINGER_PASS_KEY, "");
+        assertFalse("saved encrypted", saved.isEmpty() || saved.equals("1"));
+
+        MainActivity main = app.main.get();
+        AppDriver.tapDrawerRow(main, main.getString(R.string.logout));
+        app.settleNetwork(15000);
+        assertFalse(NetInteract.getInstance().isLogedIn());
+        Intent again = shadowOf(main).getNextStartedActivity();
+        while (again != null && !LoginActivity.class.getName().equals(again.getComponent().getClassName())) {
+            again = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull("the login screen after logging out", again);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, again).setup().get();
+        AppDriver.idle();
+        assertEquals("", String.valueOf(((TextView) login.findViewById(R.id.password)).getText()));
+        int before = server.requests().size();
+
+        sensor.authenticationSucceeds();
+        AppDriver.settle(30000, login::isFinishing);
+        assertTrue("the finger logs in", login.isFinishing());
+        assertTrue(NetInteract.getInstance().isLogedIn());
+        assertEquals("the decrypted password", "1", String.valueOf(((TextView) login.findViewById(R.id.password)).getText()));
+        assertTrue(server.requests().stream().skip(before).anyMatch(r -> r.contains("getssotoken")));
+        Intent home = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        app.settleNetwork(15000);
+        Fragment shown = next.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertNotNull("the home screen", shown);
+        assertEquals(RunningApp.getNavigationHelper().getHomeFragment().getClass(), shown.getClass());
+    }
+
+    /** A finger that is not recognised shows the error under the icon (then the hint again) and does not log in. */
+    @Test
+    public void unrecognisedFingerShowsTheErrorAndStaysOnTheLoginScreen() {
+        ShadowFingerprintManager sensor = fingerprintReady();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(FingerprintHelper.USE_FINGER_KEY, true)
                 .putString(FingerprintHelper.FINGER_PASS_KEY, "c2VjcmV0").commit();
+        LoginActivity login = app.followToLogin();
+        int before = server.requests().size();
 
-        assertTrue(FingerprintHelper.canSavePassword(context));
-        assertTrue(FingerprintHelper.isPasswordAvailable(context));
-        Throwable stop = null;
-        try {
-            app.followToLogin();
-        } catch (Exception e) {
-            stop = e;
-        }
-        assertNotNull("resuming the login screen reaches the key store", stop);
-        Throwable cause = stop;
-        while (cause != null && !(cause instanceof KeyStoreException)) cause = cause.getCause();
-        assertNotNull(String.valueOf(stop), cause);
+        sensor.authenticationFails();
+        TextView message = login.findViewById(R.id.fingerprint_msg);
+        assertEquals(login.getString(R.string.fingerprint_error), String.valueOf(message.getText()));
+        AppDriver.idle();
+        assertEquals("the hint again after the shake", login.getString(R.string.fingerprint_hint), String.valueOf(message.getText()));
+        assertFalse(login.isFinishing());
+        assertFalse(NetInteract.getInstance().isLogedIn());
+        assertEquals(before, server.requests().size());
     }
 
     /** Two Custom Tabs browsers: the login asks which one, then opens the server's login page in it. */
