@@ -237,6 +237,7 @@ final class FormsApi {
         put(out, "recLockId", mode == Mode.TRANSITION && lock != null ? lock.optInt("lockId") : 0);
         put(out, "transId", transition == null ? 0 : transition.optInt("id"));
         if (transition != null && transition.optBoolean("authRequired")) put(out, "authRequired", true);
+        if (transition != null && transition.optBoolean("itemRequired")) put(out, "itemRequired", true);
         put(out, "ISSUEID", store.displayId(item));
         put(out, "LASTMODIFIEDDATE", item.optLong("lastModified"));
         put(out, "ACTIVEINACTIVE", obj("id", store.isActive(item) ? 0 : 1, "name", store.isActive(item) ? "Active" : "Inactive"));
@@ -621,9 +622,50 @@ final class FormsApi {
         return json(obj("masterfld", obj("selections", masterSelections), "dependencies", obj("fields", fields)));
     }
 
-    /** POST JSONPage&command=aapredict: no predictions in the stand-in. */
+    /**
+     * JSONPage&command=getautoassignmetadata&projectid=&transitionid=: each field of the transition
+     * with an "autoAssign" entry in the table data, and the ids of its input fields.
+     */
+    Http.Answer autoAssignMetadata(Http.Req r) {
+        JSONObject table = table(r);
+        JSONObject transition = table == null ? null : Store.transition(table, r.i("transitionid", 0));
+        JSONObject result = new JSONObject();
+        for (JSONObject f : list(table == null ? null : table.optJSONArray("fields"))) {
+            JSONObject aa = f.optJSONObject("autoAssign");
+            if (aa == null || transition == null || !contains(transition.optJSONArray("fields"), f.optString("dbname"))) continue;
+            put(result, String.valueOf(f.optInt("id")), aa.optJSONArray("inputs"));
+        }
+        return json(obj("result", result));
+    }
+
+    /**
+     * POST JSONPage&command=aapredict, body {"inputFields":{"id":"text"},"outputFields":[ids]}: for each
+     * output field the values of its "autoAssign" rules whose word is in one of the input texts.
+     */
     Http.Answer autoAssignPredict(Http.Req r) {
-        return json(obj("result", obj("root", obj("children", new JSONArray()))));
+        JSONObject table = table(r);
+        JSONObject body = r.json();
+        JSONObject inputs = body.optJSONObject("inputFields");
+        JSONArray outputs = body.optJSONArray("outputFields");
+        JSONObject result = obj("root", obj("children", outputs == null ? new JSONArray() : outputs));
+        for (int i = 0; table != null && outputs != null && i < outputs.length(); i++) {
+            JSONObject f = Store.field(table, outputs.optInt(i));
+            JSONObject aa = f == null ? null : f.optJSONObject("autoAssign");
+            if (aa == null) continue;
+            JSONArray values = new JSONArray();
+            for (JSONObject rule : list(aa.optJSONArray("rules"))) {
+                boolean hit = false;
+                for (Iterator<String> k = inputs == null ? java.util.Collections.emptyIterator() : inputs.keys(); k.hasNext(); ) {
+                    hit |= inputs.optString(k.next()).toLowerCase().contains(rule.optString("word").toLowerCase());
+                }
+                if (!hit) continue;
+                int id = rule.optInt("value");
+                values.put(obj("id", id, "name", store.selectionName(table, f, id), "override", rule.optBoolean("override"),
+                        "parentValues", new JSONArray()));
+            }
+            put(result, String.valueOf(f.optInt("id")), obj("values", values, "children", new JSONArray()));
+        }
+        return json(obj("result", result));
     }
 
     // ------------------------------------------------------------------------------ attachments

@@ -193,7 +193,7 @@ public final class StandInServer {
         commands.put("getselections", forms::selections);
         commands.put("getdependencies", forms::dependencies);
         commands.put("getallpossibledependencies", forms::allPossibleDependencies);
-        commands.put("getautoassignmetadata", r -> json(obj("result", new JSONObject())));
+        commands.put("getautoassignmetadata", forms::autoAssignMetadata);
         commands.put("aapredict", forms::autoAssignPredict);
         commands.put("checkmodifications", misc::checkModifications);
         commands.put("createfolderitem", misc::createFolderItem);

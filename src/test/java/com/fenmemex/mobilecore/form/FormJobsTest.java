@@ -395,6 +395,90 @@ public class FormJobsTest {
         assertTrue(storedItemTitled("Rich text").optJSONObject("values").optString("DESCRIPTION").contains("<u>underlined</u>"));
     }
 
+    @Test
+    public void favouriteValuesOfASubmitLinkAreRestoredOnTheForm() {
+        String saved = "<~e~>F202<~:~>From a favourite<~e~>SAMPLES<~:~>4<~e~>SELECT_F210_LEFT<~:~>multi,71,73"
+                + "<~e~>Note_Box<~:~>kept cold<~e~>";
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002&FormData="
+                + android.net.Uri.encode(saved));
+        FormFragment form = currentForm();
+        assertTrue(form instanceof TransitionFormFragment);
+        assertEquals("From a favourite", form.findFormItem("TITLE", Field.class).getValue().toString());
+        assertEquals("4", form.findFormItem("SAMPLES", Field.class).getValue().toString());
+        assertEquals("Urgent, Cold", form.findFormItem("TAGS", Field.class).getValue().toString());
+        assertEquals("kept cold", form.findFormItem("Note_Box", com.fenmemex.mobilecore.form.controls.EditBoxControl.class).getValue());
+    }
+
+    @Test
+    public void autoAssignPredictsTheCategoryFromTheTitle() {
+        TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
+        View fab = activity().findViewById(R.id.fab_aa_fields);
+        assertEquals("the server (11.8) names CATEGORY for auto-assign", View.VISIBLE, fab.getVisibility());
+        input(form, "TITLE").setValue("Mail quota is full");
+        fab.performClick();
+        app.settleNetwork(8000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("aapredict")));
+        assertEquals(42, ((com.fenmemex.mobilecore.form.fields.SingleSelectionFieldValue)
+                form.findFormItem("CATEGORY", Field.class).getValue()).getId());
+        assertEquals("Software", form.findFormItem("CATEGORY", Field.class).getValue().toString());
+    }
+
+    @Test
+    public void selectionDialogSearchesTheServerAndTheChoiceIsTaken() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        SelectionField owner = form.findFormItem("OWNER", SelectionField.class);
+        View search = owner.getWrappedView().findViewById(R.id.search);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.performClick();
+        app.settleNetwork(5000);
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                activity().getSupportFragmentManager().findFragmentByTag("dialog");
+        assertNotNull(dialog);
+        View content = dialog.getDialog().getWindow().getDecorView();
+        ((androidx.appcompat.widget.SearchView) content.findViewById(R.id.search)).setQuery("caro", false);
+        app.settleNetwork(5000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("getselections") && r.contains("keywords=caro")));
+        android.widget.ListView list = content.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Carol White", String.valueOf(list.getAdapter().getItem(0)));
+        list.performItemClick(null, 0, 0);
+        AppDriver.idle();
+        assertEquals("Carol White", owner.getValue().toString());
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void contextSearchOfSelectedTextOpensTheSearchWithIt() {
+        FormFragment form = openItem(1000, 1);
+        TextView description = (TextView) findContaining(form.findFormItem("DESCRIPTION").getWrappedView(), "black screen");
+        android.text.Selection.setSelection((android.text.Spannable) description.getText(), 19, 31);
+        android.view.ActionMode.Callback callback = description.getCustomSelectionActionModeCallback();
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(activity());
+        callback.onCreateActionMode(null, menu);
+        MenuItem item = menu.getItem(menu.size() - 1);
+        assertEquals(activity().getString(R.string.context_search), String.valueOf(item.getTitle()));
+        assertTrue(callback.onActionItemClicked(null, item));
+        app.settleNetwork(8000);
+        Fragment shown = activity().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertTrue(String.valueOf(shown), shown instanceof com.fenmemex.sbmmobile.search.TabbedSearchFragment);
+        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.contains("searchQuery=black%20screen")));
+    }
+
+    @Test
+    public void transitionNeedingARelatedItemSaysItIsNotAvailableAndUnlocks() {
+        openItem(1001, 7);
+        beginTransition("Link Release");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(findContaining(dialog.getWindow().getDecorView(), activity().getString(R.string.item_is_required_error)));
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        app.settleNetwork(8000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("unlockitem")));
+        assertNull(item(7).optJSONObject("lock"));
+        assertEquals(12, item(7).optJSONObject("values").optInt("STATE"));
+        assertTrue(currentForm() instanceof StateFormFragment);
+    }
+
     // ------------------------------------------------------------------------------ steps
 
     private MainActivity activity() {
