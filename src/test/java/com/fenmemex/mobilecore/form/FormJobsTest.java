@@ -82,11 +82,18 @@ public class FormJobsTest {
         assertNotNull("state history", findContaining(root, "Start Work"));
         assertTrue(form.findFormItem("TITLE") instanceof Field);
         assertTrue(transitionTitles().contains("Resolve"));
+        // field help of a read-only field
+        findContaining(form.findFormItem("PRIORITY").getWrappedView(), "Priority").performClick();
+        AppDriver.idle();
+        assertNotNull(findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "only for outages(readonly)"));
+        ShadowDialog.getLatestDialog().dismiss();
         // simple view toggle from the toolbar
         Toolbar toolbar = activity().findViewById(R.id.toolbar);
         boolean simple = form.isSimpleView();
         form.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.hide));
         assertEquals(!simple, form.isSimpleView());
+        assertSame("the required title moves to the simple view", activity().findViewById(R.id.simplified_content),
+                form.findFormItem("TITLE").getWrappedView().getParent());
     }
 
     @Test
@@ -364,6 +371,34 @@ public class FormJobsTest {
         JSONObject stored = storedItemTitled("Patch the firewall");
         assertNotNull(stored);
         assertTrue(stored.optJSONObject("values").optString("DESCRIPTION").contains("Title: Patch the firewall"));
+    }
+
+    @Test
+    public void formLogicOfAButtonRunsEachConditionAndActionFamily() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        input(form, "TITLE").setValue("Logic");
+        input(form, "SAMPLES").setValue("2");
+        input(form, "SLOT").setValue("14:15");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        form.findFormItem("Check_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        assertEquals("every condition held: no else popup", dialogs, ShadowDialog.getShownDialogs().size());
+        assertFalse(form.findFormItem("SERIAL").isVisible());
+        assertFalse(form.findFormItem("SAMPLES").isEnabled());
+        assertNotNull(findContaining(form.findFormItem("TITLE").getWrappedView(), "Sample title:"));
+        assertEquals("the called logic ran", "checked",
+                form.findFormItem("Note_Box", com.fenmemex.mobilecore.form.controls.EditBoxControl.class).getValue());
+        assertNotNull(findContaining(activity().findViewById(R.id.errors), "Sample checked"));
+        submit();
+        assertFalse("the field marked invalid stops the submit", server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+        assertNotNull(findContaining(activity().findViewById(R.id.errors), "Count them again"));
+
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("Check_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        assertNotNull("now the note differs: the else branch", findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Check failed"));
     }
 
     @Test
