@@ -399,6 +399,29 @@ public class FormJobsTest {
         form.findFormItem("Check_Button").getWrappedView().performClick();
         AppDriver.idle();
         assertNotNull("now the note differs: the else branch", findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Check failed"));
+        assertTrue(form.findFormItem("SERIAL").isVisible());
+        assertTrue(form.findFormItem("SAMPLES").isEnabled());
+        assertTrue(form.findFormItem("TITLE", Field.class).isEmpty());
+        input(form, "TITLE").setValue("Logic");
+        submit();
+        assertNotNull("SAMPLES was marked valid again", storedItemTitled("Logic"));
+    }
+
+    @Test
+    public void formLogicOnSubmitShowsItsErrorAndCancelsTheSubmit() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        input(form, "TITLE").setValue("South samples");
+        input(form, "SAMPLES").setValue("1");
+        form.findFormItem("Lab_List", com.fenmemex.mobilecore.form.controls.ListBoxControl.class).setValue("South");
+        AppDriver.idle();
+        submit();
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+        assertNotNull(findContaining(activity().findViewById(R.id.errors), "The south lab is closed"));
+        form.findFormItem("Lab_List", com.fenmemex.mobilecore.form.controls.ListBoxControl.class).setValue("North");
+        AppDriver.idle();
+        submit();
+        assertNotNull(storedItemTitled("South samples"));
     }
 
     @Test
