@@ -408,6 +408,24 @@ public class FormJobsTest {
     }
 
     @Test
+    public void formLogicCollapsesAndExpandsASectionAndRunsTheirEvents() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        com.fenmemex.mobilecore.form.containers.PanelContainer more =
+                form.findFormItem("Lab_More", com.fenmemex.mobilecore.form.containers.PanelContainer.class);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("More_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        assertFalse(more.isExpanded());
+        assertNotNull("the section-collapsed rule ran", findContaining(form.findFormItem("LOG").getWrappedView(), "Log (more closed)"));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("More_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        assertTrue(more.isExpanded());
+        assertNotNull("the section-expanded rule ran", findContaining(form.findFormItem("LOG").getWrappedView(), "Log (more open)"));
+    }
+
+    @Test
     public void formLogicOnSubmitShowsItsErrorAndCancelsTheSubmit() {
         app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
         FormFragment form = currentForm();
