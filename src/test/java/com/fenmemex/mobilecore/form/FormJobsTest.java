@@ -426,6 +426,25 @@ public class FormJobsTest {
     }
 
     @Test
+    public void formLogicClicksAnotherButtonOrSubmitsTheForm() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("Send_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertNotNull("no title: the Cancel button was clicked, it asks", ask);
+        clickButton(ask, DialogInterface.BUTTON_NEGATIVE);
+        assertSame(form, currentForm());
+        input(form, "TITLE").setValue("Sent by logic");
+        input(form, "SAMPLES").setValue("1");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("Send_Button").getWrappedView().performClick();
+        app.settleNetwork(8000);
+        assertNotNull("with a title the form is submitted", storedItemTitled("Sent by logic"));
+    }
+
+    @Test
     public void formLogicOnSubmitShowsItsErrorAndCancelsTheSubmit() {
         app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
         FormFragment form = currentForm();
