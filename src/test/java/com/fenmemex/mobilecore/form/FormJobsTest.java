@@ -505,6 +505,18 @@ public class FormJobsTest {
     }
 
     @Test
+    public void quickLinkWithSavedValuesOpensTheFormWithThem() {
+        AdapterView<?> drawer = activity().findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, position(drawer, activity().getString(R.string.quick_links)), 0);
+        app.settleNetwork(8000);
+        tapRow("Lab request (saved values)");
+        FormFragment form = currentForm();
+        assertTrue(String.valueOf(form), form instanceof TransitionFormFragment);
+        assertEquals("Cold chain check", form.findFormItem("TITLE", Field.class).getValue().toString());
+        assertEquals("6", form.findFormItem("SAMPLES", Field.class).getValue().toString());
+    }
+
+    @Test
     public void autoAssignPredictsTheCategoryFromTheTitle() {
         TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
         View fab = activity().findViewById(R.id.fab_aa_fields);
