@@ -44,7 +44,7 @@ public final class Store {
     final Map<Integer, JSONObject> pendingDashboards = new LinkedHashMap<>();
     final Map<Integer, JSONObject> calendars = new LinkedHashMap<>();
     final Map<Integer, JSONObject> folders = new LinkedHashMap<>();
-    final Map<Integer, JSONObject> links = new LinkedHashMap<>();
+    public final Map<Integer, JSONObject> links = new LinkedHashMap<>();
     final Map<Integer, JSONObject> notifications = new LinkedHashMap<>();
     final JSONObject analytics;
     /** attachments added before their item exists (submit forms), per user id */

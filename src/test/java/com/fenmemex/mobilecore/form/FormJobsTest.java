@@ -505,7 +505,10 @@ public class FormJobsTest {
     }
 
     @Test
-    public void quickLinkWithSavedValuesOpensTheFormWithThem() {
+    public void quickLinkWithSavedValuesOpensTheFormWithThem() throws Exception {
+        server.store().links.put(956, new JSONObject().put("id", 956).put("folderId", 900).put("type", "URL")
+                .put("title", "Lab request (saved values)").put("url", "tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002"
+                        + "&FormData=%3C~e~%3EF202%3C~%3A~%3ECold%20chain%20check%3C~e~%3ESAMPLES%3C~%3A~%3E6%3C~e~%3E"));
         AdapterView<?> drawer = activity().findViewById(R.id.drawer_list);
         drawer.performItemClick(null, position(drawer, activity().getString(R.string.quick_links)), 0);
         app.settleNetwork(8000);
