@@ -79,11 +79,18 @@ public class FormJobsTest {
         assertNotNull("state history", findContaining(root, "Start Work"));
         assertTrue(form.findFormItem("TITLE") instanceof Field);
         assertTrue(transitionTitles().contains("Resolve"));
+        // field help of a read-only field
+        findContaining(form.findFormItem("PRIORITY").getWrappedView(), "Priority").performClick();
+        AppDriver.idle();
+        assertNotNull(findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "only for outages(readonly)"));
+        ShadowDialog.getLatestDialog().dismiss();
         // simple view toggle from the toolbar
         Toolbar toolbar = activity().findViewById(R.id.toolbar);
         boolean simple = form.isSimpleView();
         form.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.hide));
         assertEquals(!simple, form.isSimpleView());
+        assertSame("the required title moves to the simple view", activity().findViewById(R.id.simplified_content),
+                form.findFormItem("TITLE").getWrappedView().getParent());
     }
 
     @Test
@@ -364,6 +371,94 @@ public class FormJobsTest {
     }
 
     @Test
+    public void formLogicOfAButtonRunsEachConditionAndActionFamily() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        input(form, "TITLE").setValue("Logic");
+        input(form, "SAMPLES").setValue("2");
+        input(form, "SLOT").setValue("14:15");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        form.findFormItem("Check_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        assertEquals("every condition held: no else popup", dialogs, ShadowDialog.getShownDialogs().size());
+        assertFalse(form.findFormItem("SERIAL").isVisible());
+        assertFalse(form.findFormItem("SAMPLES").isEnabled());
+        assertNotNull(findContaining(form.findFormItem("TITLE").getWrappedView(), "Sample title:"));
+        assertEquals("the called logic ran", "checked",
+                form.findFormItem("Note_Box", com.fenmemex.mobilecore.form.controls.EditBoxControl.class).getValue());
+        assertNotNull(findContaining(activity().findViewById(R.id.errors), "Sample checked"));
+        submit();
+        assertFalse("the field marked invalid stops the submit", server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+        assertNotNull(findContaining(activity().findViewById(R.id.errors), "Count them again"));
+
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("Check_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        assertNotNull("now the note differs: the else branch", findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Check failed"));
+        assertTrue(form.findFormItem("SERIAL").isVisible());
+        assertTrue(form.findFormItem("SAMPLES").isEnabled());
+        assertTrue(form.findFormItem("TITLE", Field.class).isEmpty());
+        input(form, "TITLE").setValue("Logic");
+        submit();
+        assertNotNull("SAMPLES was marked valid again", storedItemTitled("Logic"));
+    }
+
+    @Test
+    public void formLogicCollapsesAndExpandsASectionAndRunsTheirEvents() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        com.fenmemex.mobilecore.form.containers.PanelContainer more =
+                form.findFormItem("Lab_More", com.fenmemex.mobilecore.form.containers.PanelContainer.class);
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("More_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        assertFalse(more.isExpanded());
+        assertNotNull("the section-collapsed rule ran", findContaining(form.findFormItem("LOG").getWrappedView(), "Log (more closed)"));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("More_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        assertTrue(more.isExpanded());
+        assertNotNull("the section-expanded rule ran", findContaining(form.findFormItem("LOG").getWrappedView(), "Log (more open)"));
+    }
+
+    @Test
+    public void formLogicClicksAnotherButtonOrSubmitsTheForm() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("Send_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertNotNull("no title: the Cancel button was clicked, it asks", ask);
+        clickButton(ask, DialogInterface.BUTTON_NEGATIVE);
+        assertSame(form, currentForm());
+        input(form, "TITLE").setValue("Sent by logic");
+        input(form, "SAMPLES").setValue("1");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("Send_Button").getWrappedView().performClick();
+        app.settleNetwork(8000);
+        assertNotNull("with a title the form is submitted", storedItemTitled("Sent by logic"));
+    }
+
+    @Test
+    public void formLogicOnSubmitShowsItsErrorAndCancelsTheSubmit() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        input(form, "TITLE").setValue("South samples");
+        input(form, "SAMPLES").setValue("1");
+        form.findFormItem("Lab_List", com.fenmemex.mobilecore.form.controls.ListBoxControl.class).setValue("South");
+        AppDriver.idle();
+        submit();
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+        assertNotNull(findContaining(activity().findViewById(R.id.errors), "The south lab is closed"));
+        form.findFormItem("Lab_List", com.fenmemex.mobilecore.form.controls.ListBoxControl.class).setValue("North");
+        AppDriver.idle();
+        submit();
+        assertNotNull(storedItemTitled("South samples"));
+    }
+
+    @Test
     public void richTextRoundTripsAndTheFullScreenEditorReturnsItsText() {
         TransitionFormFragment form = openSubmitForm("Change Management: Changes");
         TextField description = form.findFormItem("DESCRIPTION", TextField.class);
@@ -390,6 +485,105 @@ public class FormJobsTest {
         input(form, "PLANNEDSTART").setValue("2027-01-05 10:00");
         submit();
         assertTrue(storedItemTitled("Rich text").optJSONObject("values").optString("DESCRIPTION").contains("<u>underlined</u>"));
+    }
+
+    @Test
+    public void favouriteValuesOfASubmitLinkAreRestoredOnTheForm() {
+        String saved = "<~e~>F202<~:~>From a favourite<~e~>SAMPLES<~:~>4<~e~>SELECT_F210_LEFT<~:~>multi,71,73"
+                + "<~e~>Note_Box<~:~>kept cold<~e~>";
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002&FormData="
+                + android.net.Uri.encode(saved));
+        FormFragment form = currentForm();
+        assertTrue(form instanceof TransitionFormFragment);
+        assertEquals("From a favourite", form.findFormItem("TITLE", Field.class).getValue().toString());
+        assertEquals("4", form.findFormItem("SAMPLES", Field.class).getValue().toString());
+        assertEquals("Urgent, Cold", form.findFormItem("TAGS", Field.class).getValue().toString());
+        assertEquals("kept cold", form.findFormItem("Note_Box", com.fenmemex.mobilecore.form.controls.EditBoxControl.class).getValue());
+    }
+
+    @Test
+    public void quickLinkWithSavedValuesOpensTheFormWithThem() throws Exception {
+        server.store().links.put(956, new JSONObject().put("id", 956).put("folderId", 900).put("type", "URL")
+                .put("title", "Lab request (saved values)").put("url", "tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002"
+                        + "&FormData=%3C~e~%3EF202%3C~%3A~%3ECold%20chain%20check%3C~e~%3ESAMPLES%3C~%3A~%3E6%3C~e~%3E"));
+        AdapterView<?> drawer = activity().findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, position(drawer, activity().getString(R.string.quick_links)), 0);
+        app.settleNetwork(8000);
+        tapRow("Lab request (saved values)");
+        FormFragment form = currentForm();
+        assertTrue(String.valueOf(form), form instanceof TransitionFormFragment);
+        assertEquals("Cold chain check", form.findFormItem("TITLE", Field.class).getValue().toString());
+        assertEquals("6", form.findFormItem("SAMPLES", Field.class).getValue().toString());
+    }
+
+    @Test
+    public void autoAssignPredictsTheCategoryFromTheTitle() {
+        TransitionFormFragment form = openSubmitForm("IT Support: Service Desk");
+        View fab = activity().findViewById(R.id.fab_aa_fields);
+        assertEquals("the server (11.8) names CATEGORY for auto-assign", View.VISIBLE, fab.getVisibility());
+        input(form, "TITLE").setValue("Mail quota is full");
+        fab.performClick();
+        app.settleNetwork(8000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("aapredict")));
+        assertEquals(42, ((com.fenmemex.mobilecore.form.fields.SingleSelectionFieldValue)
+                form.findFormItem("CATEGORY", Field.class).getValue()).getId());
+        assertEquals("Software", form.findFormItem("CATEGORY", Field.class).getValue().toString());
+    }
+
+    @Test
+    public void selectionDialogSearchesTheServerAndTheChoiceIsTaken() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
+        FormFragment form = currentForm();
+        SelectionField owner = form.findFormItem("OWNER", SelectionField.class);
+        View search = owner.getWrappedView().findViewById(R.id.search);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.performClick();
+        app.settleNetwork(5000);
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                activity().getSupportFragmentManager().findFragmentByTag("dialog");
+        assertNotNull(dialog);
+        View content = dialog.getDialog().getWindow().getDecorView();
+        ((androidx.appcompat.widget.SearchView) content.findViewById(R.id.search)).setQuery("caro", false);
+        app.settleNetwork(5000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("getselections") && r.contains("keywords=caro")));
+        android.widget.ListView list = content.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Carol White", String.valueOf(list.getAdapter().getItem(0)));
+        list.performItemClick(null, 0, 0);
+        AppDriver.idle();
+        assertEquals("Carol White", owner.getValue().toString());
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void contextSearchOfSelectedTextOpensTheSearchWithIt() {
+        FormFragment form = openItem(1000, 1);
+        TextView description = (TextView) findContaining(form.findFormItem("DESCRIPTION").getWrappedView(), "black screen");
+        android.text.Selection.setSelection((android.text.Spannable) description.getText(), 19, 31);
+        android.view.ActionMode.Callback callback = description.getCustomSelectionActionModeCallback();
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(activity());
+        callback.onCreateActionMode(null, menu);
+        MenuItem item = menu.getItem(menu.size() - 1);
+        assertEquals(activity().getString(R.string.context_search), String.valueOf(item.getTitle()));
+        assertTrue(callback.onActionItemClicked(null, item));
+        app.settleNetwork(8000);
+        Fragment shown = activity().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertTrue(String.valueOf(shown), shown instanceof com.fenmemex.sbmmobile.search.TabbedSearchFragment);
+        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.contains("searchQuery=black%20screen")));
+    }
+
+    @Test
+    public void transitionNeedingARelatedItemSaysItIsNotAvailableAndUnlocks() {
+        openItem(1001, 7);
+        beginTransition("Link Release");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(findContaining(dialog.getWindow().getDecorView(), activity().getString(R.string.item_is_required_error)));
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        app.settleNetwork(8000);
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("unlockitem")));
+        assertNull(item(7).optJSONObject("lock"));
+        assertEquals(12, item(7).optJSONObject("values").optInt("STATE"));
+        assertTrue(currentForm() instanceof StateFormFragment);
     }
 
     // ------------------------------------------------------------------------------ steps
