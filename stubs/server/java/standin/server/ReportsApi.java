@@ -82,7 +82,7 @@ final class ReportsApi {
         }
         if (template.contains("jqueryjsonreport")) return calendarEvents(report, null, r);
         if (template.contains("calendar")) return calendarPage(report, null, r);
-        if (template.contains("richgraphical") || template.contains("rptexec")) return graphPage(report);
+        if (template.contains("richgraphical") || template.contains("rptexec")) return graphPage(report, r);
         if (report.optInt("type") == SUMMARY) return summary(report, r);
         return listing(report, r);
     }
@@ -307,11 +307,30 @@ final class ReportsApi {
         return json(obj("request", obj("title", report.optString("title")), "result", obj("headers", headers, "rows", rows)));
     }
 
-    /** The graph report's page: the script values the app reads (id, name, chart type). */
-    private Http.Answer graphPage(JSONObject report) {
+    /** The graph report's page: the script values the app reads (id, name, chart type), or a tabular report's table. */
+    private Http.Answer graphPage(JSONObject report, Http.Req r) {
+        if ("tabular".equals(report.optString("chart"))) return tabularPage(report, r);
         return Http.html("<html><head><script type=\"text/javascript\">\nvar nReportId = " + report.optInt("id") + ";\n"
                 + "var reportName = \"" + report.optString("title").replace("\"", "'") + "\";\n"
                 + "function init() { renderChart( 3, 0 ); }\n</script></head><body onload=\"init()\"></body></html>");
+    }
+
+    /** A tabular report's page: one row per value of the groupBy field, its count linking to the drill-down. */
+    private Http.Answer tabularPage(JSONObject report, Http.Req r) {
+        JSONObject table = store.table(report.optInt("tableId"));
+        JSONObject field = Store.field(table, report.optString("groupBy", "STATE"));
+        StringBuilder html = new StringBuilder("<html><head><style type=\"text/css\">\n.rptHighThreshold {color: #c00000;}\n"
+                + ".rptLowThreshold {color: #0070c0;}\n</style><script type=\"text/javascript\">\nvar nReportId = ")
+                .append(report.optInt("id")).append(";\nvar reportName = \"").append(report.optString("title").replace("\"", "'"))
+                .append("\";\n</script></head><body>\n<TABLE  class=\"rptTabulary\"><tr><th>").append(field.optString("name"))
+                .append("</th><th>Count</th></tr>");
+        for (Map.Entry<Integer, List<JSONObject>> g : groups(report, table, field, r).entrySet()) {
+            String name = store.selectionName(table, field, g.getKey());
+            html.append("<tr><td>").append(name == null ? "(None)" : name).append("</td><td><a href=\"")
+                    .append(drillDown(report, table, field, g.getKey()).replace("&", "&amp;")).append("\">")
+                    .append(g.getValue().size()).append("</a></td></tr>");
+        }
+        return Http.html(html.append("</TABLE>\n</body></html>").toString());
     }
 
     /** Template=xml/report&reportid=: chart XML, one set per value of the groupBy field. */
@@ -341,7 +360,7 @@ final class ReportsApi {
         String title = report != null ? report.optString("title") : feed.optString("name");
         int id = report != null ? report.optInt("id") : feed.optInt("feedId");
         JSONObject request = obj("initialDate", Store.formatDate(Store.now(), DATE_FORMAT), "id", id, "title", title,
-                "footer", "", "initialTimePeriod", "month");
+                "footer", "", "initialTimePeriod", (report != null ? report : feed).optString("period", "month"));
         JSONObject data = obj("dateOnlyFormatParse", DATE_FORMAT, "dateTimeFormatParse", DATE_TIME_FORMAT,
                 "dateFormat", DATE_FORMAT, "theReportJSON", obj("request", request));
         String body = data.toString();

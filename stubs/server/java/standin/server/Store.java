@@ -35,7 +35,7 @@ public final class Store {
     final Map<Integer, JSONObject> projects = new LinkedHashMap<>();
     final Map<Integer, JSONObject> tables = new LinkedHashMap<>();
     public final Map<Integer, JSONObject> items = new LinkedHashMap<>();
-    final Map<Integer, JSONObject> reports = new LinkedHashMap<>();
+    public final Map<Integer, JSONObject> reports = new LinkedHashMap<>();
     final JSONObject apps;
     final int dashboardsGroupId;
     /** dashboards by menu item id; each has "widgets" */
@@ -45,7 +45,7 @@ public final class Store {
     final Map<Integer, JSONObject> calendars = new LinkedHashMap<>();
     final Map<Integer, JSONObject> folders = new LinkedHashMap<>();
     final Map<Integer, JSONObject> links = new LinkedHashMap<>();
-    final Map<Integer, JSONObject> notifications = new LinkedHashMap<>();
+    public final Map<Integer, JSONObject> notifications = new LinkedHashMap<>();
     final JSONObject analytics;
     /** attachments added before their item exists (submit forms), per user id */
     final Map<Integer, List<JSONObject>> pendingAttachments = new LinkedHashMap<>();
