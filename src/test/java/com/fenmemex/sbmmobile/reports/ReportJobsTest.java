@@ -262,7 +262,7 @@ public class ReportJobsTest {
         SearchView search = AppScreens.find(s.main().findViewById(R.id.content_fragment), SearchView.class);
         assertNotNull(s.screen(), search);
         if (search.isIconified()) {
-            // the list's menu preparation iconifies a search view without a query: the user taps its magnifier
+            // a list's search view starts as its magnifier (the search screen's starts open): the user taps it
             search.findViewById(search.getResources().getIdentifier("search_button", "id", "android")).performClick();
             AppDriver.idle();
         }
@@ -348,6 +348,15 @@ public class ReportJobsTest {
         s.app.settleNetwork(15000);
         assertTrue(s.requestsSince(mark).toString(), s.requestsSince(mark).stream().anyMatch(r -> r.contains("viewcontext=all") && r.contains("keywords=state")));
         assertEquals(java.util.Arrays.asList("Issues by State", "Issues in a State"), names(list));
+
+        // a report opened from the search, then back: the search is open again with its query
+        s.tap("Issues by State");
+        assertTrue(String.valueOf(s.content()), s.content() instanceof GridLayoutReportFragment);
+        s.back();
+        SearchView again = AppScreens.find(s.main().findViewById(R.id.content_fragment), SearchView.class);
+        assertNotNull(s.screen(), again);
+        assertFalse(again.isIconified());
+        assertEquals("state", again.getQuery().toString());
     }
 
     @Test
