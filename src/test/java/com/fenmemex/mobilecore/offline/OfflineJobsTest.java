@@ -72,6 +72,9 @@ public class OfflineJobsTest {
 
     @Before
     public void logIn() {
+        // the app keeps its offline database helper and the sync listeners in statics: each test starts afresh
+        CupboardDBHelper.clearInstance();
+        ShadowSyncStatusContentResolver.reset();
         server = StandInServer.start(0);
         app = new AppDriver(server);
         app.startMain();
@@ -190,10 +193,28 @@ public class OfflineJobsTest {
         assertEquals(2, storedItems().size());
     }
 
-    /** Opens item 1's Update transition from the state form's transition menu, with the network cut, and submits it. */
     private void queueUpdateOfItem1() {
-        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=view&TableId=1000&RecordId=1");
+        queueUpdateOf(1);
+    }
+
+    /** Opens the item's Update transition from the state form's transition menu, with the network cut, and submits it. */
+    private void queueUpdateOf(int recordId) {
+        int queued = queue().size();
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=view&TableId=1000&RecordId=" + recordId);
         assertNotNull("the form is open", form());
+        chooseUpdate();
+        network(false);
+        ((TransitionFormFragment) form()).submit();
+        AppDriver.settle(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick(); // save and close
+        AppDriver.idle();
+        assertEquals(queued + 1, queue().size());
+    }
+
+    /** Picks Update in the open state form's transition menu. */
+    private void chooseUpdate() {
         // the FAB's transition menu (an androidx PopupMenu, which Robolectric does not track): the same items, then Update
         androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(main(), form().getView());
         try {
@@ -204,21 +225,22 @@ public class OfflineJobsTest {
             throw new AssertionError(e);
         }
         android.view.MenuItem update = null;
+        StringBuilder offered = new StringBuilder();
         for (int i = 0; i < popup.getMenu().size(); i++) {
-            if ("Update".contentEquals(popup.getMenu().getItem(i).getTitle())) update = popup.getMenu().getItem(i);
+            android.view.MenuItem item = popup.getMenu().getItem(i);
+            offered.append(item.getTitle()).append(' ');
+            if ("Update".contentEquals(item.getTitle())) update = item;
+            if (item.getSubMenu() != null) {
+                for (int j = 0; j < item.getSubMenu().size(); j++) {
+                    offered.append(item.getSubMenu().getItem(j).getTitle()).append(' ');
+                    if ("Update".contentEquals(item.getSubMenu().getItem(j).getTitle())) update = item.getSubMenu().getItem(j);
+                }
+            }
         }
-        assertNotNull("Update is offered", update);
+        assertNotNull("Update is offered: " + offered, update);
         ((androidx.appcompat.view.menu.MenuItemImpl) update).invoke();
         app.settleNetwork(15000);
         assertTrue(form() instanceof TransitionFormFragment);
-        network(false);
-        ((TransitionFormFragment) form()).submit();
-        AppDriver.settle(10000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick(); // save and close
-        AppDriver.idle();
-        assertEquals(1, queue().size());
     }
 
     /** Sends the queue the way the queue tab's button does: DelayedSubmitReceiver starts DelayedSubmitService. */
@@ -365,6 +387,329 @@ public class OfflineJobsTest {
         frequency.setValue("0");
         assertTrue(ContentResolver.getPeriodicSyncs(account, authority).isEmpty());
         assertFalse(ContentResolver.getSyncAutomatically(account, authority));
+    }
+
+    // ------------------------------------------------------------------ stored items tab
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static boolean listed(ListView list, String part) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(part)) return true;
+        }
+        return false;
+    }
+
+    private int rowOf(ListView list, long recId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (OfflineItem stored : storedItems()) {
+                if (stored.recId == recId && stored.title.equals(String.valueOf(list.getAdapter().getItem(i)))) return i;
+            }
+        }
+        throw new AssertionError("no row of item " + recId);
+    }
+
+    /** The item as edited on the server by another user: a new title and a new modification time. */
+    private void editOnServer(int recordId, String title) {
+        JSONObject item = server.store().items.get(recordId);
+        try {
+            item.getJSONObject("values").put("TITLE", title);
+            item.put("lastModified", item.getLong("lastModified") + 60);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void storedItemsFoundBySearchWithTheMatchMarked() {
+        saveTwoItemsFromList();
+        OfflineItemsFragment itemsTab = tab(openHub(), 1, OfflineItemsFragment.class);
+        main().findViewById(R.id.search).performClick();
+        AppDriver.idle();
+        android.widget.SearchView search = find(main().getWindow().getDecorView(), android.widget.SearchView.class);
+        assertNotNull(AppDriver.viewTree(main()), search);
+        if (search.isIconified()) { // the search icon of the view itself
+            search.findViewById(search.getResources().getIdentifier("search_button", "id", "android")).performClick();
+            AppDriver.idle();
+        }
+        String word = "Laptop does";
+        search.setQuery(word, false);
+        ListView rows = list(itemsTab);
+        AppDriver.settle(5000, () -> rows.getAdapter().getCount() == 1);
+        assertEquals("only the item with the words is listed", 1, rows.getAdapter().getCount());
+        TextView description = row(rows, 0).findViewById(R.id.description);
+        assertTrue(description.getText().toString(), description.getText().toString().contains(word));
+        assertEquals(1, ((android.text.Spanned) description.getText()).getSpans(0, description.length(), android.text.style.BackgroundColorSpan.class).length);
+    }
+
+    @Test
+    public void storedItemRefreshedFromItsRowThenDeleted() {
+        saveTwoItemsFromList();
+        OfflineItem first = storedItems().get(0);
+        editOnServer((int) first.recId, "Edited on the server");
+        ListView rows = list(tab(openHub(), 1, OfflineItemsFragment.class));
+        row(rows, rowOf(rows, first.recId)).findViewById(R.id.favorite).performClick();
+        app.settleNetwork(15000);
+        OfflineItem refreshed = CupboardDBHelper.getReadable().get(OfflineItem.class, first._id);
+        assertTrue(refreshed.title, refreshed.title.contains("Edited on the server"));
+        assertTrue("the list shows it", listed(rows, "Edited on the server"));
+
+        row(rows, rowOf(rows, first.recId)).findViewById(R.id.info).performClick();
+        app.settleNetwork(3000);
+        assertEquals(1, storedItems().size());
+        assertFalse(storedItems().get(0).recId == first.recId);
+        assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void storedSubmitFormRefreshedFromItsRow() {
+        drawer("Submit");
+        ListView rows = null;
+        for (Fragment f : content().getChildFragmentManager().getFragments()) {
+            if (f instanceof CommonListFragment && f.getView() != null && list(f).getAdapter() != null && list(f).getAdapter().getCount() > 0) {
+                rows = list(f);
+                break;
+            }
+        }
+        assertNotNull(rows);
+        longPress(rows, 0);
+        OfflineTransition stored = CupboardDBHelper.getReadable().query(OfflineTransition.class).get();
+        assertNotNull(stored);
+        int before = count("checkoutsubmit", server.requests());
+        OfflineSubmitFragment submitTab = tab(openHub(), 0, OfflineSubmitFragment.class);
+        String name = String.valueOf(list(submitTab).getAdapter().getItem(0));
+        row(list(submitTab), 0).findViewById(R.id.favorite).performClick();
+        app.settleNetwork(15000);
+        assertEquals(before + 1, count("checkoutsubmit", server.requests()));
+        assertEquals(1, com.fenmemex.mobilecore.client.JsonParser.getOfflineSubmitList().size());
+        assertEquals(String.format(main().getString(R.string.offline_submit_saved), name),
+                String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Runs the sync the system asked for, as the sync framework does: binds SyncService and starts its adapter. */
+    private void runRequestedSync(Account account) throws Exception {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, SyncUtils.getContentAuthority());
+        ShadowSyncStatusContentResolver.notifySyncStatus(); // started
+        android.os.IBinder binder = Robolectric.buildService(com.fenmemex.mobilecore.offline.sync.SyncService.class).create().get()
+                .onBind(new Intent("android.content.SyncAdapter"));
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID); // the adapter takes calls from the system only
+        android.content.ISyncAdapter.Stub.asInterface(binder).startSync(new android.content.ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                done.countDown();
+            }
+        }, SyncUtils.getContentAuthority(), account, status.syncExtras);
+        AppDriver.settle(20000, () -> done.getCount() == 0);
+        assertEquals("the sync ended", 0, done.getCount());
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+        status.syncRequests = 0;
+        ShadowSyncStatusContentResolver.notifySyncStatus(); // ended
+        app.settleNetwork(3000);
+    }
+
+    /** Pulls the list down past the refresh distance, as a finger does. */
+    private static void swipeDown(androidx.swiperefreshlayout.widget.SwipeRefreshLayout v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 20; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16, android.view.MotionEvent.ACTION_MOVE, x, 5 + i * 60, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, x, 1205, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        // the pull shows the spinner; the layout tells its listener when the spinner's view animation ends,
+        // which Robolectric's view animations never report (View.onAnimationEnd): the layout's own listener is called
+        assertTrue("the pull shows the spinner", ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) v).isRefreshing());
+        try {
+            java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void swipeOnStoredItemsSyncsThemAndStopsWhenDone() throws Exception {
+        saveTwoItemsFromList();
+        OfflineItem first = storedItems().get(0);
+        editOnServer((int) first.recId, "Edited on the server");
+        OfflineItemsFragment itemsTab = tab(openHub(), 1, OfflineItemsFragment.class);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = itemsTab.getView().findViewById(R.id.swipe_refresh_layout);
+        swipeDown(swipe);
+        Account account = new Account("Offline mode sync", "com.fenmemex.sbmmobile.sync");
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, SyncUtils.getContentAuthority());
+        assertTrue("the swipe asks the system for a sync", status != null && status.syncRequests == 1
+                && status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+
+        ShadowSyncStatusContentResolver.notifySyncStatus();
+        TextView label = itemsTab.getView().findViewById(R.id.last_synced_label);
+        assertEquals("Sync in progress", label.getText().toString());
+        assertTrue(swipe.isRefreshing());
+
+        runRequestedSync(account);
+        assertFalse(swipe.isRefreshing());
+        assertTrue(label.getText().toString().startsWith("Last synced"));
+        assertTrue("the list shows the new title", listed(list(itemsTab), "Edited on the server"));
+    }
+
+    // ------------------------------------------------------------------ queue
+
+    /** Another user takes the item's lock on the server, so a check-in under the old lock is refused. */
+    private void lockByOther(int recordId) {
+        try {
+            server.store().items.get(recordId).put("lock", new JSONObject().put("lockId", 999).put("user", 2));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static AlertDialog shownAlert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is shown", d instanceof AlertDialog && d.isShowing());
+        return (AlertDialog) d;
+    }
+
+    private static String message(AlertDialog d) {
+        TextView m = d.findViewById(android.R.id.message);
+        return m == null ? "" : m.getText().toString();
+    }
+
+    @Test
+    public void rejectedQueuedFormReopensWithItsErrorThenIsDeleted() {
+        queueUpdateOfItem1();
+        lockByOther(1);
+        sendQueue();
+        PendingForm failed = queue().get(0);
+        assertEquals(PendingForm.SyncState.ERROR, failed.syncState);
+
+        OfflineQueue queueTab = tab((TabbedOfflineFragment) content(), 2, OfflineQueue.class);
+        click(list(queueTab), 0);
+        assertTrue(AppDriver.viewTree(main()), form() instanceof TransitionFormFragment);
+        assertEquals(failed._id.longValue(), form().getArguments().getLong("pendingFormId"));
+        AlertDialog error = shownAlert();
+        assertTrue(message(error), message(error).contains("Bob Stone"));
+        error.dismiss();
+        main().getSupportFragmentManager().popBackStackImmediate();
+        AppDriver.idle();
+
+        queueTab = tab((TabbedOfflineFragment) content(), 2, OfflineQueue.class);
+        row(list(queueTab), 0).findViewById(R.id.info).performClick();
+        app.settleNetwork(3000);
+        assertTrue(queue().isEmpty());
+        assertEquals(0, list(queueTab).getAdapter().getCount());
+    }
+
+    @Test
+    public void notificationsOfTwoFailedFormsOpenEachItsOwnForm() {
+        queueUpdateOf(1);
+        network(true);
+        queueUpdateOf(2);
+        lockByOther(1);
+        lockByOther(2);
+        sendQueue();
+        List<PendingForm> failed = queue();
+        assertEquals(2, failed.size());
+        android.app.NotificationManager nm = (android.app.NotificationManager) main().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (PendingForm f : failed) {
+            assertEquals(PendingForm.SyncState.ERROR, f.syncState);
+            android.app.Notification n = shadowOf(nm).getNotification(f._id.intValue());
+            assertNotNull("a notification for form " + f._id, n);
+            app.main.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+            app.settleNetwork(5000);
+            assertTrue(form() instanceof TransitionFormFragment);
+            assertEquals(f._id.longValue(), form().getArguments().getLong("pendingFormId"));
+            shownAlert().dismiss();
+        }
+    }
+
+    @Test
+    public void offlineTransitionWithNoteIsSentByTheJobWhenTheNetworkReturns() {
+        saveTwoItemsFromList();
+        network(false);
+        ListView rows = list(tab(openHub(), 1, OfflineItemsFragment.class));
+        click(rows, rowOf(rows, 1));
+        assertTrue(form().isOffline());
+        chooseUpdate();
+        assertTrue(form().isOffline());
+        form().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_note));
+        AppDriver.idle();
+        AlertDialog note = shownAlert();
+        ((TextView) note.findViewById(R.id.title)).setText("Checked on site");
+        ((TextView) note.findViewById(R.id.editor)).setText("Replaced the cable");
+        note.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        ((TransitionFormFragment) form()).submit();
+        app.settleNetwork(5000);
+        PendingForm queued = queue().get(0);
+        assertEquals(1, queued.getPendingAttachments().size());
+
+        network(true);
+        List<String> before = server.requests();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Robolectric.buildService(OfflineJobService.class).create().get().onStartJob(null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("the job starts the send service", started);
+        Robolectric.buildService(DelayedSubmitService.class, started).create().get().onHandleIntent(started);
+        app.settleNetwork(3000);
+
+        List<String> sent = server.requests().subList(before.size(), server.requests().size());
+        // check-out, the note, check-in, in that order (then the stored item is refreshed)
+        assertTrue(sent.toString(), sent.get(0).toLowerCase().contains("command=checkoutitem") && !sent.get(0).contains("mobileOffline"));
+        int upload = -1, checkin = -1;
+        for (int i = 0; i < sent.size(); i++) {
+            if (upload < 0 && sent.get(i).contains("StoreForm")) upload = i;
+            if (checkin < 0 && sent.get(i).toLowerCase().contains("command=checkinitem")) checkin = i;
+        }
+        assertTrue(sent.toString(), upload > 0 && checkin > upload);
+        assertEquals(sent.toString(), 1, count("checkinitem", sent));
+        assertTrue(server.store().items.get(1).toString().contains("Checked on site"));
+        assertTrue("a sent form leaves the queue", queue().isEmpty());
+        android.app.NotificationManager nm = (android.app.NotificationManager) main().getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification n = shadowOf(nm).getNotification(queued._id.intValue());
+        assertEquals(main().getString(R.string.submitted), n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, opens.getAction());
+        assertTrue(String.valueOf(opens.getData()), String.valueOf(opens.getData()).contains("1"));
+    }
+
+    // ------------------------------------------------------------------ sync settings
+
+    @Test
+    public void storeAttachmentsSettingStoresFilesOnTheNextSync() {
+        saveTwoItemsFromList();
+        assertEquals(0, CupboardDBHelper.getReadable().query(com.fenmemex.mobilecore.offline.db.SavedAttachmentFile.class).list().size());
+        PreferenceFragmentCompat prefs = tab(openHub(), 3, PreferenceFragmentCompat.class);
+        prefs.findPreference("sync_store_all_attachments").performClick();
+        assertTrue(((androidx.preference.TwoStatePreference) prefs.findPreference("sync_store_all_attachments")).isChecked());
+        runSync();
+        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.contains("AttachmentID=")));
+        assertFalse(CupboardDBHelper.getReadable().query(com.fenmemex.mobilecore.offline.db.SavedAttachmentFile.class).list().isEmpty());
+    }
+
+    private boolean sendJobScheduled() {
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) main().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        return scheduler.getAllPendingJobs().stream().anyMatch(j -> j.getService().getClassName().equals(OfflineJobService.class.getName()));
+    }
+
+    @Test
+    public void outboxSentAutomaticallyOnlyWhenSet() {
+        PreferenceFragmentCompat prefs = tab(openHub(), 3, PreferenceFragmentCompat.class);
+        prefs.findPreference("sync_outbox_automatically").performClick(); // off
+        queueUpdateOfItem1();
+        assertFalse("no send job while the setting is off", sendJobScheduled());
+        network(true);
+        drawer("Submit");
+        prefs = tab(openHub(), 3, PreferenceFragmentCompat.class);
+        prefs.findPreference("sync_outbox_automatically").performClick(); // on
+        assertTrue(sendJobScheduled());
     }
 
     /** OCR languages from the settings: the list comes from the languages address the setting names (the stand-in). */

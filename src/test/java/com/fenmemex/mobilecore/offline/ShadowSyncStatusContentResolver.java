@@ -1,5 +1,6 @@
 package com.fenmemex.mobilecore.offline;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
 
@@ -30,6 +31,12 @@ public class ShadowSyncStatusContentResolver extends ShadowContentResolver {
     @Implementation
     protected static void removeStatusChangeListener(Object handle) {
         observers.remove(handle);
+    }
+
+    /** No sync waits in a queue here: a requested sync counts as running (ShadowContentResolver.isSyncActive). */
+    @Implementation
+    protected static boolean isSyncPending(Account account, String authority) {
+        return false;
     }
 
     /** Tells every registered observer that the sync state changed. */
