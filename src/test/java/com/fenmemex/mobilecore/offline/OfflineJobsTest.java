@@ -488,10 +488,9 @@ public class OfflineJobsTest {
                 String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Runs the sync the system asked for, as the sync framework does: binds SyncService and starts its adapter. */
+    /** Runs the sync the system asked for, as the sync framework does: binds SyncService, starts its adapter, tells the end. */
     private void runRequestedSync(Account account) throws Exception {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, SyncUtils.getContentAuthority());
-        ShadowSyncStatusContentResolver.notifySyncStatus(); // started
         android.os.IBinder binder = Robolectric.buildService(com.fenmemex.mobilecore.offline.sync.SyncService.class).create().get()
                 .onBind(new Intent("android.content.SyncAdapter"));
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
@@ -526,7 +525,7 @@ public class OfflineJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         // the pull shows the spinner; the layout tells its listener when the spinner's view animation ends,
         // which Robolectric's view animations never report (View.onAnimationEnd): the layout's own listener is called
-        assertTrue("the pull shows the spinner", ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) v).isRefreshing());
+        assertTrue("the pull shows the spinner", v.isRefreshing());
         try {
             java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
             f.setAccessible(true);
@@ -549,7 +548,7 @@ public class OfflineJobsTest {
         assertTrue("the swipe asks the system for a sync", status != null && status.syncRequests == 1
                 && status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
 
-        ShadowSyncStatusContentResolver.notifySyncStatus();
+        ShadowSyncStatusContentResolver.notifySyncStatus(); // the system starts the sync
         TextView label = itemsTab.getView().findViewById(R.id.last_synced_label);
         assertEquals("Sync in progress", label.getText().toString());
         assertTrue(swipe.isRefreshing());
