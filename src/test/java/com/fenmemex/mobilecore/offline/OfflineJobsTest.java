@@ -430,10 +430,10 @@ public class OfflineJobsTest {
         AppDriver.idle();
         android.widget.SearchView search = find(main().getWindow().getDecorView(), android.widget.SearchView.class);
         assertNotNull(AppDriver.viewTree(main()), search);
-        if (search.isIconified()) { // the search icon of the view itself
-            search.findViewById(search.getResources().getIdentifier("search_button", "id", "android")).performClick();
-            AppDriver.idle();
-        }
+        // the toolbar's expand does not reach a framework SearchView (not an appcompat CollapsibleActionView):
+        // it shows its own search icon, which the user taps to type
+        search.findViewById(search.getResources().getIdentifier("search_button", "id", "android")).performClick();
+        AppDriver.idle();
         String word = "Laptop does";
         search.setQuery(word, false);
         ListView rows = list(itemsTab);
