@@ -299,7 +299,8 @@ final class FormsApi {
     private JSONArray formdata(JSONObject table, JSONObject transition, Mode mode) {
         JSONArray main = new JSONArray();
         if (mode == Mode.VIEW) {
-            for (int i = 0; i < table.optJSONArray("layout").length(); i++) main.put(table.optJSONArray("layout").optString(i));
+            // a layout entry is a field name or a section object (tabs) placed as it is
+            for (int i = 0; i < table.optJSONArray("layout").length(); i++) main.put(table.optJSONArray("layout").opt(i));
         } else {
             Set<String> names = new LinkedHashSet<>();
             if (mode == Mode.TRANSITION) {

@@ -39,6 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +52,21 @@ import standin.server.StandInServer;
  * delete with confirm), cancel with unlock, break lock, chained next form, form logic, rich text.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FormJobsTest.FrameworkTabHost.class, FormJobsTest.FrameworkTabSpec.class})
 public class FormJobsTest {
+
+    /**
+     * Robolectric's own TabHost shadow replaces addTab/getTabWidget/setCurrentTab with a list of specs and no
+     * tab strip; these shadows implement nothing, so the framework's TabHost and TabSpec code runs (the form's
+     * tabs build their indicators in the TabWidget and switch their content as on a device).
+     */
+    @Implements(android.widget.TabHost.class)
+    public static class FrameworkTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @Implements(android.widget.TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
+    }
 
     private StandInServer server;
     private AppDriver app;
@@ -91,6 +107,23 @@ public class FormJobsTest {
         assertEquals(!simple, form.isSimpleView());
         assertSame("the required title moves to the simple view", activity().findViewById(R.id.simplified_content),
                 form.findFormItem("TITLE").getWrappedView().getParent());
+    }
+
+    @Test
+    public void tabsOfARecordSwitchTheirFieldsWhenTapped() {
+        FormFragment form = openItem(1001, 6);
+        android.widget.TabHost host = (android.widget.TabHost) form.findTabHostByTab("Plan_Tab").getView();
+        android.widget.TabWidget strip = host.getTabWidget();
+        assertEquals(2, strip.getTabCount());
+        assertNotNull(find(strip.getChildTabViewAt(1), "Details"));
+        View risk = form.findFormItem("RISK").getWrappedView();
+        assertTrue("the first tab shows its fields", risk.isShown());
+        assertFalse(form.findFormItem("DESCRIPTION").getWrappedView().isShown());
+        strip.getChildTabViewAt(1).performClick();
+        AppDriver.idle();
+        assertEquals(1, host.getCurrentTab());
+        assertTrue("the tapped tab shows its fields", form.findFormItem("DESCRIPTION").getWrappedView().isShown());
+        assertFalse(risk.isShown());
     }
 
     @Test
