@@ -456,6 +456,35 @@ public class FormJobsTest {
     }
 
     @Test
+    public void formLogicHidesShowsAndActivatesTabsAndRunsTheirEvents() {
+        TransitionFormFragment form = openSubmitForm("Change Management: Changes");
+        com.fenmemex.mobilecore.form.containers.TabHostContainer tabs = form.findTabHostByTab("Review_Tab");
+        android.widget.TabHost host = (android.widget.TabHost) tabs.getView();
+        com.fenmemex.mobilecore.form.controls.EditBoxControl review =
+                form.findFormItem("Review_Box", com.fenmemex.mobilecore.form.controls.EditBoxControl.class);
+        View button = form.findFormItem("Review_Button").getWrappedView();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        button.performClick(); // Review visible and Window active: hide Review
+        AppDriver.idle();
+        assertEquals(View.GONE, host.getTabWidget().getChildTabViewAt(1).getVisibility());
+        assertEquals(0, host.getCurrentTab());
+        assertEquals("no tab event yet", "", review.getValue());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        button.performClick(); // Review hidden: show and activate it
+        AppDriver.idle();
+        assertTrue(tabs.isTabVisible("Review_Tab"));
+        assertEquals(1, host.getCurrentTab());
+        assertTrue(review.getWrappedView().isShown());
+        assertEquals("the tab-activated rule ran", "opened", review.getValue());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        button.performClick(); // Window deactivated: activate Window
+        AppDriver.idle();
+        assertEquals(0, host.getCurrentTab());
+        assertEquals("the tab-deactivated rule ran", "left", review.getValue());
+        assertTrue(tabs.isTabVisible("Review_Tab"));
+    }
+
+    @Test
     public void formLogicClicksAnotherButtonOrSubmitsTheForm() {
         app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
         FormFragment form = currentForm();
