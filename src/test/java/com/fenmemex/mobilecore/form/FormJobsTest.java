@@ -485,6 +485,33 @@ public class FormJobsTest {
     }
 
     @Test
+    public void formLogicOfControlFocusBlurAndChangeColoursSetsAnImageRequiresAndCancels() {
+        TransitionFormFragment form = openSubmitForm("Change Management: Changes");
+        EditText approver = (EditText) find(form.findFormItem("Approver_Box").getWrappedView(), "", EditText.class);
+        EditText title = (EditText) find(form.findFormItem("TITLE").getWrappedView(), "", EditText.class);
+        com.fenmemex.mobilecore.form.controls.EditBoxControl review =
+                form.findFormItem("Review_Box", com.fenmemex.mobilecore.form.controls.EditBoxControl.class);
+        assertFalse(review.isRequired());
+        approver.requestFocus();
+        AppDriver.idle();
+        assertEquals("the focus rule coloured the title", android.graphics.Color.RED, title.getCurrentTextColor());
+        assertFalse("no change yet", review.isRequired());
+        approver.setText("bob");
+        title.requestFocus();
+        AppDriver.settle(8000, () -> server.requests().stream().anyMatch(r -> r.contains("images/plan-bob.png")));
+        assertTrue("the change rule marked the control required", review.isRequired());
+        assertTrue("the blur rule loads the image named by the box", server.requests().stream()
+                .anyMatch(r -> r.startsWith("GET ") && r.contains("images/plan-bob.png")));
+
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        form.findFormItem("Drop_Button").getWrappedView().performClick();
+        AppDriver.idle();
+        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        app.settleNetwork(5000);
+        assertNull("the cancel-form action closed the form", currentForm());
+    }
+
+    @Test
     public void formLogicClicksAnotherButtonOrSubmitsTheForm() {
         app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=submit&ProjectId=30&TableId=1002");
         FormFragment form = currentForm();
