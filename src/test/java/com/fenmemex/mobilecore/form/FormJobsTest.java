@@ -39,8 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,21 +50,7 @@ import standin.server.StandInServer;
  * delete with confirm), cancel with unlock, break lock, chained next form, form logic, rich text.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FormJobsTest.FrameworkTabHost.class, FormJobsTest.FrameworkTabSpec.class})
 public class FormJobsTest {
-
-    /**
-     * Robolectric's own TabHost shadow replaces addTab/getTabWidget/setCurrentTab with a list of specs and no
-     * tab strip; these shadows implement nothing, so the framework's TabHost and TabSpec code runs (the form's
-     * tabs build their indicators in the TabWidget and switch their content as on a device).
-     */
-    @Implements(android.widget.TabHost.class)
-    public static class FrameworkTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @Implements(android.widget.TabHost.TabSpec.class)
-    public static class FrameworkTabSpec {
-    }
 
     private StandInServer server;
     private AppDriver app;
