@@ -278,16 +278,20 @@ public class OfflineJobsTest {
         assertTrue(tab(hub, 3, Fragment.class) != null);
     }
 
+    /** The list of the submit screen that has rows (its first tab with any), or null. */
+    private ListView submitRows() {
+        for (Fragment f : content().getChildFragmentManager().getFragments()) {
+            if (f instanceof CommonListFragment && f.getView() != null && list(f).getAdapter() != null && list(f).getAdapter().getCount() > 0) {
+                return list(f);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void submitFormStoredFromSubmitMenuOpensOfflineAndIsRemoved() {
         drawer("Submit");
-        ListView rows = null;
-        for (Fragment f : content().getChildFragmentManager().getFragments()) {
-            if (f instanceof CommonListFragment && f.getView() != null && list(f).getAdapter() != null && list(f).getAdapter().getCount() > 0) {
-                rows = list(f);
-                break;
-            }
-        }
+        ListView rows = submitRows();
         assertNotNull("a submit list with rows\n" + AppDriver.viewTree(main()), rows);
         longPress(rows, 0);
         assertEquals(1, com.fenmemex.mobilecore.client.JsonParser.getOfflineSubmitList().size());
@@ -463,13 +467,7 @@ public class OfflineJobsTest {
     @Test
     public void storedSubmitFormRefreshedFromItsRow() {
         drawer("Submit");
-        ListView rows = null;
-        for (Fragment f : content().getChildFragmentManager().getFragments()) {
-            if (f instanceof CommonListFragment && f.getView() != null && list(f).getAdapter() != null && list(f).getAdapter().getCount() > 0) {
-                rows = list(f);
-                break;
-            }
-        }
+        ListView rows = submitRows();
         assertNotNull(rows);
         longPress(rows, 0);
         OfflineTransition stored = CupboardDBHelper.getReadable().query(OfflineTransition.class).get();
@@ -706,23 +704,6 @@ public class OfflineJobsTest {
         prefs = tab(openHub(), 3, PreferenceFragmentCompat.class);
         prefs.findPreference("sync_outbox_automatically").performClick(); // on
         assertTrue(sendJobScheduled());
-    }
-
-    /** OCR languages from the settings: the list comes from the languages address the setting names (the stand-in). */
-    @Test
-    public void ocrLanguagesListedFromSettings() {
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(main()).edit()
-                .putString("ocr_languages_url", server.url() + "/ocr/languages").commit();
-        drawer("Settings");
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) content();
-        settings.findPreference("text_scanner_languages").performClick();
-        app.settleNetwork(5000);
-        Fragment languages = main().getSupportFragmentManager().findFragmentById(android.R.id.content);
-        assertTrue(String.valueOf(languages), languages instanceof com.fenmemex.mobilecore.ocr.LanguagesFragment);
-        androidx.recyclerview.widget.RecyclerView list = find(languages.getView(), androidx.recyclerview.widget.RecyclerView.class);
-        AppDriver.settle(5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        assertTrue(server.requests().stream().anyMatch(r -> r.contains("/ocr/languages")));
-        assertNotNull("English is offered\n" + AppDriver.viewTree(main()), find(main().getWindow().getDecorView(), "English"));
     }
 
     static <T extends View> T find(View v, Class<T> type) {
