@@ -122,6 +122,30 @@ public class AppDriver {
         return texts;
     }
 
+    /** The error a text field shows, on itself or on the TextInputLayout around it. */
+    public static String errorOf(TextView field) {
+        if (field.getError() != null) return field.getError().toString();
+        for (android.view.ViewParent p = field.getParent(); p != null; p = p.getParent()) {
+            if (p instanceof com.google.android.material.textfield.TextInputLayout) {
+                CharSequence e = ((com.google.android.material.textfield.TextInputLayout) p).getError();
+                return e == null ? null : e.toString();
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the given type at or under v, shown or not. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     /** Opens a link (sbmmobile://..., or a server URL) in MainActivity, the way a shared link arrives. */
     public void openLink(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));

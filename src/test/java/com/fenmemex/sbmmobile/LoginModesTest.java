@@ -224,7 +224,7 @@ public class LoginModesTest {
         login.findViewById(R.id.login_button).performClick();
         AppDriver.idle();
         assertNull("plain http is refused in certificate mode", keyChainRequest(login));
-        assertEquals(login.getString(R.string.server_not_https), errorOf((TextView) login.findViewById(R.id.host)));
+        assertEquals(login.getString(R.string.server_not_https), AppDriver.errorOf((TextView) login.findViewById(R.id.host)));
 
         ((TextView) login.findViewById(R.id.host)).setText(hostWithoutScheme());
         login.findViewById(R.id.login_button).performClick();
@@ -249,17 +249,6 @@ public class LoginModesTest {
     private static Intent keyChainRequest(LoginActivity login) {
         for (Intent i = shadowOf(login).getNextStartedActivity(); i != null; i = shadowOf(login).getNextStartedActivity()) {
             if ("com.android.keychain.CHOOSER".equals(i.getAction())) return i;
-        }
-        return null;
-    }
-
-    private static String errorOf(TextView field) {
-        if (field.getError() != null) return field.getError().toString();
-        for (android.view.ViewParent p = field.getParent(); p != null; p = p.getParent()) {
-            if (p instanceof com.google.android.material.textfield.TextInputLayout) {
-                CharSequence e = ((com.google.android.material.textfield.TextInputLayout) p).getError();
-                return e == null ? null : e.toString();
-            }
         }
         return null;
     }

@@ -58,24 +58,13 @@ public class SessionJobsTest {
         LoginActivity login = app.login.get();
         assertFalse("empty password", app.logIn(server.url(), "user1", "", 500));
         TextView password = login.findViewById(R.id.password);
-        assertEquals(login.getString(R.string.empty_password), errorOf(password));
+        assertEquals(login.getString(R.string.empty_password), AppDriver.errorOf(password));
         assertEquals("nothing is sent for an empty field", 0, tokenRequests());
 
         assertFalse("wrong password", app.logIn(server.url(), "user1", "wrong", 15000));
         assertTrue(tokenRequests() > 0);
         assertFalse(NetInteract.getInstance().isLogedIn());
         assertFalse(login.isFinishing());
-    }
-
-    private static String errorOf(TextView field) {
-        if (field.getError() != null) return field.getError().toString();
-        for (android.view.ViewParent p = field.getParent(); p != null; p = p.getParent()) {
-            if (p instanceof com.google.android.material.textfield.TextInputLayout) {
-                CharSequence e = ((com.google.android.material.textfield.TextInputLayout) p).getError();
-                return e == null ? null : e.toString();
-            }
-        }
-        return null;
     }
 
     @Test

@@ -565,17 +565,24 @@ public class AttachmentsTest {
         assertTrue("the field holds the signature", !((com.fenmemex.mobilecore.form.fields.Field) form().findFieldById(14)).isEmpty());
     }
 
-    @Test
-    public void recordAudio() {
+    /** Opens the recorder from item 1's menu and holds its button for the given time. */
+    private com.fenmemex.mobilecore.form.recording.RecorderDialog recordOnItem1(long holdMs) {
         shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         openItem(1);
         menu(R.id.add_recording);
         com.fenmemex.mobilecore.form.recording.RecorderDialog rec = shownFragment(com.fenmemex.mobilecore.form.recording.RecorderDialog.class);
         View fab = rec.getView().findViewById(R.id.fabView);
         fab.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 5, 5));
-        AppDriver.settle(1200, () -> false);
+        AppDriver.settle(holdMs, () -> false);
         fab.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 5, 5));
         AppDriver.idle();
+        return rec;
+    }
+
+    @Test
+    public void recordAudio() {
+        com.fenmemex.mobilecore.form.recording.RecorderDialog rec = recordOnItem1(1200);
+        View fab = rec.getView().findViewById(R.id.fabView);
         // the microphone's recording (the shadow recorder writes no file)
         String title = ((TextView) rec.getView().findViewById(R.id.titleView)).getText().toString();
         try (FileOutputStream o = new FileOutputStream(new File(main().getCacheDir(), title.substring(title.indexOf("audio_"))))) {
@@ -590,15 +597,7 @@ public class AttachmentsTest {
 
     @Test
     public void cancelledRecordingUploadsNothing() {
-        shadowOf(main().getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        openItem(1);
-        menu(R.id.add_recording);
-        com.fenmemex.mobilecore.form.recording.RecorderDialog rec = shownFragment(com.fenmemex.mobilecore.form.recording.RecorderDialog.class);
-        View fab = rec.getView().findViewById(R.id.fabView);
-        fab.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 5, 5));
-        AppDriver.settle(500, () -> false);
-        fab.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 5, 5));
-        AppDriver.idle();
+        com.fenmemex.mobilecore.form.recording.RecorderDialog rec = recordOnItem1(500);
         String title = ((TextView) rec.getView().findViewById(R.id.titleView)).getText().toString();
         File recorded = new File(main().getCacheDir(), title.substring(title.indexOf("audio_")));
         rec.getView().findViewById(R.id.cancelView).performClick();

@@ -217,7 +217,7 @@ public class OcrJobsTest {
         assertEquals("BLOOD TEST", text(form.findFormItem("TITLE", Field.class)));
         assertEquals("Bob Stone", String.valueOf(form.findFormItem("OWNER", Field.class).getValue()));
         androidx.appcompat.app.AlertDialog save = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        find(save.getWindow().getDecorView(), EditText.class).setText("Lab sheet");
+        AppDriver.find(save.getWindow().getDecorView(), EditText.class).setText("Lab sheet");
         save.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         java.util.List<Template> saved = parseTemplates(prefs().getString("ocr_templates", null));
@@ -305,7 +305,7 @@ public class OcrJobsTest {
     }
 
     private static String text(Field field) {
-        return ((TextView) find(field.getWrappedView(), EditText.class)).getText().toString().trim();
+        return ((TextView) AppDriver.find(field.getWrappedView(), EditText.class)).getText().toString().trim();
     }
 
 
@@ -497,16 +497,6 @@ public class OcrJobsTest {
         idleFor(thenMs);
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 
     static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;

@@ -429,7 +429,7 @@ public class OfflineJobsTest {
         OfflineItemsFragment itemsTab = tab(openHub(), 1, OfflineItemsFragment.class);
         main().findViewById(R.id.search).performClick();
         AppDriver.idle();
-        android.widget.SearchView search = find(main().getWindow().getDecorView(), android.widget.SearchView.class);
+        android.widget.SearchView search = AppDriver.find(main().getWindow().getDecorView(), android.widget.SearchView.class);
         assertNotNull(AppDriver.viewTree(main()), search);
         // the toolbar's expand does not reach a framework SearchView (not an appcompat CollapsibleActionView):
         // it shows its own search icon, which the user taps to type
@@ -706,14 +706,4 @@ public class OfflineJobsTest {
         assertTrue(sendJobScheduled());
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 }
