@@ -293,7 +293,7 @@ public class FormJobsTest {
         openItem(1000, 2);
         beginTransition("Delete");
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertNotNull(confirm);
+        assertEquals("Delete this item?", String.valueOf(((TextView) confirm.findViewById(android.R.id.message)).getText()));
         assertNotNull("nothing deleted before the answer", item(2));
         clickButton(confirm, DialogInterface.BUTTON_POSITIVE);
         app.settleNetwork(8000);
