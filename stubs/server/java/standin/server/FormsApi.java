@@ -152,11 +152,13 @@ final class FormsApi {
 
     /** JSONPage&Command=getactions */
     Http.Answer actions(Http.Req r) {
-        return json(obj("result", actions()));
+        return json(obj("result", actions(store.item(r.i("tableId", 0), r.i("recordid", 0)))));
     }
 
-    private static JSONObject actions() {
-        return obj("canAddNote", true, "canAttachFile", true, "canAttachUrl", true, "canEmail", true, "canOpenChat", false);
+    /** What the user may do on a form; chat only for a stored item with a chat channel. */
+    private static JSONObject actions(JSONObject item) {
+        return obj("canAddNote", true, "canAttachFile", true, "canAttachUrl", true, "canEmail", true,
+                "canOpenChat", item != null && item.has("chat"));
     }
 
     private static boolean available(JSONObject transition, JSONObject item) {
@@ -178,7 +180,7 @@ final class FormsApi {
         JSONObject result = obj("metadata", metadata(table, transition, mode),
                 "item", itemJson(table, project, item, transition, mode, user),
                 "formdata", formdata(table, transition, mode),
-                "actions", actions(),
+                "actions", actions(item),
                 "formlogic", transition != null && transition.has("formlogic") ? transition.optJSONArray("formlogic") : new JSONArray());
         if (item != null) {
             put(result, "timeline", timeline(item, user));
@@ -812,8 +814,11 @@ final class FormsApi {
         return json(404, errors("attachmentnotfound", "Attachment " + id + " not found", ""));
     }
 
-    /** /commonsvc/chatops/channel?tableId=&recordId=: no chat server behind the stand-in. */
+    /** /commonsvc/chatops/channel?tableId=&recordId=: the item's chat channel (state, server type, URIs). */
     Http.Answer chatChannel(Http.Req r) {
-        return json(obj("status", "ERROR", "results", "No chat channel for this item"));
+        JSONObject item = store.item(r.i("tableId", 0), r.i("recordId", 0));
+        JSONObject chat = item == null ? null : item.optJSONObject("chat");
+        if (chat == null) return json(obj("status", "ERROR", "results", "No chat channel for this item"));
+        return json(obj("results", chat));
     }
 }
