@@ -421,13 +421,29 @@ public class AttachmentsTest {
         assertEquals("mailto", send.getData().getScheme());
     }
 
-    @Test
-    public void openChat() {
-        openItem(1);
-        menu(R.id.open_chat);
+    /** Picks Open chat in the form's toolbar menu, which offers it for an item with a chat channel. */
+    private void openChat() {
+        MenuItem chat = ((androidx.appcompat.widget.Toolbar) main().findViewById(R.id.toolbar)).getMenu().findItem(R.id.open_chat);
+        assertTrue("Open chat is offered", chat.isVisible());
+        ((androidx.appcompat.view.menu.MenuItemImpl) chat).invoke();
         app.settleNetwork(15000);
-        assertTrue(posted("/commonsvc/chatops/channel"));
-        assertEquals("Could not open the chat channel", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openChatOfAnItem() {
+        Intent chatApp = new Intent(Intent.ACTION_VIEW, Uri.parse("chat://channel/laptop-1"));
+        installApp(chatApp, "chat");
+        openItem(1);
+        openChat();
+        assertTrue(posted("/commonsvc/chatops/channel?tableId=1000&recordId=1"));
+        assertEquals("the chat app opens the channel", chatApp.getData(), nextStarted(Intent.ACTION_VIEW).getData());
+    }
+
+    @Test
+    public void archivedChatChannel() {
+        openItem(3);
+        openChat();
+        assertEquals("The chat channel of this item is archived", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
