@@ -84,20 +84,28 @@ final class FormsApi {
         return json(obj("request", request, "result", result));
     }
 
-    /** A report's runtime parameters form: the table's fields named in the report's "runtime" list, editable. */
+    /**
+     * A report's runtime parameters form: the table's fields named in the report's "runtime" list, editable, required
+     * when in its "runtimeRequired" list, each named F<field id> (the name its value has in the report's request).
+     */
     JSONObject runtimeForm(JSONObject report) {
         JSONObject table = store.table(report.optInt("tableId"));
         JSONObject project = null;
         for (JSONObject pr : store.projects.values()) if (project == null && pr.optInt("tableId") == table.optInt("id")) project = pr;
         JSONArray metadata = new JSONArray();
+        JSONArray names = new JSONArray();
         for (JSONObject m : list(metadata(table, null, Mode.SUBMIT))) {
             if (!contains(report.optJSONArray("runtime"), m.optString("dbname"))) continue;
             put(m, "readonly", false);
+            put(m, "required", contains(report.optJSONArray("runtimeRequired"), m.optString("dbname")));
+            put(m, "dbname", "F" + m.optInt("id"));
             metadata.put(m);
+            names.put(m.optString("dbname"));
         }
         JSONObject request = request(project, table, -1, 0);
         put(request, "title", report.optString("title"));
-        return obj("request", request, "result", obj("metadata", metadata, "item", new JSONObject(), "formdata", new JSONArray()));
+        JSONArray formdata = arr(obj("type", "Panel", "name", "Standard_Section", "display", "General", "children", names));
+        return obj("request", request, "result", obj("metadata", metadata, "item", new JSONObject(), "formdata", formdata));
     }
 
     /** JSONPage&Command=checkoutsubmit: the submit form of a project. */

@@ -116,10 +116,24 @@ final class ReportsApi {
                 if ("me".equals(filter.optString("owner")) && Http.toInt(Store.value(it, "OWNER"), 0) != r.user.optInt("id")) continue;
                 if (filter.optBoolean("active") && !store.isActive(it)) continue;
             }
+            if (report.has("runtime") && !runtimeMatch(it, table, report, r)) continue;
             out.add(it);
         }
         sortinfo.put(sort(out, table, r, report.optString("sort", "ISSUEID")));
         return out;
+    }
+
+    /** The runtime values the request carries (F<field id>=<value>): a selection's id, or a part of the text; empty asks nothing. */
+    private boolean runtimeMatch(JSONObject it, JSONObject table, JSONObject report, Http.Req r) {
+        for (int i = 0; i < report.optJSONArray("runtime").length(); i++) {
+            JSONObject f = Store.field(table, report.optJSONArray("runtime").optString(i));
+            String value = r.p("F" + f.optInt("id"), "");
+            if (value.isEmpty()) continue;
+            String db = f.optString("dbname");
+            if (Store.isSelectionType(f.optString("type")) ? Http.toInt(Store.value(it, db), -1) != Http.toInt(value, -2)
+                    : !store.text(it, db).toLowerCase().contains(value.toLowerCase())) return false;
+        }
+        return true;
     }
 
     /** Sorts the rows; answers the sortinfo entry of the order used. */
