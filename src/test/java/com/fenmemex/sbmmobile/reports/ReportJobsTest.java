@@ -213,12 +213,24 @@ public class ReportJobsTest {
         s.app.openLink(s.server.url() + "/tmtrack/tmtrack.dll?shell=swc&ReportPage&template=reports/jsonlist&ReportId=8");
         assertTrue(String.valueOf(s.content()), s.content() instanceof com.fenmemex.mobilecore.homescreen.qar.QueryAtRuntimeFragment);
         assertTrue(any(s.server.requests(), "getreportruntimeparameters&reportid=8"));
+        FormFragment form = (FormFragment) s.content();
+        // the report's runtime fields: State (shows New) and the required Title
+        View state = form.findFormItem("F4", com.fenmemex.mobilecore.form.fields.SelectionField.class).getWrappedView();
+        View title = form.findFormItem("F2", com.fenmemex.mobilecore.form.fields.TextField.class).getWrappedView();
+        assertTrue(s.screen(), state.isShown() && title.isShown());
         int mark = s.mark();
-        s.content().requireView().findViewById(R.id.fab_button).performClick();
+        form.requireView().findViewById(R.id.fab_button).performClick();
+        s.app.settleNetwork(15000);
+        assertTrue("the empty required title is refused", s.content() == form && !any(s.requestsSince(mark), "ReportId=8"));
+        assertTrue(s.screen(), s.screen().contains("'Title' is required"));
+        AppDriver.find(title, android.widget.EditText.class).setText("in");
+        form.requireView().findViewById(R.id.fab_button).performClick();
         s.app.settleNetwork(15000);
         assertTrue(String.valueOf(s.content()), s.content() instanceof SimpleListReportFragment);
-        assertTrue(s.requestsSince(mark).toString(), any(s.requestsSince(mark), "ReportId=8") && any(s.requestsSince(mark), "HasRuntimeParams=1"));
-        assertTrue(s.screen(), s.screen().contains("IS-1"));
+        assertTrue(s.requestsSince(mark).toString(), s.requestsSince(mark).stream().anyMatch(r -> r.contains("ReportId=8")
+                && r.contains("HasRuntimeParams=1") && r.contains("&F4=1&") && r.contains("&F2=in&")));
+        // New with "in" in the title: IS-4 "Printer on floor 2 jams"; not IS-2 (New), not IS-3 (Resolved, "chair in room")
+        assertTrue(s.screen(), s.screen().contains("IS-4") && !s.screen().contains("IS-2") && !s.screen().contains("IS-3"));
     }
 
     @Test
