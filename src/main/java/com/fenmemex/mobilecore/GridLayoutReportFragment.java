@@ -289,9 +289,9 @@ public class GridLayoutReportFragment extends Fragment {
                 } else {
                     gridCols = 1;
                 }
-                // Hides repeated group values. Cells before columns - rollupLevel - 2 show a
-                // blank. For example, with 6 columns and rollupLevel 1, cells 0 to 2 are blanked.
-                if (!showRepeatingValues && k < columns - row.rollupLevel - 2) {
+                // Hides repeated group values below the header. Cells before columns - rollupLevel - 2
+                // show a blank. For example, with 6 columns and rollupLevel 1, cells 0 to 2 are blanked.
+                if (i > 0 && !showRepeatingValues && k < columns - row.rollupLevel - 2) {
                     view.setText(" ");
                 }
                 // UNDEFINED positions let GridLayout place cells in order, wrapping at the column
