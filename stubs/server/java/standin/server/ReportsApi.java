@@ -272,10 +272,10 @@ final class ReportsApi {
 
     // ------------------------------------------------------------------------------ summary / graph
 
-    private Map<Integer, List<JSONObject>> groups(JSONObject report, JSONObject table, JSONObject field, Http.Req r) {
+    private Map<Integer, List<JSONObject>> groups(JSONObject table, JSONObject field, List<JSONObject> items) {
         Map<Integer, List<JSONObject>> groups = new LinkedHashMap<>();
         for (JSONObject s : list(store.selections(table, field))) groups.put(s.optInt("id"), new ArrayList<>());
-        for (JSONObject it : rows(report, r, table)) {
+        for (JSONObject it : items) {
             int v = Http.toInt(Store.value(it, field.optString("dbname")), 0);
             groups.computeIfAbsent(v, k -> new ArrayList<>()).add(it);
         }
@@ -287,24 +287,42 @@ final class ReportsApi {
                 + "&DrillDownRptId=" + report.optInt("id") + (value == null ? "" : "&F" + field.optInt("id") + "=" + value);
     }
 
-    /** Summary answer: total row first, then one row per value of the groupBy field. */
+    /** Summary answer: headers are the group fields (groupBy, then thenBy where the report has one), the count and a
+     *  last column the app never shows; the total row first, each group's row before the rows of its subgroups. */
     Http.Answer summary(JSONObject report, Http.Req r) {
         JSONObject table = store.table(report.optInt("tableId"));
-        JSONObject field = Store.field(table, report.optString("groupBy", "STATE"));
-        Map<Integer, List<JSONObject>> groups = groups(report, table, field, r);
-        JSONArray headers = arr(obj("id", "name", "name", field.optString("name")), obj("id", "count", "name", "Count"),
-                obj("id", "percent", "name", "Percent"), obj("id", "htmlink", "name", ""));
-        int total = 0;
-        for (List<JSONObject> g : groups.values()) total += g.size();
-        JSONArray rows = arr(obj("htm", drillDown(report, table, field, null), "rollupLevel", "0", "name", "Total",
-                "count", String.valueOf(total), "percent", "100%", "htmlink", ""));
-        for (Map.Entry<Integer, List<JSONObject>> g : groups.entrySet()) {
-            String name = store.selectionName(table, field, g.getKey());
-            rows.put(obj("htm", drillDown(report, table, field, g.getKey()), "rollupLevel", "0",
-                    "name", name == null ? "(None)" : name, "count", String.valueOf(g.getValue().size()),
-                    "percent", total == 0 ? "0%" : (100 * g.getValue().size() / total) + "%", "htmlink", ""));
-        }
+        List<JSONObject> fields = new ArrayList<>();
+        fields.add(Store.field(table, report.optString("groupBy", "STATE")));
+        if (report.has("thenBy")) fields.add(Store.field(table, report.optString("thenBy")));
+        JSONArray headers = new JSONArray();
+        for (JSONObject f : fields) headers.put(obj("id", f.optString("dbname"), "name", f.optString("name")));
+        headers.put(obj("id", "count", "name", "Count")).put(obj("id", "htmlink", "name", ""));
+        JSONArray rows = new JSONArray();
+        summaryRows(report, table, fields, new ArrayList<>(), rows(report, r, table), rows);
         return json(obj("request", obj("title", report.optString("title")), "result", obj("headers", headers, "rows", rows)));
+    }
+
+    /** The row of the items having values (of the first fields), then its subgroups' rows by the next field (those
+     *  with items); rollupLevel is the number of group fields the row leaves empty. */
+    private void summaryRows(JSONObject report, JSONObject table, List<JSONObject> fields, List<Integer> values,
+                             List<JSONObject> items, JSONArray rows) {
+        StringBuilder link = new StringBuilder(drillDown(report, table, null, null));
+        JSONObject row = obj("rollupLevel", String.valueOf(fields.size() - values.size()),
+                "count", String.valueOf(items.size()), "htmlink", "");
+        for (int i = 0; i < fields.size(); i++) {
+            String name = i < values.size() ? store.selectionName(table, fields.get(i), values.get(i)) : "";
+            put(row, fields.get(i).optString("dbname"), name == null ? "(None)" : name);
+            if (i < values.size()) link.append("&F").append(fields.get(i).optInt("id")).append("=").append(values.get(i));
+        }
+        put(row, "htm", link.toString());
+        rows.put(row);
+        if (values.size() == fields.size()) return;
+        for (Map.Entry<Integer, List<JSONObject>> g : groups(table, fields.get(values.size()), items).entrySet()) {
+            if (!values.isEmpty() && g.getValue().isEmpty()) continue;
+            List<Integer> sub = new ArrayList<>(values);
+            sub.add(g.getKey());
+            summaryRows(report, table, fields, sub, g.getValue(), rows);
+        }
     }
 
     /** The graph report's page: the script values the app reads (id, name, chart type), or a tabular report's table. */
@@ -324,7 +342,7 @@ final class ReportsApi {
                 .append(report.optInt("id")).append(";\nvar reportName = \"").append(report.optString("title").replace("\"", "'"))
                 .append("\";\n</script></head><body>\n<TABLE  class=\"rptTabulary\"><tr><th>").append(field.optString("name"))
                 .append("</th><th>Count</th></tr>");
-        for (Map.Entry<Integer, List<JSONObject>> g : groups(report, table, field, r).entrySet()) {
+        for (Map.Entry<Integer, List<JSONObject>> g : groups(table, field, rows(report, r, table)).entrySet()) {
             String name = store.selectionName(table, field, g.getKey());
             html.append("<tr><td>").append(name == null ? "(None)" : name).append("</td><td><a href=\"")
                     .append(drillDown(report, table, field, g.getKey()).replace("&", "&amp;")).append("\">")
@@ -342,7 +360,7 @@ final class ReportsApi {
         JSONObject field = Store.field(table, report.optString("groupBy", "STATE"));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><chart bgAlpha=\"0\" showValues=\"1\" xAxisName=\"")
                 .append(field.optString("name")).append("\" yAxisName=\"Number of Items\">");
-        for (Map.Entry<Integer, List<JSONObject>> g : groups(report, table, field, r).entrySet()) {
+        for (Map.Entry<Integer, List<JSONObject>> g : groups(table, field, rows(report, r, table)).entrySet()) {
             String name = store.selectionName(table, field, g.getKey());
             xml.append("<set label=\"").append(name == null ? "(None)" : name).append("\" value=\"").append(g.getValue().size())
                     .append("\" link=\"j-dataLinkClicked-").append(drillDown(report, table, field, g.getKey()).replace("&", "&amp;"))

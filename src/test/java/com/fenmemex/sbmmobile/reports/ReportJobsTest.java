@@ -106,22 +106,31 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void summaryReportShowsCountsAndDrillsDown() {
+    public void summaryReportShowsCountsAndDrillsDown() throws Exception {
         s.open(R.string.reports);
         s.tap("Issues by State");
         assertTrue(s.content() instanceof GridLayoutReportFragment);
-        assertTrue(s.screen(), s.screen().contains("\"100%\""));
-        TextView count = null;
         android.widget.GridLayout grid = s.main().findViewById(R.id.grid_layout);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if ("40%".equals(((TextView) grid.getChildAt(i)).getText().toString())) count = (TextView) grid.getChildAt(i);
-        }
-        assertNotNull(count);
+        // repeating values off: each group row names its group
+        assertEquals(java.util.Arrays.asList("State", "Count", "Total", "5", "New", "2", "In Progress", "1", "Resolved", "1",
+                "Closed", "1"), AppDriver.textsOf(grid));
         int mark = s.mark();
-        count.performClick();
+        grid.getChildAt(5).performClick();
         s.app.settleNetwork(15000);
-        assertTrue(s.requestsSince(mark).toString(), any(s.requestsSince(mark), "DrillDown"));
+        assertTrue(s.requestsSince(mark).toString(), any(s.requestsSince(mark), "DrillDown&TableId=1000&DrillDownRptId=3&F4=1"));
         assertTrue(s.content() instanceof SimpleListReportFragment);
+
+        // two levels: a state's row toggles its priorities' rows, which blank only the repeated state
+        s.server.store().reports.put(10, new JSONObject().put("id", 10).put("title", "Issues by State, Priority").put("type", 5)
+                .put("tableId", 1000).put("groupBy", "STATE").put("thenBy", "PRIORITY"));
+        s.app.openLink(s.server.url() + "/tmtrack/tmtrack.dll?shell=swc&ReportPage&Template=reports%2Fsummary&ReportId=10");
+        grid = s.main().findViewById(R.id.grid_layout);
+        assertEquals(java.util.Arrays.asList("State", "Priority", "Count", "Total", "5", "New", "2", " ", "Medium", "2",
+                "In Progress", "1", " ", "High", "1", "Resolved", "1", " ", "Low", "1", "Closed", "1", " ", "Low", "1"),
+                AppDriver.textsOf(grid));
+        grid.getChildAt(5).performClick();
+        assertEquals(View.GONE, grid.getChildAt(8).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(10).getVisibility());
     }
 
     @Test
