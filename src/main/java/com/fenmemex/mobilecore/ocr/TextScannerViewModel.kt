@@ -38,6 +38,7 @@ class TextScannerViewModel(
 
 
     private val flashInfo = MutableLiveData(FlashInfo.Unknown)
+    private var recogniserRequested = false
 
     override fun onCleared() {
         super.onCleared()
@@ -60,9 +61,11 @@ class TextScannerViewModel(
         }
 
     fun getTextRecogniser(): LiveData<TextRecogniser> {
-        if (textRecogniserLiveData.value == null) {
+        if (textRecogniserLiveData.value == null && !recogniserRequested) {
+            recogniserRequested = true
             preferences.registerOnSharedPreferenceChangeListener(this)
-            // The recogniser is created off the main thread and posted when ready.
+            // The recogniser is created once, off the main thread, and posted when ready; a second
+            // call (the camera starts at start and at resume) waits for the same one.
             Executors.newSingleThreadExecutor().submit {
                 val textRecogniser = TextRecogniser()
                 textRecogniserLiveData.postValue(textRecogniser)
