@@ -146,6 +146,35 @@ public class AppDriver {
         return null;
     }
 
+    /** The first text view at or under v whose text is the given one. */
+    public static View find(View v, String text) {
+        return find(v, text, TextView.class);
+    }
+
+    /** The first view of the given type (a TextView) at or under v whose text is the given one. */
+    public static View find(View v, String text, Class<?> type) {
+        if (type.isInstance(v) && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), text, type);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** The first text view at or under v whose text starts with the given one. */
+    public static View findStartingWith(View v, String start) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findStartingWith(((ViewGroup) v).getChildAt(i), start);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     /** Opens a link (sbmmobile://..., or a server URL) in MainActivity, the way a shared link arrives. */
     public void openLink(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));

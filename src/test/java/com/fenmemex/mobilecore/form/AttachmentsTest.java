@@ -150,20 +150,9 @@ public class AttachmentsTest {
 
     /** The view of the list row whose text starts with the given text. */
     private View row(String start) {
-        View v = find(form().getView(), start);
+        View v = AppDriver.findStartingWith(form().getView(), start);
         assertNotNull("row " + start, v);
         return v;
-    }
-
-    private static View find(View v, String start) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), start);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     /** Taps the row's menu button and picks an item of the menu the form shows. */
@@ -282,7 +271,7 @@ public class AttachmentsTest {
         ok(d);
         assertNotNull(row("Alex Morgan").getRootView());
         assertTrue(((TextView) row("Alex Morgan")).getText().toString().contains("Called the user")
-                || find(form().getView(), "Called") != null || findContaining(form().getView(), "Called the user"));
+                || AppDriver.findStartingWith(form().getView(), "Called") != null || findContaining(form().getView(), "Called the user"));
 
         rowMenu("Alex Morgan 20", R.id.edit);
         d = alert();
@@ -305,7 +294,7 @@ public class AttachmentsTest {
         rowMenu("Vendor manual", R.id.delete);
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) ok(alert());
         app.settleNetwork(15000);
-        assertNull(find(form().getView(), "Vendor manual"));
+        assertNull(AppDriver.findStartingWith(form().getView(), "Vendor manual"));
     }
 
     @Test
@@ -384,7 +373,7 @@ public class AttachmentsTest {
         assertTrue(posted("StoreForm"));
         assertEquals(main().getString(R.string.failed), ShadowToast.getTextOfLatestToast());
         assertTrue("the form stays open", form().isVisible());
-        assertNull(find(form().getView(), "Screen recording"));
+        assertNull(AppDriver.findStartingWith(form().getView(), "Screen recording"));
         assertNotNull(row("boot log"));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.fenmemex.sbmmobile.AppDriver.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -758,21 +759,6 @@ public class FormJobsTest {
     private JSONObject storedItemTitled(String title) {
         for (JSONObject it : server.store().items.values()) {
             if (title.equals(it.optJSONObject("values").optString("TITLE"))) return it;
-        }
-        return null;
-    }
-
-    static View find(View v, String text) {
-        return find(v, text, TextView.class);
-    }
-
-    static View find(View v, String text, Class<?> type) {
-        if (type.isInstance(v) && text.equals(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text, type);
-                if (r != null) return r;
-            }
         }
         return null;
     }

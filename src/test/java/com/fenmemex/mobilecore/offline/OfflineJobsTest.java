@@ -97,25 +97,13 @@ public class OfflineJobsTest {
         ListView list = main().findViewById(R.id.drawer_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (find(row, text) != null) {
+            if (AppDriver.findStartingWith(row, text) != null) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 app.settleNetwork(10000);
                 return;
             }
         }
         throw new AssertionError("no drawer entry " + text + "\n" + AppDriver.viewTree(main()));
-    }
-
-    static View find(View v, String start) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), start);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private TabbedOfflineFragment openHub() {
@@ -323,7 +311,7 @@ public class OfflineJobsTest {
         click(rows, 0);
         assertTrue(form() != null && form().isOffline());
         assertNotNull("the stored item's title is shown\n" + AppDriver.viewTree(main()),
-                find(form().getView(), storedItems().get(0).title.substring(0, 5)));
+                AppDriver.findStartingWith(form().getView(), storedItems().get(0).title.substring(0, 5)));
     }
 
     @Test
