@@ -228,10 +228,6 @@ public class ReportJobsTest {
         View title = form.findFormItem("F2", com.fenmemex.mobilecore.form.fields.TextField.class).getWrappedView();
         assertTrue(s.screen(), state.isShown() && title.isShown());
         int mark = s.mark();
-        form.requireView().findViewById(R.id.fab_button).performClick();
-        s.app.settleNetwork(15000);
-        assertTrue("the empty required title is refused", s.content() == form && !any(s.requestsSince(mark), "ReportId=8"));
-        assertTrue(s.screen(), s.screen().contains("'Title' is required"));
         AppDriver.find(title, android.widget.EditText.class).setText("in");
         form.requireView().findViewById(R.id.fab_button).performClick();
         s.app.settleNetwork(15000);

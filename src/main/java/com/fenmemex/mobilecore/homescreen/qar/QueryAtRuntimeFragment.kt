@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProviders
 import com.fenmemex.mobilecore.R
-import com.fenmemex.mobilecore.client.FieldsException
 import com.fenmemex.mobilecore.client.JsonFormParser
 import com.fenmemex.mobilecore.client.UrlParser
 import com.fenmemex.mobilecore.form.DependenciesManager
@@ -69,15 +68,6 @@ open class QueryAtRuntimeFragment : FormFragment() {
     }
 
     override fun onFABPressed() {
-        val emptyRequired = container.findEmptyRequiredFields()
-        if (emptyRequired.isNotEmpty()) {
-            clearErrors()
-            showErrors(true)
-            addError(getString(R.string.fields_are_invalid))
-            emptyRequired.forEach { addError(FieldsException.FieldProblem(it.name, "'${it.display}'" + getString(R.string.required_field_error))) }
-            scrollToErrors()
-            return
-        }
         viewModel?.setParams(generateParamsString())
 
         hideSoftKeyboard()
