@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.server.StandInServer;
 
@@ -134,16 +135,21 @@ public class AppDriver {
         return null;
     }
 
-    /** The first view of the given type at or under v, shown or not. */
-    public static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
+    /** The first view at or under v (depth first, shown or not) that matches. */
+    public static View first(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
+                View f = first(((ViewGroup) v).getChildAt(i), match);
                 if (f != null) return f;
             }
         }
         return null;
+    }
+
+    /** The first view of the given type at or under v, shown or not. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        return type.cast(first(v, type::isInstance));
     }
 
     /** The first text view at or under v whose text is the given one. */
@@ -153,26 +159,17 @@ public class AppDriver {
 
     /** The first view of the given type (a TextView) at or under v whose text is the given one. */
     public static View find(View v, String text, Class<?> type) {
-        if (type.isInstance(v) && text.equals(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text, type);
-                if (r != null) return r;
-            }
-        }
-        return null;
+        return first(v, f -> type.isInstance(f) && text.equals(String.valueOf(((TextView) f).getText())));
     }
 
     /** The first text view at or under v whose text starts with the given one. */
     public static View findStartingWith(View v, String start) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findStartingWith(((ViewGroup) v).getChildAt(i), start);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return first(v, f -> f instanceof TextView && ((TextView) f).getText().toString().startsWith(start));
+    }
+
+    /** The first text view at or under v whose text holds the given one. */
+    public static View findContaining(View v, String part) {
+        return first(v, f -> f instanceof TextView && String.valueOf(((TextView) f).getText()).contains(part));
     }
 
     /** Opens a link (sbmmobile://..., or a server URL) in MainActivity, the way a shared link arrives. */

@@ -281,11 +281,7 @@ public class AttachmentsTest {
     }
 
     private static boolean findContaining(View v, String part) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (findContaining(((ViewGroup) v).getChildAt(i), part)) return true;
-        }
-        return false;
+        return AppDriver.findContaining(v, part) != null;
     }
 
     @Test

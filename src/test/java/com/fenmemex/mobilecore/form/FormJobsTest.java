@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.fenmemex.sbmmobile.AppDriver.find;
+import static com.fenmemex.sbmmobile.AppDriver.findContaining;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,7 +17,6 @@ import android.text.style.StyleSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -759,17 +759,6 @@ public class FormJobsTest {
     private JSONObject storedItemTitled(String title) {
         for (JSONObject it : server.store().items.values()) {
             if (title.equals(it.optJSONObject("values").optString("TITLE"))) return it;
-        }
-        return null;
-    }
-
-    static View findContaining(View v, String text) {
-        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findContaining(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
         }
         return null;
     }
