@@ -263,7 +263,7 @@ public class GraphReportFragment extends BaseWebFragment {
   }
 
   private void initResources(int type, boolean isAxisLog) {
-    isPercentile = (type == 14);
+    isPercentile = (type % 100 == 14);
     xslResource = "richgraphical.xsl";
     switch (type % 100) {
       case 3:
@@ -466,7 +466,7 @@ public class GraphReportFragment extends BaseWebFragment {
           return null;
         }
         int chartType = Integer.parseInt(type);
-        boolean isLog = isAxisLog.equals("1");
+        boolean isLog = "1".equals(isAxisLog);
         initResources(chartType, isLog);
       }
       String data = ni.requestText(getDataUrl(), NetInteract.AuthType.SSO);
