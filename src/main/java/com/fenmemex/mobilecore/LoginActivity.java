@@ -305,6 +305,7 @@ public class LoginActivity extends AppCompatActivity implements
             public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
                 customTabsClient.warmup(0L);
                 ChromeTabsUtil.launchUrl(context, url);
+                context.unbindService(this);
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {}
