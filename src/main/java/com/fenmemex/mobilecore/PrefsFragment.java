@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 
 import com.fenmemex.mobilecore.client.ChromeTabsUtil;
 import com.fenmemex.mobilecore.client.NetInteract;
@@ -81,14 +82,15 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
                         .setPositiveButton(android.R.string.ok,
                                                    (dialog, which) -> {
                             setUseWebForms(getContext(), true);
+                            ((TwoStatePreference) preference).setChecked(true);
                             onUseWebFormsValueChanged(true);
                             LoginActivity.startBrowserLogin(getContext(), NetInteract.getInstance().getHost(),
                                                             () -> PrefsFragment.this.checkWebFormsOptionSetCorrectly());
                         })
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
-                // Returning false leaves the checkbox unchanged; on OK the value is written by
-                // setUseWebForms.
+                // Returning false leaves the checkbox unchanged; on OK the value is written and the
+                // checkbox is set.
                 return false;
             } else {
                 onUseWebFormsValueChanged(useWebForms);
@@ -263,9 +265,16 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         checkWebFormsOptionSetCorrectly();
     }
 
+    @Override
+    public void onDestroy() {
+        getPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     private void checkWebFormsOptionSetCorrectly() {
         if (useWebForms(getContext()) && !LoginActivity.isBrowserMode(getContext())) {
             setUseWebForms(getContext(), false);
+            ((TwoStatePreference) findPreference("use_web_forms")).setChecked(false);
             onUseWebFormsValueChanged(false);
         }
     }
