@@ -10,6 +10,9 @@ import com.fenmemex.mobilecore.admin.data.DataPair
 import com.fenmemex.mobilecore.admin.data.FilterData
 import com.fenmemex.mobilecore.admin.data.ListEvent
 
+import android.os.Handler
+import android.os.Looper
+
 import java.util.concurrent.Executors
 
 /**
@@ -18,6 +21,7 @@ import java.util.concurrent.Executors
  */
 class AnalyticsDashboardViewModel(val api: DashboardAPI = DashboardAPI()) : ViewModel(),
     FilterableViewModel {
+    @Volatile
     private var running = true
 
     class WidgetsData(val list: List<AnalyticsWidget>, val lastEvent: ListEvent? = null)
@@ -72,7 +76,8 @@ class AnalyticsDashboardViewModel(val api: DashboardAPI = DashboardAPI()) : View
 
     private fun startPolling(widget: AnalyticsWidget) {
 
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
 
             // Membership uses equality, so deleting the widget ends its loop within one sleep.
             while (running && widgets.value?.list?.contains(widget) == true) {
@@ -82,12 +87,13 @@ class AnalyticsDashboardViewModel(val api: DashboardAPI = DashboardAPI()) : View
                     api.skipValue(widget)
                 }
                 if (widget.refresh) {
-                    widgets.postValue(refreshWidgetData(widget))
+                    Handler(Looper.getMainLooper()).post { widgets.value = refreshWidgetData(widget) }
                 }
                 Thread.sleep(2_000)
             }
 
         }
+        executor.shutdown()
     }
 
     private fun refreshWidgetData(widget: AnalyticsWidget): WidgetsData? {
@@ -154,7 +160,8 @@ class AnalyticsDashboardViewModel(val api: DashboardAPI = DashboardAPI()) : View
     }
 
     private fun loadFiltersAsync(initHost: Boolean = false) {
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             var data = api.loadFilterData()
             // On the first load, a single available host is selected automatically and the filter
             // data is reloaded to reflect it.
@@ -163,6 +170,7 @@ class AnalyticsDashboardViewModel(val api: DashboardAPI = DashboardAPI()) : View
             }
             filterData.postValue(data)
         }
+        executor.shutdown()
 
     }
 
