@@ -31,9 +31,11 @@ class AnalyticsPropertiesViewModel(val api: PropertiesAPI = PropertiesAPI()) : S
     private fun loadPropertiesAsync() {
         // This runs on a worker thread, so the result goes through postValue, which hands it to
         // the main thread.
-        Executors.newSingleThreadExecutor().submit(Runnable {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit(Runnable {
             properties.postValue(api.loadProperties())
         })
+        executor.shutdown()
     }
 
     override fun getSortData(): SortData {
