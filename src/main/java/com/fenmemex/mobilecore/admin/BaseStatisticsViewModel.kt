@@ -103,9 +103,10 @@ abstract class BaseStatisticsViewModel(
     }
 
     override fun addFilter(field: String, value: DataPair) {
-        currentFilterData().addFilter(field, value)
+        val data = currentFilterData()
+        data.addFilter(field, value)
         // The filter set is changed in place, so it is reassigned to notify observers.
-        filterData.value = currentFilterData()
+        filterData.value = data
         loadFiltersAsync()
     }
 
