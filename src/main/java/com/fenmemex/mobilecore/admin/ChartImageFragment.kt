@@ -31,9 +31,10 @@ class ChartImageFragment : Fragment() {
         // The state bundle wins over the arguments; a missing id or name becomes an empty string.
         id = savedInstanceState?.getString(ID) ?: arguments?.getString(ID).orEmpty()
         name = savedInstanceState?.getString(NAME) ?: arguments?.getString(NAME).orEmpty()
-        // Arguments are read only when there is no state bundle, since getLong on a present bundle
+        // Arguments are read when the state bundle lacks the date, since getLong on a present bundle
         // returns 0 for a missing key.
-        date = savedInstanceState?.getLong(DATE) ?: arguments?.getLong(DATE) ?: 0L
+        date = savedInstanceState?.takeIf { it.containsKey(DATE) }?.getLong(DATE)
+            ?: arguments?.getLong(DATE) ?: 0L
     }
 
     override fun onCreateView(
