@@ -40,7 +40,8 @@ class ChartImageViewModel(
     private fun loadImageAsync(id: String, name: String, date: Long) {
         // Each load gets its own single-thread executor, so the result is sent with postValue
         // rather than setValue.
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             val url = "/system-analytics/history/chart?id=$id"
             val json = netInteract.requestText(url, NetInteract.AuthType.SSO).toJSONObject()
             val p64 = json?.getJSONObject("results")?.getString("image")
@@ -50,9 +51,10 @@ class ChartImageViewModel(
             if (bmp != null) {
                 // Spaces become underscores, e.g. name "CPU load" and date 42 give
                 // "CPU_load-42.png".
-                state.postValue(ChartImageState.Image(bmp, store(bmp, "${name.replace(" ", "_")}-$date.png")))
+                state.postValue(ChartImageState.Image(bmp, store(bmp, "${name.replace(" ", "_").replace("/", "_")}-$date.png")))
             }
         }
+        executor.shutdown()
     }
 
     private fun decode(b64String: String): Bitmap? {
