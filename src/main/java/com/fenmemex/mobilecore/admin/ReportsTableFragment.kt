@@ -81,7 +81,7 @@ class ReportsTableFragment : Fragment(), SystemAnalyticsFragment.CanScrollToTop,
 
         // updateUI reads viewModel.reportType, so viewModel must be assigned before the first list
         // is delivered to it.
-        observe(this, vm.data){
+        observe(viewLifecycleOwner, vm.data){
             updateUI(it)
         }
         viewModel = vm
