@@ -16,6 +16,8 @@ import com.fenmemex.mobilecore.admin.data.ReportType
 import com.fenmemex.mobilecore.admin.data.SortData
 import com.fenmemex.mobilecore.admin.data.StatisticsParams
 
+import androidx.lifecycle.Observer
+
 import java.util.concurrent.Executors
 
 class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseStatisticsViewModel(),
@@ -37,6 +39,8 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
      */
     private val reports: LiveData<PagedList<ReportData>> = LivePagedListBuilder(factory, config).build()
 
+    private val headerExecutor = Executors.newSingleThreadExecutor()
+
     val data: LiveData<PagedList<ReportData>>
         get() = reports
 
@@ -56,7 +60,7 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
     }
 
     override fun refreshHeader() {
-        Executors.newSingleThreadExecutor().submit {
+        headerExecutor.submit {
             // Without editable params no header is loaded.
             val filterData = api.loadHeader(editableParams.value ?: return@submit, currentFilterData())
             this.filterData.postValue(filterData)
@@ -118,15 +122,17 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
         }
     }
 
+    private val reportsObserver = Observer<PagedList<ReportData>> {
+        if (autoReloadLiveData.value == true) {
+            filterData.value = getActualFilterData()
+        }
+    }
+
     override fun getFilterLiveData(): LiveData<FilterData> {
         if (filterData.value == null) {
             // Added only while filterData has no value. With auto reload on, each new list copies
             // the api filter into filterData.
-            reports.observeForever {
-                if (autoReloadLiveData.value == true) {
-                    filterData.value = getActualFilterData()
-                }
-            }
+            reports.observeForever(reportsObserver)
         }
         return super.getFilterLiveData()
     }
@@ -145,5 +151,11 @@ class ReportsTableViewModel(val api: ReportTableAPI = ReportTableAPI()) : BaseSt
             api.sortData = _sortData.value ?: api.sortData
         }
         refresh()
+    }
+
+    override fun onCleared() {
+        reports.removeObserver(reportsObserver)
+        headerExecutor.shutdown()
+        super.onCleared()
     }
 }
