@@ -18,6 +18,8 @@ import java.util.concurrent.Executors
 
 class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatisticsViewModel() {
 
+    private val loadExecutor = Executors.newSingleThreadExecutor()
+
     val chartData = MutableLiveData<StatisticsChartData>()
     val data: LiveData<StatisticsChartData>
         get() {
@@ -38,22 +40,28 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
     }
 
     override fun refreshHeader() {
-        Executors.newSingleThreadExecutor().submit {
+        loadExecutor.submit {
             val filterData = api.loadHeader(editableParams.value ?: return@submit, currentFilterData())
             this.filterData.postValue(filterData)
         }
     }
 
     private fun loadDataAsync() {
-        Executors.newSingleThreadExecutor().submit {
+        loadExecutor.submit {
+            val params = api.getParams()
             val data = api.loadData()
-            // Runs off the main thread, so only postValue is used. api.getParams() is read after the
+            // Runs off the main thread, so only postValue is used. api.getParams() is read before the
             // load, so the result carries the params it was loaded with.
-            chartData.postValue(StatisticsChartData(StatisticsChartData.State.DONE, api.getParams(), data))
+            chartData.postValue(StatisticsChartData(StatisticsChartData.State.DONE, params, data))
             if (autoReloadLiveData.value == true) {
                 filterData.postValue(api.filterData)
             }
         }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        loadExecutor.shutdown()
     }
 
     fun notifyReadyToConsumeData() {
