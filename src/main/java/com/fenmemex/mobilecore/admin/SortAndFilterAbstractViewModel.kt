@@ -66,5 +66,6 @@ abstract class SortAndFilterAbstractViewModel:ViewModel(),SortableViewModel,Filt
             // postValue, not setValue, because this runs on an executor thread.
             filterData.postValue(fd)
         }
+        exe.shutdown()
     }
 }
