@@ -113,6 +113,7 @@ class SystemAnalyticsFragment:Fragment() {
                         }
 
             }
+            exe.shutdown()
         }
     }
 
