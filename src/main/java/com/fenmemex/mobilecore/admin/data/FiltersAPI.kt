@@ -21,7 +21,7 @@ class FiltersAPI(private val netInteract: NetInteract = NetInteract.getInstance(
         // When the response does not parse as JSON the caller gets an empty list.
         val json = netInteract.requestText(url, NetInteract.AuthType.SSO).toJSONObject()
         if (json != null) {
-            val results = json.optJSONObject("results")
+            val results = json.optJSONObject("results") ?: return listOf()
             val filters = ArrayList<FilterData.Filter>()
             for (key in results.keys()) {
                 // A key other than the four plural names maps to "", so its filter still appears,
