@@ -123,7 +123,8 @@ public class DateParser {
             } else {
                 // A format is treated as a full date-time only if it has both minutes (m) and
                 // month (M).
-                boolean containsMonth = format.contains("m") && format.contains("M");
+                String textFormat = format != null ? format : DEFAULT_FALLBACK_FORMAT;
+                boolean containsMonth = textFormat.contains("m") && textFormat.contains("M");
                 if (l >= 0) {
                     if (!containsMonth) {
                         // For date-only or time-only formats, the zone offset is removed so the
@@ -136,7 +137,7 @@ public class DateParser {
                     DateTimeValue dateTimeValue = new DateTimeValue(null, calendar);
                     dateTimeValue.setFormat(format);
                     // The text was passed as null, so it is rebuilt from the calendar here.
-                    dateTimeValue.updateText(format);
+                    dateTimeValue.updateText(textFormat);
                     return dateTimeValue;
                 }
             }
