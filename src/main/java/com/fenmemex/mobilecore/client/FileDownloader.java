@@ -36,12 +36,14 @@ public class FileDownloader {
     public boolean download(String url, File dir, Context context) {
         InputStream inputStream = null;
         FileOutputStream fos = null;
+        File destFile = null;
         try {
             final Response response = NetInteract.getInstance().getResponse(url);
             if (response == null) {
                 throw new IOException("No response form server");
             }
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             Headers responseHeaders = response.headers();
@@ -53,7 +55,7 @@ public class FileDownloader {
             this.listener.onStart(fileSize);
             long totalRead = 0;
 
-            File destFile = getNewFile(filename, dir);
+            destFile = getNewFile(filename, dir);
             fos = new FileOutputStream(destFile);
             byte[] buffer = new byte[BUFFER_SIZE];
             int count;
@@ -83,6 +85,10 @@ public class FileDownloader {
             return true;
         } catch (IOException e1) {
             Log.e("DownloadFileService", e1.getMessage(), e1);
+            if (destFile != null) {
+                closeStream(fos);
+                destFile.delete();
+            }
             this.listener.onFailed(e1.getMessage());
 
         } finally {
