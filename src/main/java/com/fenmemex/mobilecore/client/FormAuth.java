@@ -85,6 +85,8 @@ public class FormAuth {
             } catch (IOException ex) {
                 Log.e("FormAuth", "isSame", ex);
             }
+        } else if (getBody() == null) {
+            result = (url != null) && url.equals(getUrl());
         }
         return result;
     }
