@@ -218,6 +218,7 @@ public class JsonFormParser {
 	 */
 	protected ArrayList<FormItem> parseForm(JSONObject results) throws JSONException {
 		ArrayList<FormItem> items = new ArrayList<FormItem>();
+		itemNamesToHide.clear();
 
 		metadata = results.getJSONArray("metadata");
 		itemData = initItemData(results);
@@ -228,13 +229,18 @@ public class JsonFormParser {
 		if (results.has("formlogic")) {
 			formlogic = results.getJSONArray("formlogic");
 		} else {
+			formlogic = null;
 			Log.e("logic", "no formlogic");
 		}
 		if (results.has("transitions")) {
 			transitions = results.getJSONArray("transitions");
+		} else {
+			transitions = null;
 		}
 		if (results.has("statehistory")) {
 			statehistory = results.getJSONArray("statehistory");
+		} else {
+			statehistory = null;
 		}
 		JSONArray formdata = results.getJSONArray("formdata");
 
@@ -282,7 +288,7 @@ public class JsonFormParser {
 
 			if (type.equals("field")) {
 				model = getField(jobject.getString("name"));
-				if (jobject.has("customLabel")) {
+				if (model != null && jobject.has("customLabel")) {
 					model.setDisplay(jobject.getString("customLabel"));
 				}
 			}
@@ -726,7 +732,9 @@ public class JsonFormParser {
 				String type = fieldMetadata.optString("type");
 				if ("file".equals(type)) {
 					String dbName = fieldMetadata.optString("dbname");
-					AttachmentFieldValue attachmentFieldValue = getAttachmentFieldValue(itemData.optJSONObject(dbName));
+					JSONObject fieldValueJson = itemData.optJSONObject(dbName);
+					if (fieldValueJson == null) continue;
+					AttachmentFieldValue attachmentFieldValue = getAttachmentFieldValue(fieldValueJson);
 					attachmentFieldValue.setFieldId(fieldMetadata.optInt("id"));
 					attachments.addAll(attachmentFieldValue.getAttachments());
 				}
@@ -1541,8 +1549,10 @@ public class JsonFormParser {
 			return 0;
 		try {
 			JSONObject json_obj = new JSONObject(jsonAnswer);
-			return Integer.valueOf(json_obj.optJSONObject("request").optString("values"));
-		} catch (JSONException e) {
+			JSONObject requestObj = json_obj.optJSONObject("request");
+			if (requestObj == null) return 0;
+			return Integer.valueOf(requestObj.optString("values"));
+		} catch (JSONException | NumberFormatException e) {
 			Log.e("JsonFormParser", "parseRequestValue", e);
 		}
 		return 0;
@@ -2533,6 +2543,7 @@ public class JsonFormParser {
 			return;
 		try {
 			JSONObject result = JsonParser.getResults(jsonAnswer);
+			if (result == null) return;
 			allowedActions = result.getJSONObject("actions");
 		} catch (JSONException | JsonAnswerException e) {
 			Log.e("JsonFormParser", "parseAllowedActions", e);
