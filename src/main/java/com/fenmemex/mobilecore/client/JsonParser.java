@@ -713,7 +713,7 @@ public class JsonParser {
 					JSONObject jHeader = headers.getJSONObject(j);
 					String status = jHeader.getString("id");
 					String count = jRow.getString(status);
-					navElement = new NavElement(count, i * rowCount + j);
+					navElement = new NavElement(count, i * (headersCount - 1) + j);
 					// Add 'link' param to 'count' element to provide the ability to drill down to the service requests
 					if ("count".equals(status)) {
 						String link = jRow.getString("htm");
