@@ -20,7 +20,7 @@ fun JSONObject.parseOptText(dbname: String, fallback: String): String {
     }
 }
 
-fun JSONObject.getText(): String = optString("text") ?: toString()
+fun JSONObject.getText(): String = optString("text", null) ?: toString()
 /**
  * Non-object elements are skipped, and texts are joined with ", ". An empty array gives "".
  */
