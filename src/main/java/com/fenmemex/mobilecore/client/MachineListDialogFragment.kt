@@ -167,7 +167,9 @@ class MachineListDialogFragment : BottomSheetDialogFragment() {
 
     private val url = "https://ci.corp.example:8443/userContent/WEB_UI/push_system/push_vms.json"
     fun loadAsync() {
-        Executors.newSingleThreadExecutor().submit { load() }
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit { load() }
+        executor.shutdown()
     }
 
     fun load() {
@@ -204,7 +206,10 @@ class MachineListDialogFragment : BottomSheetDialogFragment() {
         msg?.sendToTarget()
 
         list.forEach {
-            it.loadDetails(ni)
+            try {
+                it.loadDetails(ni)
+            } catch (e: Exception) {
+            }
         }
         msg = mHandler.obtainMessage(list.size, list)
         msg?.sendToTarget()
