@@ -206,7 +206,7 @@ public class NetInteract {
         if (avatarURL == null || "".equals(avatarURL) || avatarURL.endsWith("usersshadow.png"))
             return "";
         String avatarUrl = avatarURL.toLowerCase().replace(" ", "%20");
-        return TMTRACK_PREFIX + "/" + avatarUrl;
+        return getTmtrackPrefix() + "/" + avatarUrl;
     }
 
     public LiveData<ShellInfo> getShellInfoLiveData() {
@@ -280,6 +280,12 @@ public class NetInteract {
         }
         return getHostWithoutScheme().equalsIgnoreCase(host)
                 || (!host.contains(".") && getHostWithoutScheme().equalsIgnoreCase(host + ".corp.example"));
+    }
+
+    private boolean isOwnHostUrl(String url) {
+        String rest = getURLWithoutScheme(url).toLowerCase();
+        String own = getHostWithoutScheme().toLowerCase();
+        return rest.startsWith(own) && (rest.length() == own.length() || "/:?#".indexOf(rest.charAt(own.length())) >= 0);
     }
 
     public boolean isLogedIn() {
@@ -373,6 +379,7 @@ public class NetInteract {
             @Override
             protected Void doInBackground(Void... params) {
                 requestText(UrlConstructor.getLogOutURL(),  AuthType.NO);
+                clearCookies();
                 password = "";
                 alias = null;
                 return null;
@@ -386,7 +393,6 @@ public class NetInteract {
             }
         }.execute();
         preferences.edit().remove("ssoToken").remove("password").apply();
-        clearCookies();
     }
 
     private void clearCookies() {
@@ -616,7 +622,7 @@ public class NetInteract {
 
     protected String encodeCredentials() {
         String userPassword = username + ":" + password;
-        return Base64.encodeToString(userPassword.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+        return Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);
     }
 
     public String requestTmtrackText(RequestParams params, AuthType authType) {
@@ -734,9 +740,10 @@ public class NetInteract {
         try {
             File file = new File(RunningApp.getContext().getFilesDir(), "trusted.jks");
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(file);
-                keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-                keyStore.load(fis, null);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                    keyStore.load(fis, null);
+                }
                 return true;
             }
         } catch (GeneralSecurityException | IOException e) {
@@ -780,8 +787,9 @@ public class NetInteract {
             keyStore.setCertificateEntry(alias, cert);
 
             File file = new File(RunningApp.getContext().getFilesDir(), "trusted.jks");
-            FileOutputStream fos = new FileOutputStream(file);
-            keyStore.store(fos, null);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                keyStore.store(fos, null);
+            }
         } catch (GeneralSecurityException | IOException e) {
             Log.e("NetInteract", "saveCertificate", e);
         }
@@ -813,7 +821,11 @@ public class NetInteract {
                         keyStore.deleteEntry(aliasPrefix + i);
                     i++;
                 }
-            } catch (GeneralSecurityException e) {
+                File file = new File(RunningApp.getContext().getFilesDir(), "trusted.jks");
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    keyStore.store(fos, null);
+                }
+            } catch (GeneralSecurityException | IOException e) {
                 Log.e("NetInteract", "clearCertificates", e);
                 return;
             }
@@ -985,7 +997,7 @@ public class NetInteract {
         }
         requestBuilder.addHeader("Accept-Encoding", "identity ");
 
-        if (authType != AuthType.SSO || url.toLowerCase().contains(getHostWithoutScheme().toLowerCase()))
+        if (authType != AuthType.SSO || isOwnHostUrl(url))
             addAuthData(requestBuilder, authType);
 
         if (body != null) {
@@ -1027,7 +1039,8 @@ public class NetInteract {
             if (responseBody != null) {
                 InputStream inputStream = responseBody.byteStream();
                 String mime = response.header("content-type", "text/html");
-                String encoding = response.header("content-encoding", "utf-8");
+                MediaType contentType = responseBody.contentType();
+                String encoding = contentType != null && contentType.charset() != null ? contentType.charset().name() : "utf-8";
                 HashMap<String, String> resultHeders = new HashMap<>();
                 Set<String> headersName = response.headers().names();
                 for (String name : headersName) {
@@ -1112,10 +1125,11 @@ public class NetInteract {
         try {
             Response response = getResponse(resPath, null, null, AuthType.SSO, false);
             if (response != null) {
-                InputStream stream = response.body().byteStream();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(stream, new Rect(), options);
+                try (InputStream stream = response.body().byteStream()) {
+                    BitmapFactory.decodeStream(stream, new Rect(), options);
+                }
                 int[] dimensions = new int[2];
                 dimensions[0] = options.outWidth;
                 dimensions[1] = options.outHeight;
