@@ -47,6 +47,9 @@ public abstract class RetryableAsyncTask<Params, Progress, Result> extends
 		clone.retrysLeft = --retrysLeft;
 		if (clone.retrysLeft > 0) {
 			clone.retryableExecute(this.params);
+		} else {
+			onStop();
+			retryDenied();
 		}
 	}
 
@@ -204,8 +207,16 @@ public abstract class RetryableAsyncTask<Params, Progress, Result> extends
 									}
 								});
 						AlertDialog create = setView.create();
+						create.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							@Override
+							public void onDismiss(DialogInterface dialog) {
+								if (enterPasswordDialog == dialog) {
+									enterPasswordDialog = null;
+								}
+							}
+						});
 						create.show();
-						// Kept static so dismissDialog, called on any later success, can close it.
+						// Kept static while shown so dismissDialog, called on any later success, can close it.
 						enterPasswordDialog = create;
 					}
 				} else {
