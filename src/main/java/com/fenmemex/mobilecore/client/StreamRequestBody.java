@@ -1,5 +1,6 @@
 package com.fenmemex.mobilecore.client;
 
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.util.Log;
 
@@ -50,12 +51,20 @@ public class StreamRequestBody extends RequestBody {
 
     @Override
     public long contentLength() {
-        // Reports what the opened stream says is available; on error the length is 0.
-        int length = 0;
-        try {
-            length = getInputStream().available();
-        } catch (IOException ie) {
-            Log.e("StreamRequestBody", "contentLength", ie);
+        // Reports the size the content resolver gives for the URI, or -1 when it is unknown;
+        // on error the length is 0.
+        long length = 0;
+        if (fileUri != null) {
+            try {
+                AssetFileDescriptor fd = RunningApp.getContext().getContentResolver()
+                        .openAssetFileDescriptor(fileUri, "r");
+                if (fd != null) {
+                    length = fd.getLength();
+                    fd.close();
+                }
+            } catch (IOException | SecurityException ie) {
+                Log.e("StreamRequestBody", "contentLength", ie);
+            }
         }
         return length;
     }
