@@ -125,7 +125,7 @@ public class UrlParser {
     private Intent prepareIntent(Uri uri) {
         String scheme = uri.getScheme();
         if (scheme != null && ("sbmmobile".equals(scheme) || "srcmobile".equals(scheme))) {
-            uri = Uri.parse(uri.toString().replace(scheme, "https"));
+            uri = uri.buildUpon().scheme("https").build();
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
