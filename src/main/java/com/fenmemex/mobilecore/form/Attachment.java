@@ -581,7 +581,7 @@ public class Attachment implements View.OnClickListener, PopupMenu.OnMenuItemCli
 		.addFormDataPart("SizesList", body.contentLength() + ",")
 		.addFormDataPart("FieldId",  "" + getFieldId())
 		.addFormDataPart("RecordLockId", "" + formInfo.getLockId())
-		.addFormDataPart("Title", title)
+		.addFormDataPart("Title", getTitle())
 		.addFormDataPart("File", filename, body)
 		.addFormDataPart("json", "true");
 		if (isShowImage()) {
