@@ -26,6 +26,7 @@ import com.fenmemex.mobilecore.form.fields.AttachmentFieldValue;
 import com.fenmemex.mobilecore.form.recording.AudioPlayerDialog;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +65,26 @@ public class AttachmentManager {
         if (info.selectedFile != null && info.inputStream == null) {
             return false;
         }
-        boolean uploadSuccess = upload(info);
+        boolean uploadSuccess;
+        try {
+            uploadSuccess = upload(info);
+        } finally {
+            closeInputStream(info);
+        }
         if (info.uploadCompletedListener != null) {
             info.uploadCompletedListener.onUploadCompleted(uploadSuccess);
         }
         return uploadSuccess;
+    }
+
+    private static void closeInputStream(AttachmentInfo info) {
+        if (info.inputStream != null) {
+            try {
+                info.inputStream.close();
+            } catch (IOException e) {
+                Log.d("AttachmentManager", "close", e);
+            }
+        }
     }
 
     public void prepare(AttachmentInfo result) {
