@@ -117,14 +117,19 @@ class AutoAssignManager {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            val result = NetInteract.getInstance().requestTmtrackText(params, body.toString(), NetInteract.AuthType.SSO)
-            val predictData = JsonFormParser.getAutoAssignValues(result)
-            val activity = form.activity
-            // If the fragment is detached, activity is null and the predictions are dropped.
-            if (activity != null) {
-                activity.runOnUiThread { predictData.setValues(form) }
+            try {
+                val result = NetInteract.getInstance().requestTmtrackText(params, body.toString(), NetInteract.AuthType.SSO)
+                val predictData = JsonFormParser.getAutoAssignValues(result)
+                val activity = form.activity
+                // If the fragment is detached, activity is null and the predictions are dropped.
+                if (activity != null) {
+                    activity.runOnUiThread { predictData.setValues(form) }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         })
+        executor.shutdown()
     }
 
     /**
