@@ -486,7 +486,9 @@ public abstract class FormFragment extends Fragment {
         ArrayList<FormItem> items;
         try {
             items = formLoader.parseForm(formJson, getJsonFormParser());
-            recordId = getJsonFormParser().getRecordID();
+            if (recordId == RECORD_ID_NOT_SET) {
+                recordId = getJsonFormParser().getRecordID();
+            }
         } catch (JsonAnswerException e) {
             Log.d("FromFragment", "parseForm", e);
             throw e;
