@@ -210,8 +210,14 @@ public class FormSaver {
         for (FormItem FormItem : masters) {
             Field master = (Field) FormItem;
             int masterFieldId = master.getFieldId();
-            if (!savedDependencies.contains(tableId, projectId, masterFieldId)) {
-                savedDependencies.add(tableId, projectId, masterFieldId);
+            boolean isNew = false;
+            synchronized (savedDependencies) {
+                if (!savedDependencies.contains(tableId, projectId, masterFieldId)) {
+                    savedDependencies.add(tableId, projectId, masterFieldId);
+                    isNew = true;
+                }
+            }
+            if (isNew) {
                 Log.d("master", "name " + FormItem.getName());
                 storePossibleDependencies(fragment, netInteract, db, masterFieldId);
             }
@@ -231,8 +237,14 @@ public class FormSaver {
             ArrayList<FormItem> searchables = findSearchableToSave(items);
             for (FormItem formItem : searchables) {
                 int selectionFieldId = ((Field) formItem).getFieldId();
-                if (!savedDependencies.contains(tableId, projectId, selectionFieldId)) {
-                    savedDependencies.add(tableId, projectId, selectionFieldId);
+                boolean isNew = false;
+                synchronized (savedDependencies) {
+                    if (!savedDependencies.contains(tableId, projectId, selectionFieldId)) {
+                        savedDependencies.add(tableId, projectId, selectionFieldId);
+                        isNew = true;
+                    }
+                }
+                if (isNew) {
                     Log.d("searchable", "name " + formItem.getName());
                     storeSearchable(fragment, netInteract, db, (SelectionField) formItem);
                 }
