@@ -31,7 +31,7 @@ public class OfflineDependenciesManager extends DependenciesManager {
         // master's current value id.
         if (field.hasMaster()) {
             SparseArray<ArrayList<FieldValue>> slavesValues = getSlavesValues(field.getMasterValueId(), field.getMasterFieldId());
-            items = slavesValues.get(field.getFieldId());
+            items = slavesValues.get(field.getFieldId(), new ArrayList<FieldValue>());
         } else {
             items = JsonFormParser.parsePossibleMasterSelections(getSavedDependenciesString(field.getFieldId()));
             // When no dependency data exists, stored searchable selections are used. A missing
