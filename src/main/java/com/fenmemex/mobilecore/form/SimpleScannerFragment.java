@@ -210,20 +210,19 @@ public class SimpleScannerFragment extends Fragment implements ZXingScannerView.
             note.setTitle(getString(R.string.scanned_to_note_title));
             // The upload runs on the thread pool, so several codes can upload at once. A failed
             // upload leaves that row showing progress.
-            new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected Void doInBackground(Void... voids) {
+                protected Boolean doInBackground(Void... voids) {
                     AttachmentManager.AttachmentInfo info = new AttachmentManager.AttachmentInfo(note);
-                    if (getAttachmentManager().doAttach(info)) {
-                        uploadedCodes.add(note.text);
-                    }
-
-                    return null;
+                    return getAttachmentManager().doAttach(info);
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
-                    super.onPostExecute(aVoid);
+                protected void onPostExecute(Boolean uploaded) {
+                    super.onPostExecute(uploaded);
+                    if (uploaded) {
+                        uploadedCodes.add(note.text);
+                    }
                     adapter.notifyDataSetChanged();
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
