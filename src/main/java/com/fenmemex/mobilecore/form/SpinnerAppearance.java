@@ -23,14 +23,16 @@ import java.util.List;
  */
 public class SpinnerAppearance<T> implements View.OnFocusChangeListener {
     /**
-     * Sentinel for "no explicit colour". Opaque white is also -1 as an int, so setting white is
-     * treated as not set.
+     * Initial value before a colour is assigned. Whether a colour was set is tracked by
+     * fgColorSet and bgColorSet, so any colour, including opaque white, can be set.
      */
     private static final int COLOR_NOT_SET = -1;
     private Spinner spinner;
     private SelectionAdapter adapter;
     private int fgColor = COLOR_NOT_SET;
     private int bgColor = COLOR_NOT_SET;
+    private boolean fgColorSet;
+    private boolean bgColorSet;
     private int dropDownBgColor;
     private TextView emptyText;
     private ActionSeries onFocus = new ActionSeries();
@@ -42,6 +44,7 @@ public class SpinnerAppearance<T> implements View.OnFocusChangeListener {
         Context context = spinner.getContext();
         setEmptyView(context);
         fgColor = ContextCompat.getColor(context, R.color.values_text);
+        fgColorSet = true;
         dropDownBgColor = ContextCompat.getColor(context, R.color.background_white);
         spinner.getBackground().setTint(ContextCompat.getColor(context, R.color.selector_search));
     }
@@ -79,11 +82,13 @@ public class SpinnerAppearance<T> implements View.OnFocusChangeListener {
      */
     public void setForeColor(int color) {
         fgColor = color;
+        fgColorSet = true;
         adapter.notifyDataSetChanged();
     }
 
     public void setBackColor(int color) {
         bgColor = color;
+        bgColorSet = true;
         adapter.notifyDataSetChanged();
         emptyText.setBackgroundColor(bgColor);
     }
@@ -125,7 +130,7 @@ public class SpinnerAppearance<T> implements View.OnFocusChangeListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // The same emptyText instance is returned for both the closed view and the drop-down.
+            // The emptyText instance is returned for the closed view; the drop-down gets its own view.
             if (hasNoData()) return emptyText;
             View v;
             if (convertView == null) {
@@ -137,14 +142,14 @@ public class SpinnerAppearance<T> implements View.OnFocusChangeListener {
             TextView textView = (TextView) v;
             textView.setText(getItem(position).toString());
 
-            if (bgColor != COLOR_NOT_SET) {
+            if (bgColorSet) {
                 v.setBackgroundColor(bgColor);
             } else {
                 // With no explicit background colour, the underline tint is applied to the item's
                 // own background instead.
                 v.getBackground().setColorFilter(parent.getContext().getResources().getColor(R.color.selector_underline), PorterDuff.Mode.SRC_IN);
             }
-            if (fgColor != COLOR_NOT_SET) {
+            if (fgColorSet) {
                 textView.setTextColor(fgColor);
             }
             return v;
@@ -152,15 +157,19 @@ public class SpinnerAppearance<T> implements View.OnFocusChangeListener {
 
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
-            if (hasNoData()) return emptyText;
+            if (hasNoData()) {
+                TextView blank = (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.spinner_selected_item, parent, false);
+                blank.setText("");
+                return blank;
+            }
             View dropDownView = super.getDropDownView(position, convertView, parent);
             // The drop-down defaults to the white background colour read in the constructor.
-            if (bgColor == COLOR_NOT_SET) {
+            if (!bgColorSet) {
                 dropDownView.setBackgroundColor(dropDownBgColor);
             } else {
                 dropDownView.setBackgroundColor(bgColor);
             }
-            if (fgColor != COLOR_NOT_SET) {
+            if (fgColorSet) {
                 ((TextView) dropDownView).setTextColor(fgColor);
             }
             return dropDownView;
