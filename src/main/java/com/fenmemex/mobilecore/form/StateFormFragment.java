@@ -158,12 +158,12 @@ public class StateFormFragment extends FormFragment {
         transitionsMenu = menu.findItem(R.id.transitions);
         subMenu = transitionsMenu.getSubMenu();
 
+        // Hidden here; later addTransitionsToMenu calls show it only in approval mode.
+        transitionsMenu.setVisible(false);
+
         if (!transitions.isEmpty()) {
             addTransitionsToMenu();
         }
-
-        // Hidden here; later addTransitionsToMenu calls show it only in approval mode.
-        transitionsMenu.setVisible(false);
 
         initSimplifiedModeMenu(menu);
         initAddMenu(menu);
@@ -236,7 +236,9 @@ public class StateFormFragment extends FormFragment {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                beginTransitionByName("Reject");
+                                if (!beginTransitionByName("Reject")) {
+                                    beginTransitionByName("Rejected");
+                                }
                             }
                         }
                 );
