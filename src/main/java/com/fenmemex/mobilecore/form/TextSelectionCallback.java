@@ -56,7 +56,8 @@ public class TextSelectionCallback implements ActionMode.Callback {
         if (item.getTitle().equals(searchMenuItem.getTitle())) {
             int selectionStart= editText.getSelectionStart();
             int selectionEnd = editText.getSelectionEnd();
-            CharSequence selection = editText.getText().subSequence(selectionStart, selectionEnd);
+            CharSequence selection = editText.getText().subSequence(
+                    Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd));
             performTransition(selection);
             return true;
         }
