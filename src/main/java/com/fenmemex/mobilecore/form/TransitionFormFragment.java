@@ -524,7 +524,7 @@ public class TransitionFormFragment extends FormFragment {
         } else {
             progressBar.setVisibility(View.GONE);
             lockSubviewsFocusability();
-            container.getView().setVisibility(View.VISIBLE);
+            if (container != null) container.getView().setVisibility(View.VISIBLE);
             unlockSubviewsFocusability();
             if (isSimplifiedPrefEnabled()) showSimplifiedView(true);
             addMenuItem.setEnabled(true);
@@ -987,7 +987,8 @@ public class TransitionFormFragment extends FormFragment {
         String url = host + "tmtrack.dll?shell=srp&StdPage&template=article&articleId=" + articleId;
         Field resolSum = (Field) findFormItem("RESOLUTION_SUMMARY");
         if (resolSum != null)
-            resolSum.setValue(new FieldValue("Resolved using the following Knowledge Center article: <a href='" + url + "' target='_blank'>" + kbTitle.getValue() + "</a>"));
+            resolSum.setValue(new FieldValue("Resolved using the following Knowledge Center article: <a href='" + url + "' target='_blank'>"
+                    + (kbTitle != null ? kbTitle.getValue() : articleTitle + " (Id: " + articleId + ")") + "</a>"));
 
         Field priority = (Field) findFormItem("PRIORITY");
         // Priority, severity and impact defaults are applied only when priority is empty.
