@@ -81,7 +81,9 @@ public class AttachmentContainer extends Container implements Comparator<Attachm
 
         if (linearLayout != null) {
             int i = removeView(attachment, true);
-            addAttachmentView(linearLayout.getContext(), attachment, i);
+            if (i != -1) {
+                addAttachmentView(linearLayout.getContext(), attachment, i);
+            }
         }
     }
 
@@ -179,7 +181,7 @@ public class AttachmentContainer extends Container implements Comparator<Attachm
     @Override
     public int compare(Attachment a1, Attachment a2) {
         // Orders attachments by timeStamp, oldest first.
-        return (int) (a1.timeStamp - a2.timeStamp);
+        return Long.compare(a1.timeStamp, a2.timeStamp);
     }
 
     protected void addAttachmentView(Context context, Attachment attachment) {
