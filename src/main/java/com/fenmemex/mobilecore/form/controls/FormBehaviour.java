@@ -40,7 +40,7 @@ public abstract class FormBehaviour extends Behaviour {
             return context;
         } else {
             if(context instanceof ContextWrapper) {
-                return ((ContextWrapper) context).getBaseContext();
+                return getActivityContext(((ContextWrapper) context).getBaseContext());
             }
         }
         return context;
