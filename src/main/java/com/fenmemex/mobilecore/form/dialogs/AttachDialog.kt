@@ -2,6 +2,7 @@ package com.fenmemex.mobilecore.form.dialogs
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -102,6 +103,11 @@ class AttachDialog : BaseAttachDialog() {
                 .setNeutralButton(R.string.change_file) { _, _ -> changeFile() }
 
         return builder.create()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        toast(R.string.canceled)
     }
 
     private fun changeFile() {
