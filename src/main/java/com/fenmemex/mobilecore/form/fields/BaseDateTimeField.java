@@ -212,11 +212,12 @@ abstract public class BaseDateTimeField extends Field implements
 			}
 			String str = textView.getText().toString();
 			if (!str.isEmpty() && !str.equals("(Auto)")) {
-				value = parse(str);
+				DateTimeValue parsed = parse(str);
 				// if the text can't be parsed, return an empty date value
-				if (value == null) {
+				if (parsed == null) {
 					return new DateTimeValue().setFormat(format);
 				}
+				value = parsed;
 			} else {
 				return new FieldValue(str);
 			}
