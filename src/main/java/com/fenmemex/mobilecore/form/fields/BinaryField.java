@@ -112,9 +112,9 @@ public class BinaryField extends SelectionField implements
 
 	@Override
 	public FieldValue getValue() {
-		// Before the view exists, or without items, the stored value is returned. Otherwise two
-		// items are needed, because index 1 can be read.
-		if ((switchView == null) || (items == null)) {
+		// Before the view exists, or with fewer than two items, the stored value is returned.
+		// Otherwise two items are needed, because index 1 can be read.
+		if ((switchView == null) || (items == null) || (items.size() < 2)) {
 			return super.getValue();
 		}
 		if (isCheckBoxStyle) {
