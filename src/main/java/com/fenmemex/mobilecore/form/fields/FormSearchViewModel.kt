@@ -25,8 +25,15 @@ class FormSearchViewModel : ViewModel() {
 
     var initialized = false
 
+    private val executor = Executors.newSingleThreadExecutor()
+
+    override fun onCleared() {
+        executor.shutdown()
+        super.onCleared()
+    }
+
     fun loadSelectionsAsync(dependenciesManager: DependenciesManager, field: SelectionField, query: CharSequence?) {
-        Executors.newSingleThreadExecutor().submit(object : Runnable {
+        executor.submit(object : Runnable {
             override fun run() {
                 loadSelections(dependenciesManager, field, query)
             }
