@@ -124,9 +124,13 @@ public class JournalField extends TextField {
     }
 
     /**
-     * History first, then a newline, then the current value's submit string.
+     * History first, then a newline, then the current value's submit string; without history,
+     * only the submit string.
      */
     public String getValueWithHistory() {
+        if (historyValue == null) {
+            return getValue().submitString();
+        }
         return historyValue + "\n" + getValue().submitString();
     }
 }
