@@ -21,7 +21,7 @@ public class MultiSelectionField extends SelectionField {
     @Override
     public void updateView() {
         // The selected entries are matched against the current items before the value is shown.
-        if (value instanceof MultiSelectionFieldValue) {
+        if (value instanceof MultiSelectionFieldValue && items != null) {
             ((MultiSelectionFieldValue) value).updateValues(items);
         }
         if (spinnerAppearance != null && spinner != null) {
