@@ -67,7 +67,7 @@ public class ReadOnlyField extends TextField implements ItemsSettable {
 	public void setItems(List<FieldValue> items) {
 		if(items != null && items.size() >0){
 			FieldValue val = getItemsDefaultValue(items);
-			// The change actions run before this.value is replaced.
+			// The change actions run after this.value is replaced.
 			setValueWithChangeCheck(val);
 			// Attachment rendering takes priority; other values get the normal rendering only once
 			// the view exists.
@@ -79,9 +79,10 @@ public class ReadOnlyField extends TextField implements ItemsSettable {
 	private void setValueWithChangeCheck(FieldValue val) {
 		// Two values can be equal yet read differently, so a difference in either equality or text
 		// counts as a change.
-		if (!val.equals(this.value) || !val.toString().equals(this.value.toString()))
-			onValueChangeActions.perform();
+		boolean changed = !val.equals(this.value) || !val.toString().equals(this.value.toString());
 		this.value = val;
+		if (changed)
+			onValueChangeActions.perform();
 	}
 	
 	private boolean setAttachmentValue() {
