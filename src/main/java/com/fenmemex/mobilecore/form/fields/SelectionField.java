@@ -160,7 +160,7 @@ public class SelectionField extends com.fenmemex.mobilecore.form.fields.Field im
 		super.setValue(value);
 
 		// a binary value may arrive as its index into the items
-		if (type.equals("binary") && !(value instanceof SingleSelectionFieldValue) && !value.isEmpty() && value.toString().matches("[0-2]")) {
+		if (type.equals("binary") && value != null && !(value instanceof SingleSelectionFieldValue) && !value.isEmpty() && value.toString().matches("[0-2]")) {
 			try {
 				int index = Integer.parseInt(value.toString());
 				// The regex limits the index to 0..2, so items must already hold that entry.
