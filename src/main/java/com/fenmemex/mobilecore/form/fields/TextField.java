@@ -193,7 +193,7 @@ public class TextField extends Field implements View.OnFocusChangeListener {
 			editText.setKeyListener(null);
 		if (type.equals("text") || type.equals("project")) {
 			// make single-line if value doesn't have newlines (otherwise it looks bad)
-			if (!value.toString().contains("\r")) {
+			if (!value.toString().contains("\r") && !value.toString().contains("\n")) {
 				editText.setSingleLine(true);
 				editText.setMaxLines(1);
 			}
@@ -211,7 +211,7 @@ public class TextField extends Field implements View.OnFocusChangeListener {
 		}
 		if (password) {
 			if (!readOnly)
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
 		if (renderHtml) {
@@ -250,7 +250,8 @@ public class TextField extends Field implements View.OnFocusChangeListener {
 
 	@Override
 	public String getStringRepresentation() {
-		return prefix + " " + super.getStringRepresentation() + " " + suffix;
+		return (prefix == null ? "" : prefix) + " " + super.getStringRepresentation() + " "
+				+ (suffix == null ? "" : suffix);
 	}
 
 	@Override
@@ -287,7 +288,10 @@ public class TextField extends Field implements View.OnFocusChangeListener {
 					PasswordTransformationMethod.getInstance();
 			CharSequence maskedPassword = passwordTransformationMethod
 					.getTransformation(value.toString(), editText);
-				editText.setText(maskedPassword);
+				// The editor keeps the real text and the transformation masks the display. It is set
+				// again, because ReadOnlyField's setSingleLine(false) clears the one from updateView.
+				editText.setText(this.valueToCharSequence(value));
+				editText.setTransformationMethod(passwordTransformationMethod);
 			}
 		else this.editText.setText(this.valueToCharSequence(value));
 		if (maskWatcher != null)
