@@ -83,7 +83,11 @@ public class SetDescriptionAction extends LogicalAction {
 		InputStream is = RunningApp.getContext().getAssets().open(jFileName);
 		// The \A delimiter makes next() return the whole stream as one token.
 		Scanner s = new Scanner(is).useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
+		try {
+			return s.hasNext() ? s.next() : "";
+		} finally {
+			s.close();
+		}
 	}
 
 	@Override
@@ -137,7 +141,7 @@ public class SetDescriptionAction extends LogicalAction {
 			JSONArray array = new JSONArray("[" + descriptionAction + "]");
 			JSONArray valuesToCopy = array.getJSONArray(0);
 			String targetName = array.getString(1);
-			prefix = replaceEndLineSymbols(array.optString(2));
+			prefix = replaceEndLineSymbols(array.optString(2, null));
 			suffix = replaceEndLineSymbols(array.optString(3));
 			append = array.optBoolean(4);
 
