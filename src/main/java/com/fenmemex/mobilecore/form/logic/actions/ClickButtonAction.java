@@ -20,7 +20,9 @@ public class ClickButtonAction extends FormItemAction {
         // The flag is per instance.
         if (!recursionLock) {
             recursionLock = true;
-            ((ButtonControl) getFormItem()).performClick();
+            if (getFormItem() instanceof ButtonControl) {
+                ((ButtonControl) getFormItem()).performClick();
+            }
             recursionLock = false;
         }
     }
