@@ -150,9 +150,16 @@ public class FieldCompare extends FormItemHolder implements Condition
             return null;
         }
         List<Integer> ids = new ArrayList<>();
-        for (String id : text.split(","))
+        try
         {
-            ids.add(Integer.parseInt(id.trim()));
+            for (String id : text.split(","))
+            {
+                ids.add(Integer.parseInt(id.trim()));
+            }
+        }
+        catch (NumberFormatException e)
+        {
+            return null;
         }
         return ids;
     }
@@ -251,6 +258,7 @@ public class FieldCompare extends FormItemHolder implements Condition
                 {
                     Log.e("logic", "FieldCompare cannot read date argument " + argument);
                     argumentNumber = 0;
+                    result = false;
                 }
             }
             return result;

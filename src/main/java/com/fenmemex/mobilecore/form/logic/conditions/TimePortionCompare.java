@@ -6,6 +6,8 @@ import com.fenmemex.mobilecore.client.DateParser;
 import com.fenmemex.mobilecore.form.fields.DateTimeValue;
 import com.fenmemex.mobilecore.form.fields.FieldValue;
 
+import java.util.Arrays;
+
 /**
  * Compares only the time-of-day part of a date-time control with the argument, both reduced to
  * minutes within the day.
@@ -52,9 +54,10 @@ public class TimePortionCompare extends FieldCompare
         @Override
         public boolean matches()
         {
-            // The argument is parsed only after the base check passes and the control holds a
-            // DateTimeValue, since the casts below need it.
-            boolean result = super.matches() && (value instanceof DateTimeValue);
+            // Not super.matches(): it parses the time argument as a whole date, which fails for a
+            // date-time control. The casts below need a DateTimeValue.
+            boolean result = value instanceof DateTimeValue && !value.isEmpty() && argument != null
+                    && Arrays.asList(initSupportedOperators()).contains(operator);
             if (result){
                 String pattern = "HH:mm:ss";
                 // A control format without "H" is a 12-hour one, so the argument is parsed with hh
