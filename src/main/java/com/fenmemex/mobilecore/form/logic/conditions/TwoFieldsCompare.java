@@ -99,7 +99,7 @@ public class TwoFieldsCompare extends FieldCompare
         // base class still sees its own indexes from 0, e.g. index 3 becomes base index 2.
         if (comparatorIndex < additionalComparatorsQuantity && comparatorIndex == 0)
         {
-            result = new FileFieldsComparator(controlValue, ((Field) this.argumentFiled).getValue());
+            result = new FileFieldsComparator(controlValue, argumentFiled != null ? ((Field) this.argumentFiled).getValue() : null);
         }
         else
         {
