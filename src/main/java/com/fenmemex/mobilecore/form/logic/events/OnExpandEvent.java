@@ -1,5 +1,7 @@
 package com.fenmemex.mobilecore.form.logic.events;
 
+import android.util.Log;
+
 import com.fenmemex.mobilecore.form.FormFragment;
 import com.fenmemex.mobilecore.form.containers.PanelContainer;
 import com.fenmemex.mobilecore.form.logic.ActionSeries;
@@ -23,7 +25,13 @@ public class OnExpandEvent extends ActionSeriesEvent
     protected ActionSeries initActionSeries(FormFragment form)
     {
         // The named item must exist and be a PanelContainer for the cast and field reads below.
-        PanelContainer item = (PanelContainer) form.findFormItem(itemName);
+        Object found = form.findFormItem(itemName);
+        if (!(found instanceof PanelContainer))
+        {
+            Log.w("OnExpandEvent", "Form item '" + itemName + "' is missing or not a panel; event skipped");
+            return null;
+        }
+        PanelContainer item = (PanelContainer) found;
         ActionSeries result;
         if (expand)
         {
