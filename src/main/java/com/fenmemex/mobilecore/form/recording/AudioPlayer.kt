@@ -49,6 +49,13 @@ class AudioPlayer(val url: String, val completed: (currentPosition: Long, durati
             setOnCompletionListener {
                 completed(currentPosition(), duration())
             }
+            setOnErrorListener { mp, _, _ ->
+                mp.reset()
+                preparing = false
+                prepared = false
+                completed(0L, 0L)
+                true
+            }
             prepareAsync()
         }
     }
