@@ -27,13 +27,16 @@ class AudioRecorder : AudioRecorderInterface {
                 prepare()
             } catch (e: IOException) {
                 Log.e("AudioRecorder", "prepare() failed")
+                release()
+                return
             }
             start()
         }
     }
 
     override fun stop() {
-        recorder?.stop()
+        // No recorder means prepare failed: the caller then discards the file.
+        recorder?.stop() ?: throw IllegalStateException("not recording")
     }
 
     override fun release() {
