@@ -163,7 +163,7 @@ public class UserProfileBottomDialog extends BottomSheetDialogFragment {
     public void openMaps(String location) {
         // Coordinates 0,0 with a q parameter make the map app search for the location text rather
         // than show a point.
-        Uri gmmIntentUri = Uri.parse("geo:0,0?q="+location);
+        Uri gmmIntentUri = Uri.parse("geo:0,0?q="+Uri.encode(location));
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         startActivity(mapIntent);
     }
