@@ -117,7 +117,9 @@ public class CommonListAdapter extends BaseAdapter implements Filterable {
 			} else {
 				inputView.findViewById(R.id.container_marker).setVisibility(View.GONE);
             }
-        }
+        } else {
+			inputView.findViewById(R.id.container_marker).setVisibility(View.GONE);
+		}
 
 		TextView summary = (TextView)inputView.findViewById(R.id.summary);
 		final TextView description = (TextView)inputView.findViewById(R.id.description);
@@ -192,7 +194,7 @@ public class CommonListAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * Inserting at index 0 shifts every position by one, so the expanded row is reset.
 	 */
-	public void startEditMode(BaseElement element){
+	public synchronized void startEditMode(BaseElement element){
 		editMode = true;
 		elements.add(0, element);
 		infoPosition = -1;
@@ -202,7 +204,7 @@ public class CommonListAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * remove uses equals, so the first element with the same name is removed.
 	 */
-	public void endEditMode(BaseElement element){
+	public synchronized void endEditMode(BaseElement element){
 		editMode = false;
 		elements.remove(element);
 		notifyDataSetChanged();
@@ -249,8 +251,10 @@ public class CommonListAdapter extends BaseAdapter implements Filterable {
 			FilterResults results = new FilterResults();
 
 			// keep a copy of the unfiltered list
-			if(initialElements == null) {
-				initialElements = new ArrayList<>(elements);
+			synchronized (CommonListAdapter.this) {
+				if(initialElements == null) {
+					initialElements = new ArrayList<>(elements);
+				}
 			}
 
 			if (constraint == null || constraint.length() == 0) {
@@ -272,7 +276,11 @@ public class CommonListAdapter extends BaseAdapter implements Filterable {
 			// Case-insensitive substring match on toString(), which is the name. For example,
 			// "rep" matches "Weekly Report".
 			String constant = constraint.toString().toLowerCase();
-			for(BaseElement elem : initialElements){
+			ArrayList<BaseElement> snapshot;
+			synchronized (CommonListAdapter.this) {
+				snapshot = new ArrayList<>(initialElements);
+			}
+			for(BaseElement elem : snapshot){
 				if(elem.toString().toLowerCase().contains(constant)){
 					filteredItems.add(elem);
 				}
@@ -288,7 +296,7 @@ public class CommonListAdapter extends BaseAdapter implements Filterable {
 		}
 	}
 
-	public void append(ArrayList<BaseElement> newElements) {
+	public synchronized void append(ArrayList<BaseElement> newElements) {
 		elements.addAll(newElements);
 		notifyDataSetChanged();
 
