@@ -246,6 +246,9 @@ public abstract class CommonListFragment extends ListFragment implements AbsList
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
+        if (position >= getListAdapter().getCount()) {
+            return;
+        }
         BaseElement element = (BaseElement) getListAdapter().getItem(position);
         onElementClick(element, v);
     }
@@ -306,7 +309,11 @@ public abstract class CommonListFragment extends ListFragment implements AbsList
 
     protected void loadMore() {
         Log.d(getClass().getName() + " more url", NetInteract.getInstance().getHost() + loadMoreUrl);
-        new NetAT() {
+        newLoadMoreTask().retryableExecute(loadMoreUrl);
+    }
+
+    private NetAT newLoadMoreTask() {
+        return new NetAT() {
 
             // This replaces NetAT.onPreExecute without calling it. A page load shows only the
             // footer spinner and leaves the full-screen progress and empty view alone.
@@ -319,6 +326,7 @@ public abstract class CommonListFragment extends ListFragment implements AbsList
                 if (moreProgressBar == null) {
                     moreProgressBar = new ProgressBar(listView.getContext());
                 }
+                listView.removeFooterView(moreProgressBar);
                 listView.addFooterView(moreProgressBar);
             }
 
@@ -349,7 +357,12 @@ public abstract class CommonListFragment extends ListFragment implements AbsList
                 isLoadingMore = false;
             }
 
-        }.retryableExecute(loadMoreUrl);
+            @Override
+            protected RetryableAsyncTask<String, Void, ArrayList<BaseElement>> createNewInstance() {
+                return newLoadMoreTask();
+            }
+
+        };
     }
 
     public ListEditMode getListEditMode() {
