@@ -28,6 +28,8 @@ public class LoadableIcon {
 	private String url = null;
 	private int w = 0;
 	private boolean shouldTint = false;
+	// Strong reference so the pending text-view target is not collected before it is loaded.
+	private Target target = null;
 
 	public LoadableIcon () {
 		// no resources by default
@@ -63,6 +65,7 @@ public class LoadableIcon {
 		if (requestCreator!=null){
 			// A tint colour of 0 means no tint, so shouldTint=false disables it.
 			TextViewTarget t = new TextViewTarget(textView, right, w, shouldTint?tintColorRes:0);
+			target = t;
 			requestCreator.into(t);
 		} else {
 			// No source: the left drawable is cleared and only the right one is set.
