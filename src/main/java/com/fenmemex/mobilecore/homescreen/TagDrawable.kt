@@ -33,6 +33,6 @@ class TagDrawable(density: Float,
 
     @Deprecated("Deprecated in Java", ReplaceWith("PixelFormat.OPAQUE", "android.graphics.PixelFormat"))
     override fun getOpacity(): Int {
-	return PixelFormat.OPAQUE
+	return PixelFormat.TRANSLUCENT
     }
 }
