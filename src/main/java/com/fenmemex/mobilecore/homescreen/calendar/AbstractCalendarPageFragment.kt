@@ -35,7 +35,7 @@ abstract class AbstractCalendarPageFragment : Fragment() {
 		    return CalendarPageViewModel(it) as U
 		}
 	    })[CalendarPageViewModel::class.java]
-	    observe(this, calendarPageViewModel.getLiveData(), ::updateUI)
+	    observe(viewLifecycleOwner, calendarPageViewModel.getLiveData(), ::updateUI)
 	    viewModel = calendarPageViewModel
 	} ?: run {
 	    Log.e("Calendar", "PageFragment with no initial data")
