@@ -2,6 +2,7 @@ package com.fenmemex.mobilecore.homescreen.calendar
 
 import com.fenmemex.mobilecore.homescreen.calendar.view.newCalendar
 import com.fenmemex.mobilecore.homescreen.calendar.view.toStartOfNextDay
+import java.util.Calendar
 import java.util.Date
 
 sealed class CalendarData {
@@ -15,9 +16,12 @@ sealed class CalendarData {
             val dayEnd = newCalendar()
             dayEnd.time = date
             dayEnd.toStartOfNextDay()
-            // Keeps items that start before the start of the day after date. There is no lower
-            // bound, so items from earlier days stay in the list.
-            return list.filter { it.start.before(dayEnd) }
+            val dayStart = newCalendar()
+            dayStart.time = dayEnd.time
+            dayStart.add(Calendar.DAY_OF_YEAR, -1)
+            // Keeps items that overlap date: starting before the day after date and not ending
+            // before date (an end before the start counts as the start), so multi-day items stay.
+            return list.filter { !maxOf(it.start, it.end).before(dayStart) && it.start.before(dayEnd) }
         }
     }
     data class Error(val msg: String) : CalendarData()
