@@ -24,9 +24,11 @@ class CalendarPageViewModel(
     }
 
     private fun loadCalendarAsync() {
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             loadCalendar()
         }
+        executor.shutdown()
     }
 
     private fun loadCalendar() {
