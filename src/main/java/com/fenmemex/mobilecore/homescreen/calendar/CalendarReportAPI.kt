@@ -130,7 +130,7 @@ open class CalendarReportAPI(val netInteract: NetInteract = NetInteract.getInsta
         }
         return CalendarData.Data(
             parser.parse(
-                NetInteract.getInstance().requestText(
+                netInteract.requestText(
                     url,
                     NetInteract.AuthType.SSO
                 )
