@@ -186,7 +186,7 @@ class MonthView : View {
             val inputStream = context.assets.open(assetName)
             // decodeStream returns null for data it can't decode. Only IOException, such as a
             // missing asset, is caught.
-            val image = BitmapFactory.decodeStream(inputStream)
+            val image = inputStream.use { BitmapFactory.decodeStream(it) }
             image
         } catch (e: IOException) {
             Log.d("MonthView", "loadBitmap", e)
