@@ -60,9 +60,11 @@ class AddToFolderDialog : DialogFragment() {
     private fun upload() {
         // Runs off the main thread; any exception stays in the discarded Future and never reaches
         // the dialog.
-        Executors.newSingleThreadExecutor().submit {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit {
             api.createLink(name, recordId, tableId)
         }
+        executor.shutdown()
     }
 
 
