@@ -37,7 +37,7 @@ fun parseLink(url: String): Map<String, String> {
             .replace("<~.~>", "\n")
             .replace("<~sq~>", "'")
             .replace("<~dq~>", "\"")
-            .replace("&#44;", "'")
+            .replace("&#44;", ",")
 
             .split("<~e~>")
             .asSequence()
