@@ -45,7 +45,7 @@ open class QuickLinksAPI(val netInteract: NetInteract = NetInteract.getInstance(
                         .getJSONArray("views").getJSONObject(0).getJSONObject("subFolders")
                 var result = 0
                 val names = jsonObject.names()
-                for (i in 0 until names.length()) {
+                for (i in 0 until (names?.length() ?: 0)) {
                     val item = jsonObject.getJSONObject(names.getString(i))
                     if (item.optInt("type") == 200 && item.optInt("sysCode") == 8) {
                         result = item.optInt("id")
@@ -83,10 +83,10 @@ open class QuickLinksAPI(val netInteract: NetInteract = NetInteract.getInstance(
                 .put("name", name).put("recordId", recordId)
                 .put("tableId", tableId).put("url", url).toString()
         val response = netInteract.requestTmtrackText(requestParams, data, NetInteract.AuthType.SSO)
-        Log.d("createLink", response)
+        Log.d("createLink", "$response")
         var message: String? = null
         try {
-            message = JSONObject(response).optJSONObject("status").optString("message")
+            message = response?.let { JSONObject(it).optJSONObject("status")?.optString("message") }
         } catch (e: JSONException) {
             Log.e("createLink", "error parsing answer", e)
         }
@@ -107,7 +107,7 @@ open class QuickLinksAPI(val netInteract: NetInteract = NetInteract.getInstance(
                 .setParameter("id", id)
                 .setParameter("noredirect", "true")
         val response = netInteract.requestTmtrackText(requestParams, "", NetInteract.AuthType.SSO)
-        Log.d("deleteLink", response)
+        Log.d("deleteLink", "$response")
         // onCompleted is posted whatever the response contains.
         Handler(Looper.getMainLooper()).post(onCompleted)
     }
