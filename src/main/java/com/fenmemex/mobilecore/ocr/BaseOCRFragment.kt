@@ -35,6 +35,7 @@ abstract class BaseOCRFragment : Fragment() {
 
     private var permissionAskedOnce = false
     private var noLanguageDialogShown = false
+    private var recogniserObserved = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -236,13 +237,16 @@ abstract class BaseOCRFragment : Fragment() {
 
             // The recogniser becomes the frame processor, and the template and language check run
             // only once a recogniser value arrives.
-            observe(this, viewModel.getTextRecogniser()) { it ->
-                cameraSource?.setFrameProcessor(it)
+            if(!recogniserObserved) {
+                recogniserObserved = true
+                observe(this, viewModel.getTextRecogniser()) { it ->
+                    cameraSource?.setFrameProcessor(it)
 
-                initDefaultTemplate()
+                    initDefaultTemplate()
 
-                showNoLanguagesDialog(it)
+                    showNoLanguagesDialog(it)
 
+                }
             }
             requireView().findViewById<CameraPreview>(R.id.cameraPreview).start(cameraSource)
         }
