@@ -227,7 +227,7 @@ class CameraPreview(context: Context, attrs: AttributeSet?) : FrameLayout(contex
             list.forEach {
                 val r = translateRect(it.rect, xScale, yScale)
                 if (it.result is Text) {
-                    canvas.drawRect(r, cofidensePaint((it.result as Text).confidence))
+                    canvas.drawRect(r, rPaint)
                 } else if (simpleTemplatesOnly) {
                     // The CLEAR xfermode cuts the rectangle out of the tint, so the preview shows
                     // through it undimmed.
