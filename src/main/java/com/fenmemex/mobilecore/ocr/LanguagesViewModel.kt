@@ -48,7 +48,13 @@ class LanguagesViewModel(
     }
 
     fun loadAsync() {
-        Executors.newSingleThreadExecutor().submit { load() }
+        executor.submit {
+            try {
+                load()
+            } catch (e: Exception) {
+                languages.postValue(mergeData(loadStoredList(), cachedRemote))
+            }
+        }
     }
 
     fun load() {
@@ -169,7 +175,7 @@ class LanguagesViewModel(
     }
 
     fun downloadLanguageAsync(language: Language) {
-        Executors.newSingleThreadExecutor().submit { downloadLanguage(language) }
+        executor.submit { downloadLanguage(language) }
     }
 
     fun downloadLanguage(language: Language) {
@@ -236,6 +242,7 @@ class LanguagesViewModel(
     companion object {
         var loader: LanguageLoader? = null
         const val TESSDATA = "tessdata"
+        private val executor = Executors.newCachedThreadPool()
 
         @JvmStatic
         fun getCheckedLanguages(prefs: SharedPreferences): String {
