@@ -56,11 +56,12 @@ class MyLanguageFileRecyclerViewAdapter(private var storedLanguages: List<Langua
 	fun update(local: List<Language>, remote: List<Language>, modified: Language?) {
 		storedLanguages = local
 		remoteLanguages = remote
+		val oldCodes = mList.map { it.code }
 		mList = initList()
-		// Position 0 is always the local title, so only a row after it gets a single-row refresh;
-		// a miss (-1) redraws everything.
+		// Position 0 is always the local title, so only a row after it gets a single-row refresh,
+		// and only when no row moved; a miss (-1) or any shift redraws everything.
 		val index: Int = mList.indexOfFirst { it.code == modified?.code }
-		if (index > 0)
+		if (index > 0 && oldCodes == mList.map { it.code })
 			notifyItemChanged(index)
 		else
 			notifyDataSetChanged()
