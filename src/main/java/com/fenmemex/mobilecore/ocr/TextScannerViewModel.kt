@@ -40,8 +40,12 @@ class TextScannerViewModel(
     private val flashInfo = MutableLiveData(FlashInfo.Unknown)
     private var recogniserRequested = false
 
+    private var pendingBase: List<Block>? = null
+    private var pendingData: List<Block>? = null
+
     override fun onCleared() {
         super.onCleared()
+        preferences.unregisterOnSharedPreferenceChangeListener(this)
         Executors.newSingleThreadExecutor().submit {
             textRecogniserLiveData.value?.end()
         }
@@ -411,9 +415,15 @@ class TextScannerViewModel(
      * the operation is skipped.
      */
     private fun modifyData(operation: MutableList<Block>.() -> Unit) {
-        data.value?.toMutableList()?.apply {
-            operation(this)
-            data.postValue(this)
+        synchronized(this) {
+            val current = data.value
+            val base = if (pendingData != null && current === pendingBase) pendingData else current
+            base?.toMutableList()?.apply {
+                operation(this)
+                pendingBase = current
+                pendingData = this
+                data.postValue(this)
+            }
         }
     }
 
