@@ -55,6 +55,7 @@ public class DelayedSubmitService extends IntentService {
     public static final String LOCK_NAME_STATIC = "com.fenmemex.mobilecore.storeforward.static";
     private static PowerManager.WakeLock lockStatic = null;
     private AttachmentManager attachmentManager = null;
+    private boolean attachSucceeded = true;
 
     public DelayedSubmitService() {
         super(DelayedSubmitService.class.getSimpleName());
@@ -96,10 +97,17 @@ public class DelayedSubmitService extends IntentService {
                         } else {
                             item.updateSyncState(PendingForm.SyncState.IN_PROGRESS);
                             List<PendingAttachment> pendingAttachments = item.getPendingAttachments();
+                            boolean allUploaded = true;
                             for (PendingAttachment attachment : pendingAttachments) {
+                                attachSucceeded = true;
                                 handleAttachAction(attachment, item.getFormInfo(), true);
+                                allUploaded &= attachSucceeded;
                             }
-                            DelayedSubmitReceiver.removePendingSubmit(item);
+                            if (allUploaded) {
+                                DelayedSubmitReceiver.removePendingSubmit(item);
+                            } else {
+                                item.updateSyncState(PendingForm.SyncState.ERROR);
+                            }
                         }
                     }
                 }
@@ -411,6 +419,7 @@ public class DelayedSubmitService extends IntentService {
             AttachmentManager.AttachmentInfo attachmentInfo = pendingAttachment.getInfo(attachment);
             boolean success = getAttachmentManager(formInfo).doAttach(attachmentInfo);
             Log.d("offlineattach", "" + success);
+            attachSucceeded = success;
             if (success) {
                 pendingAttachment.onUploaded(formInfo);
 
