@@ -59,6 +59,9 @@ public class CupboardDBHelper extends SQLiteOpenHelper {
     }
     
     public static void clearInstance() {
+    	if (instance != null) {
+    		instance.close();
+    	}
     	instance = null;
     }
 
