@@ -155,6 +155,7 @@ public class PendingAttachment extends CupboardObject {
 		}
 		finally {
 			Util.closeQuietly(in);
+			Util.closeQuietly(outChannel);
 		}
 	}
 
