@@ -41,7 +41,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Cancelab
 
     public static final String TAG = "SyncAdapter";
     ContentResolver contentResolver;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
     public SyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
@@ -56,6 +56,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements Cancelab
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         Log.i(TAG, "onPerformSync: start");
+        isCanceled = false;
         // The check request needs a session, so without one the run ends before touching the
         // database.
         if (!NetInteract.getInstance().isLogedIn()) {
