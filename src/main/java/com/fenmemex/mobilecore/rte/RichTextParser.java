@@ -262,7 +262,7 @@ public class RichTextParser {
         String prepareHtml = prepared;
         int divEntryPosition = prepared.indexOf("<div");
         int quoteEntryPosition = prepared.indexOf("<blockquote");
-        if (quoteEntryPosition > 0 && (quoteEntryPosition < divEntryPosition || divEntryPosition < 0)) {
+        if (quoteEntryPosition >= 0 && (quoteEntryPosition < divEntryPosition || divEntryPosition < 0)) {
             divEntryPosition = quoteEntryPosition;
         }
 
