@@ -64,8 +64,10 @@ class CalendarsAPI(val netInteract: NetInteract = NetInteract.getInstance()) {
                         }
             }
         } catch (e: JSONException) {
-            // On a parse failure, the views already added are still returned as Data.
+            // On a parse failure, an Error is returned instead of the views already added.
             Log.e("Calendars", "loadCalendars", e)
+            val errorText = RunningApp.getContext().getString(R.string.empty_catalog_text)
+            return Error(errorText)
         }
         return Data(list)
     }
