@@ -59,7 +59,7 @@ class CalendarsFragment : Fragment() {
         // screen.
         val viewModel = ViewModelProvider(this, defaultViewModelProviderFactory).get(CalendarsViewModel::class.java)
 
-        observe(this, viewModel.getCalendarsData(), ::updateIU)
+        observe(viewLifecycleOwner, viewModel.getCalendarsData(), ::updateIU)
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener {
             viewModel.refresh()
