@@ -6,6 +6,9 @@ import androidx.lifecycle.ViewModel
 
 import com.fenmemex.sbmmobile.ServerApp
 
+import android.os.Handler
+import android.os.Looper
+
 import java.util.concurrent.Executors
 
 class CalendarsViewModel(private val api: CalendarsAPI = CalendarsAPI()) : ViewModel() {
@@ -13,8 +16,12 @@ class CalendarsViewModel(private val api: CalendarsAPI = CalendarsAPI()) : ViewM
     var calendarsId: Int = 0
     var parentId: Int = 0
 
-    // Set from the UI thread with setValue and from the loader thread with postValue
+    // Set from the UI thread with setValue; loader results are delivered back on the UI thread
     var calendars = MutableLiveData<CalendarsData>()
+
+    private val executor = Executors.newSingleThreadExecutor()
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var loadGeneration = 0
 
     /**
      * Only the first call starts a load; later calls, such as after a configuration change, get
@@ -29,9 +36,15 @@ class CalendarsViewModel(private val api: CalendarsAPI = CalendarsAPI()) : ViewM
     }
 
     private fun loadCalendarsAsync() {
-        Executors.newSingleThreadExecutor().submit {
-            val data = api.loadCalendars(serverApp, parentId, calendarsId)
-            calendars.postValue(data)
+        val generation = ++loadGeneration
+        val app = serverApp
+        val parent = parentId
+        val id = calendarsId
+        executor.submit {
+            val data = api.loadCalendars(app, parent, id)
+            mainHandler.post {
+                if (generation == loadGeneration) calendars.value = data
+            }
         }
     }
 
@@ -51,6 +64,10 @@ class CalendarsViewModel(private val api: CalendarsAPI = CalendarsAPI()) : ViewM
         // Drops the previous app's list at once, so it never shows under the new selection.
         calendars.value = Refreshing
         loadCalendarsAsync()
+    }
+
+    override fun onCleared() {
+        executor.shutdown()
     }
 
 }
