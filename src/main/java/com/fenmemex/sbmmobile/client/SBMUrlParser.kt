@@ -20,8 +20,8 @@ class SBMUrlParser(uri: Uri) : UrlParser(uri) {
         if (frag == null) {
             val fragmentId = uri?.pathSegments?.firstOrNull ()
             if ("dashboard" == fragmentId) {
-                // A missing id gives no fragment. A non-numeric id makes toInt throw.
-                val dashboardId = uri?.getQueryParameter("id")?.toInt()
+                // A missing or non-numeric id gives no fragment.
+                val dashboardId = uri?.getQueryParameter("id")?.toIntOrNull()
                 // A missing name becomes an empty title.
                 val dashboardName = uri?.getQueryParameter("name") ?: ""
                 if (dashboardId != null)
