@@ -274,6 +274,7 @@ public class DashboardCreatorFragment extends DashboardFragment {
                 }
                 else {
                     Toast.makeText(getActivity(), "Error creating dashboard", Toast.LENGTH_SHORT).show();
+                    enableDoneButton(true);
                 }
             }
         }.retryableExecute();
