@@ -21,12 +21,14 @@ fun Fragment.transitionTo(fragment: Fragment, addToBackStack: Boolean, animated:
 
     val fragmentManager = fragmentManager
     // With no fragment manager, e.g. when detached, every step below is skipped.
-    val transaction = fragmentManager?.beginTransaction()?.replace(R.id.content_fragment, fragment)
+    val transaction = fragmentManager?.beginTransaction()
 
     if (animated) {
         transaction?.setCustomAnimations(R.anim.slide_in_right, R.anim.abc_fade_out,
                 R.anim.slide_in_left, R.anim.slide_out_right)
     }
+
+    transaction?.replace(R.id.content_fragment, fragment)
 
     if (addToBackStack) {
         transaction?.addToBackStack(null)
