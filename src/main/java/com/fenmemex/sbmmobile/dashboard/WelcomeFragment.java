@@ -80,6 +80,8 @@ public class WelcomeFragment extends Fragment implements OnDashboardSwitchedList
         }else if (DashboardFragment.isSavedDashboard()){
             toDashboard();
         } else {
+            layout.setVisibility(View.VISIBLE);
+            progress.setVisibility(View.GONE);
             initLayout(app);
         }
     }
