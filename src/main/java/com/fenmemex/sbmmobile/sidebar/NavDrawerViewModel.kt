@@ -20,6 +20,8 @@ class NavDrawerViewModel internal constructor(
     private var initialized: Boolean = false
     private var leftMenuIsLoading = false
     private var appListIsLoading = false
+    private var selectedAppObserved = false
+    private val executor = Executors.newCachedThreadPool()
 
     var appSwitcher = MutableLiveData<AppSwitcher>()
     var selectedApp = MutableLiveData<ServerApp>()
@@ -96,7 +98,8 @@ class NavDrawerViewModel internal constructor(
     }
 
     fun getShowDashboardsLiveData(): LiveData<Boolean> {
-        if (showDashboards.value == null) {
+        if (showDashboards.value == null && !selectedAppObserved) {
+            selectedAppObserved = true
             getSelectedAppLiveData().observeForever { app ->
                 if (app != null && !app.isEmpty) {
                     loadLeftMenuAsync()
@@ -107,7 +110,8 @@ class NavDrawerViewModel internal constructor(
     }
 
     fun getCalendarsLiveData(): LiveData<CalendarsMenuData> {
-        if (showCalendars.value == null) {
+        if (showCalendars.value == null && !selectedAppObserved) {
+            selectedAppObserved = true
             getSelectedAppLiveData().observeForever { app ->
                 if (app != null && !app.isEmpty) {
                     loadLeftMenuAsync()
@@ -129,8 +133,12 @@ class NavDrawerViewModel internal constructor(
         // Refreshing blocks overlapping requests; the worker replaces it with a count or NoInfo.
         if (noifications.value != NotificationsCount.Refreshing && netInteract.isLogedIn) {
             noifications.value = NotificationsCount.Refreshing
-            Executors.newSingleThreadExecutor().submit {
-                refreshNotification()
+            executor.submit {
+                try {
+                    refreshNotification()
+                } catch (e: Exception) {
+                    noifications.postValue(NotificationsCount.NoInfo)
+                }
             }
         }
     }
@@ -149,9 +157,12 @@ class NavDrawerViewModel internal constructor(
         // only one load runs at a time.
         if (appListIsLoading) return
         appListIsLoading = true
-        Executors.newSingleThreadExecutor().submit {
-            loadApplicationList()
-            appListIsLoading = false
+        executor.submit {
+            try {
+                loadApplicationList()
+            } finally {
+                appListIsLoading = false
+            }
         }
     }
 
@@ -183,15 +194,20 @@ class NavDrawerViewModel internal constructor(
     private fun loadLeftMenuAsync() {
         if (leftMenuIsLoading) return
         leftMenuIsLoading = true
-        Executors.newSingleThreadExecutor().submit {
-            loadLeftMenu()
-            leftMenuIsLoading = false
+        executor.submit {
+            try {
+                loadLeftMenu()
+            } finally {
+                leftMenuIsLoading = false
+            }
         }
     }
 
     fun loadLeftMenu() {
         // Without a selected app nothing is loaded or posted.
-        val app = getSelectedAppLiveData().value ?: return
+        val app = selectedApp.value
+                ?: (if (netInteract.isLogedIn) api.getSelectedApp()?.also { selectedApp.postValue(it) } else null)
+                ?: return
 
         val data = api.loadLeftMenu(app)
         dashboards.postValue(data.dashboards)
@@ -225,6 +241,11 @@ class NavDrawerViewModel internal constructor(
 
     fun clearDashboards() {
         dashboards.value = null
+    }
+
+    override fun onCleared() {
+        executor.shutdown()
+        super.onCleared()
     }
 
     fun onShellInfoChanged() {
