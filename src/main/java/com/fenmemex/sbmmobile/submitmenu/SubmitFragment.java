@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.fenmemex.mobilecore.homescreen.BaseElement;
 import com.fenmemex.mobilecore.homescreen.CommonListAdapter;
@@ -19,6 +20,7 @@ import com.fenmemex.mobilecore.homescreen.SubmitNavElement;
 import com.fenmemex.sbmmobile.ContextDependentListFragment;
 import com.fenmemex.sbmmobile.R;
 import com.fenmemex.sbmmobile.client.JsonNavigationParser;
+import com.fenmemex.sbmmobile.sidebar.NavDrawerViewModel;
 
 import java.util.ArrayList;
 
@@ -59,10 +61,27 @@ public class SubmitFragment extends ContextDependentListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Loads only on a fresh start with no adapter, so a retained instance keeps its list.
-        if (savedInstanceState == null && getListAdapter() == null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("submitType")) {
+            this.type = Type.valueOf(savedInstanceState.getString("submitType"));
+            this.id = savedInstanceState.getInt("submitId", this.id);
+            this.projectType = savedInstanceState.getString("submitProjectType", this.projectType);
+            // The local context is not saved: a LOCAL page takes the selected app again, as the tabs gave it.
+            if (this.type == Type.LOCAL && this.localContext == null) {
+                this.localContext = ViewModelProviders.of(getActivity()).get(NavDrawerViewModel.class).getSelectedAppLiveData().getValue();
+            }
+        }
+        // Loads only when there is no adapter, so a retained instance keeps its list; LOCAL needs its context.
+        if (getListAdapter() == null && (this.type != Type.LOCAL || this.localContext != null)) {
             this.loadList();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("submitType", type.name());
+        outState.putInt("submitId", id);
+        outState.putString("submitProjectType", projectType);
     }
 
     @Override
