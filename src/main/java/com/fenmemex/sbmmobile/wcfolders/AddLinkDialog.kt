@@ -90,11 +90,13 @@ class AddLinkDialog : DialogFragment() {
      * RESULT_FIRST_USER with no data.
      */
     private fun upload(title: String, url: String) {
-        Executors.newSingleThreadExecutor().submit(Runnable {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit(Runnable {
             api.createLink(title, url = url) {
                 targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_FIRST_USER, null)
             }
         })
+        executor.shutdown()
     }
 
     class OnTextChangedListener(val validate: () -> Unit) : TextWatcher {
