@@ -97,11 +97,11 @@ open class Parser : JsonNavigationParser() {
      * in that order.
      */
     private fun isActivity(item: JSONObject): Boolean = item.optJSONObject("data")
-            .optInt("type") == 1
+            ?.optInt("type") == 1
 
     private fun isCalendar(item: JSONObject): Boolean = item.optJSONObject("data")
-            .optInt("type") == 2
+            ?.optInt("type") == 2
 
     private fun isDashboard(item: JSONObject): Boolean = item.optJSONObject("data")
-            .optInt("type") == 3
+            ?.optInt("type") == 3
 }
