@@ -48,6 +48,7 @@ class QuickLinksViewModel(private val parser: Parser = Parser(),
         executor.submit {
             loadQuickLinks()
         }
+        executor.shutdown()
     }
 
     /**
@@ -82,6 +83,7 @@ class QuickLinksViewModel(private val parser: Parser = Parser(),
         executor.submit {
             api.deleteLink(item.id)
         }
+        executor.shutdown()
     }
 
 }
