@@ -76,7 +76,9 @@ class OpenReportDialog: DialogFragment() {
             }
         }
         // Keeps the network request off the main thread.
-        Executors.newSingleThreadExecutor().submit(task)
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit(task)
+        executor.shutdown()
     }
 
     internal fun loadReportUrl(): String? {

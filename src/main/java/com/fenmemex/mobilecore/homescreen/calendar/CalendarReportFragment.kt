@@ -63,7 +63,7 @@ class CalendarReportFragment : Fragment(), CalendarPageListener, ViewPager.OnPag
 
             val model = ViewModelProvider(this, defaultViewModelProviderFactory).get(CalendarReportViewModel::class.java)
             val liveData = model.getLiveData(params, date, period)
-            observe(liveData, ::updateUI)
+            observe(viewLifecycleOwner, liveData, ::updateUI)
         }
     }
 

@@ -38,8 +38,10 @@ class CalendarReportViewModel(val api: CalendarReportAPI = CalendarReportAPI()) 
         period: CalendarPageViewModel.TimePeriod? = null,
         qarSuffix: String
     ) {
-        // Keeps the API call off the main thread; every call gets a new executor.
-        Executors.newSingleThreadExecutor().submit { load(params, date, period, qarSuffix) }
+        // Keeps the API call off the main thread; every call gets a new executor, shut down once the call is done.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.submit { load(params, date, period, qarSuffix) }
+        executor.shutdown()
     }
 
     fun load(
