@@ -114,7 +114,7 @@ public class EditBoxControl extends Control implements Inputable, View.OnFocusCh
         }
         
         if (password) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         // Requires getForm() to be available at creation time, as does the scan button branch.

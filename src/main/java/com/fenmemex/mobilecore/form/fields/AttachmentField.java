@@ -18,8 +18,8 @@ public abstract class AttachmentField extends Field implements View.OnClickListe
 	private boolean appendOnly;
 	private boolean isMultiSelect;
 	private View addButton;
-	private static final int COLOR_NOT_SET = -1;
-	private int foreColor = -1;
+	private int foreColor;
+	private boolean foreColorSet;
 	
 	public AttachmentField(String name, int internalId, String display, String instructions) {
 		super(name, internalId, display, instructions);
@@ -151,7 +151,7 @@ public abstract class AttachmentField extends Field implements View.OnClickListe
 		}
 		updateAddButtonVisibility();
 	    // refresh the foreground color with new set fieldAttachment views:
-        if(foreColor != COLOR_NOT_SET) {
+        if(foreColorSet) {
             // Newly added views do not have the stored color yet, so it is applied again.
             setForeColor(foreColor);
         }
@@ -195,6 +195,7 @@ public abstract class AttachmentField extends Field implements View.OnClickListe
 	    super.setForeColor(foreColor);
         // Kept so views added later by addAndShow can be given the same color.
         this.foreColor = foreColor;
+        this.foreColorSet = true;
         View v = getView();
         if(v != null) {
             setForeColorRecursive(v, foreColor);
