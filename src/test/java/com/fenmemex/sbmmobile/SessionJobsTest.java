@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.fenmemex.mobilecore.LoginActivity;
 import com.fenmemex.mobilecore.MainActivity;
 import com.fenmemex.mobilecore.R;
+import com.fenmemex.mobilecore.RunningApp;
 import com.fenmemex.mobilecore.client.NetInteract;
 import com.fenmemex.mobilecore.form.StateFormFragment;
 import com.fenmemex.mobilecore.recenthosts.RecentHosts;
@@ -114,5 +115,16 @@ public class SessionJobsTest {
         Fragment shown = app.main.get().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         assertTrue(String.valueOf(shown), shown instanceof StateFormFragment);
         assertNull("no login asked again", shadowOf(app.main.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void dashboardLinkWithNonNumericIdKeepsTheHomeScreen() {
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        app.openLink(server.url() + "/dashboard?id=abc");
+        MainActivity main = app.main.get();
+        assertFalse(main.isFinishing());
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertNotNull(shown);
+        assertEquals(RunningApp.getNavigationHelper().getHomeFragment().getClass(), shown.getClass());
     }
 }
