@@ -662,6 +662,39 @@ public class OfflineJobsTest {
         assertTrue(String.valueOf(opens.getData()), String.valueOf(opens.getData()).contains("1"));
     }
 
+    @Test
+    public void noteAddedOfflineToStoredItemStaysQueuedWhenItsUploadFailsAndIsSentNextPass() throws Exception {
+        saveTwoItemsFromList();
+        network(false);
+        ListView rows = list(tab(openHub(), 1, OfflineItemsFragment.class));
+        click(rows, rowOf(rows, 1));
+        assertTrue(form().isOffline());
+        form().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_note));
+        AppDriver.idle();
+        AlertDialog note = shownAlert();
+        ((TextView) note.findViewById(R.id.title)).setText("Checked on site");
+        ((TextView) note.findViewById(R.id.editor)).setText("Replaced the cable");
+        note.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        app.settleNetwork(5000);
+        assertEquals(1, queue().size());
+        assertTrue("only the note is queued", queue().get(0).isAttachmentsOnlyForm());
+        main().getSupportFragmentManager().popBackStackImmediate();
+        AppDriver.idle();
+
+        JSONObject item = server.store().items.get(1);
+        assertTrue(server.store().deleteItem(1)); // the server refuses the note: item not found
+        sendQueue();
+        List<PendingForm> left = queue();
+        assertEquals("the form whose note was not uploaded stays queued", 1, left.size());
+        assertEquals(PendingForm.SyncState.ERROR, left.get(0).syncState);
+        assertEquals(1, left.get(0).getPendingAttachments().size());
+
+        server.store().items.put(1, item);
+        sendQueue();
+        assertTrue("the note is sent on the next pass", server.store().items.get(1).toString().contains("Checked on site"));
+        assertTrue(queue().isEmpty());
+    }
+
     // ------------------------------------------------------------------ sync settings
 
     @Test

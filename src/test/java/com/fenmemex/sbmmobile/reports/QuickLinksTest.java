@@ -200,6 +200,28 @@ public class QuickLinksTest {
         assertTrue("the added calendar opens its feed", s.requestsSince(mark).stream().anyMatch(r -> r.contains("feedaggregation=901")));
     }
 
+    /** A server with no link folders: adding an item is still sent and answered, and quick links stop loading. */
+    @Test
+    public void withNoFoldersOnServerAddingALinkIsAnsweredAndQuickLinksShowEmpty() throws Exception {
+        Field folders = standin.server.Store.class.getDeclaredField("folders");
+        folders.setAccessible(true);
+        ((java.util.Map<?, ?>) folders.get(s.server.store())).clear();
+
+        s.tap("IS-1 Laptop does not start");
+        int mark = s.mark();
+        assertTrue(shadowOf(s.main()).clickMenuItem(R.id.add_to_quick_links));
+        AppDriver.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.app.settleNetwork(15000);
+        assertTrue("the link is asked for" + s.requestsSince(mark), s.requestsSince(mark).stream().anyMatch(r -> r.contains("command=createfolderitem&")));
+        assertEquals("Folder not found", String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+        s.open(R.string.calendars);
+        s.open(R.string.quick_links);
+        assertEquals(s.screen(), View.GONE, s.main().findViewById(R.id.progress).getVisibility());
+        assertTrue(s.screen(), s.screen().contains(s.main().getString(R.string.quick_links_empty)));
+    }
+
     /** The first four links are the launcher's shortcuts; one opens its screen in the app. */
     @Test
     public void firstLinksArePublishedAsLauncherShortcuts() {
