@@ -251,6 +251,7 @@ final class FormsApi {
         put(out, "transId", transition == null ? 0 : transition.optInt("id"));
         if (transition != null && transition.optBoolean("authRequired")) put(out, "authRequired", true);
         if (transition != null && transition.optBoolean("itemRequired")) put(out, "itemRequired", true);
+        if (transition != null && transition.optBoolean("fileRequired")) put(out, "fileRequired", true);
         put(out, "ISSUEID", store.displayId(item));
         put(out, "LASTMODIFIEDDATE", item.optLong("lastModified"));
         put(out, "ACTIVEINACTIVE", obj("id", store.isActive(item) ? 0 : 1, "name", store.isActive(item) ? "Active" : "Inactive"));

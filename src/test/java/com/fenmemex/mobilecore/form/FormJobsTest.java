@@ -290,6 +290,16 @@ public class FormJobsTest {
     }
 
     @Test
+    public void quickTransitionNeedingAnAttachmentIsRefusedWithItsError() {
+        openItem(1001, 7);
+        beginTransition("Sign Off");
+        assertTrue(currentForm() instanceof TransitionFormFragment);
+        assertNotNull(findContaining(activity().findViewById(R.id.errors), activity().getString(R.string.attach_required_error)));
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("checkinitem")));
+        assertEquals(12, item(7).optJSONObject("values").optInt("STATE"));
+    }
+
+    @Test
     public void deleteTransitionAsksAndDeletesTheItem() {
         openItem(1000, 2);
         beginTransition("Delete");

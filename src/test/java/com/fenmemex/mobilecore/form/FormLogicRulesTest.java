@@ -122,6 +122,12 @@ public class FormLogicRulesTest {
     }
 
     @Test
+    public void aLongNumberBeyondIntRangeComparesAsText() throws Exception {
+        assertTrue("a phone number is no list of selection ids", holds(compare("TEXT", "<>", "\"5551234567890\"")));
+        assertEquals(false, holds(compare("TEXT", "contains", "\"5551234567890\"")));
+    }
+
+    @Test
     public void datesCompareByDay() throws Exception {
         assertTrue(holds(compare("DUE", "<", "\"2026-12-18\"")));
         assertTrue(holds(compare("DUE", "=", "\"2026-12-17\"")));
