@@ -263,29 +263,29 @@ public class GraphReportFragment extends BaseWebFragment {
   }
 
   private void initResources(int type, boolean isAxisLog) {
-    isPercentile = (type % 100 == 14);
+    isPercentile = (type % 100 == PERCENTILE);
     xslResource = "richgraphical.xsl";
     switch (type % 100) {
-      case 3:
+      case PIE:
         xslResource = "Pie.xsl";
         break;
-      case 7:
+      case TAPE:
         xslResource = "Tape.xsl";
         break;
-      case 9:
+      case SCATTER:
         xslResource = (isAxisLog ? "LogScatter.xsl" : "Scatter.xsl");
         break;
-      case 16:
+      case HEATMAP:
         xslResource = "Heatmap.xsl";
         break;
-      case 17:
+      case DOUGHNUT:
         xslResource = "Pie.xsl";
         break;
     }
     swfResource = getSWFRes(type);
     // apply 'log' annotation
     if (isAxisLog) {
-      swfResource = (type == 9 || type == 11 ? "LogMSLine" : "LogMSColumn2D");
+      swfResource = (type == SCATTER || type == LINE ? "LogMSLine" : "LogMSColumn2D");
     }
   }
 

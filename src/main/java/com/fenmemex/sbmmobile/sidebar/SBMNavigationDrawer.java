@@ -178,7 +178,7 @@ public class SBMNavigationDrawer extends NavigationDrawer {
         if (app == null) return;
         // This id does not switch apps. It opens the full app list, closing the drawer first and
         // then navigating.
-        if (app.getId() == -1) { //Other apps
+        if (app.getId() == ServerApp.LOAD_MORE_ID) { //Other apps
             fragmentToOpen = new MoreAppsList();
             close();
             navigate();

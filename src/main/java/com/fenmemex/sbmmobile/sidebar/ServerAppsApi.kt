@@ -27,7 +27,7 @@ open class ServerAppsApi(val netInteract: NetInteract = NetInteract.getInstance(
      * Each call builds a fresh placeholder app, with fixed ids -2 and -1.
      */
     open fun noApp() = ServerApp(context.getString(R.string.no_app_title), -2)
-    open fun moreApp() = ServerApp(context.getString(R.string.more_apps), -1)
+    open fun moreApp() = ServerApp(context.getString(R.string.more_apps), ServerApp.LOAD_MORE_ID)
 
 
     /**

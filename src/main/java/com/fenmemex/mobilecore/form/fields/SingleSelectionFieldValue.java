@@ -44,7 +44,7 @@ public class SingleSelectionFieldValue extends FieldValue {
 	@Override
 	public boolean isEmpty() {
 		// A value with id 0 named "(None)" also counts as empty.
-		return super.isEmpty() || (id == 0 && name.equals("(None)"));
+		return super.isEmpty() || (id == NO_ID && name.equals("(None)"));
 	}
 
 	public boolean isGroup() { return isGroup; }
