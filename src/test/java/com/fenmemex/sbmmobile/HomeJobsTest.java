@@ -29,7 +29,7 @@ import java.util.List;
 
 import standin.server.StandInServer;
 
-/** The drawer of the home screen after login (issues 4, 10): branding, settings and licences, feedback mail. */
+/** The drawer of the home screen after login: branding, settings and licences, feedback mail. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

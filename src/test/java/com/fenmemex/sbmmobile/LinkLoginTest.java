@@ -32,7 +32,7 @@ import java.util.Base64;
 
 import standin.server.StandInServer;
 
-/** Logging in on the way to a link, and the browser login's loginsuccess callback (issue 10). */
+/** Logging in on the way to a link, and the browser login's loginsuccess callback. */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 public class LinkLoginTest {
 

@@ -53,7 +53,7 @@ import java.lang.reflect.Method;
 
 import standin.server.StandInServer;
 
-/** The other login modes and the log-out warning (issues 3, 10), from the login screen and the drawer. */
+/** The other login modes and the log-out warning, from the login screen and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginModesTest {
 

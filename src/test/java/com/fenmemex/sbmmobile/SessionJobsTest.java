@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** The session jobs after start (issue 3, 10): refused logins, recent hosts, expiry, log out, links. */
+/** The session jobs after start: refused logins, recent hosts, expiry, log out, links. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.StandInServer;
 
 /**
- * Issue 6: each form job from the program's start, logged in against the stand-in server: view a
+ * Each form job from the program's start, logged in against the stand-in server: view a
  * record from a link, submit a new item from the submit menu, transitions (check-out form, quick,
  * delete with confirm), cancel with unlock, break lock, chained next form, form logic, rich text.
  */

@@ -43,7 +43,7 @@ import standin.server.StandInServer;
 import static com.fenmemex.mobilecore.ocr.JsonParserKt.parseTemplates;
 
 /**
- * Issue 7, job 6: the OCR jobs from the program's start, logged in against the stand-in server: manage the
+ * The OCR jobs from the program's start, logged in against the stand-in server: manage the
  * recognition languages from Settings (the stand-in lists and serves Debian's English trained data), scan text
  * into one field and into several fields with templates (camera frames through Robolectric's camera, the engine
  * through Debian's tesseract).

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import standin.server.StandInServer;
 
-/** Home jobs of issue 4 after login: app switcher, more apps, dashboards, server theme, notification badge. */
+/** Home jobs after login: app switcher, more apps, dashboards, server theme, notification badge. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDashboardsTest {
 
