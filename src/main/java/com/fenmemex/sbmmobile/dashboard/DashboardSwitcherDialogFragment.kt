@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.fenmemex.mobilecore.homescreen.NavElement
 import com.fenmemex.mobilecore.kotlinextensions.observe
 import com.fenmemex.sbmmobile.R
 import com.fenmemex.sbmmobile.ServerApp
@@ -120,11 +119,9 @@ class DashboardSwitcherDialogFragment : BottomSheetDialogFragment() {
     }
 
     internal fun select(dashboardElement: DashboardElement, listener: OnDashboardSwitchedListener?) {
-        // Assumes every DashboardElement is a NavElement; otherwise this cast throws.
-        val navElement = dashboardElement as NavElement
         // Saved before the listener is called.
-        ServerApp.setDashboardInfo(navElement)
-        listener?.onDashboardSwitched(navElement)
+        ServerApp.setDashboardInfo(dashboardElement)
+        listener?.onDashboardSwitched(dashboardElement)
     }
 
     companion object {

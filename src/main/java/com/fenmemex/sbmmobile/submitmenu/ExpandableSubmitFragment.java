@@ -172,7 +172,7 @@ public class ExpandableSubmitFragment extends SubmitFragment {
 
             // The arrow follows the element's stored flag, which onGroupExpanded and
             // onGroupCollapsed keep in sync.
-            if (((SubmitNavElement) element).isExpanded()) {
+            if (element.isExpanded()) {
                 infoView.setImageResource(R.drawable.ic_expand_less);
             } else {
                 infoView.setImageResource(R.drawable.ic_expand_more);

@@ -65,7 +65,7 @@ public class TimePortionCompare extends FieldCompare
                 if (!((DateTimeValue) value).getFormat().contains("H")){
                     pattern = "hh:mm:ss a";
                 }
-                argumentNumber = DateParser.parse(((FieldValue) argument).toString(), pattern).getTimeOfTheDayInMinutes();
+                argumentNumber = DateParser.parse(argument.toString(), pattern).getTimeOfTheDayInMinutes();
                 controlNumber = ((DateTimeValue) value).getTimeOfTheDayInMinutes();
             }
             return result;
