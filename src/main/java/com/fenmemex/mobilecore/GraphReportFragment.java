@@ -383,8 +383,8 @@ public class GraphReportFragment extends BaseWebFragment {
   protected static boolean attributeContainsMarker(Element annotation, String attributeName, String[] search) {
     if (annotation.hasAttr(attributeName)) {
       String attributeValue = annotation.attr(attributeName);
-      for (String buzz : search) {
-        if (attributeValue.contains(buzz)) {
+      for (String marker : search) {
+        if (attributeValue.contains(marker)) {
           return true;
         }
       }

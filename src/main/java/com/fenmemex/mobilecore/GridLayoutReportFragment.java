@@ -296,9 +296,9 @@ public class GridLayoutReportFragment extends Fragment {
                 }
                 // UNDEFINED positions let GridLayout place cells in order, wrapping at the column
                 // count.
-                GridLayout.Spec rr = GridLayout.spec(GridLayout.UNDEFINED, 1);
-                GridLayout.Spec sp1 = GridLayout.spec(GridLayout.UNDEFINED, gridCols, GridLayout.FILL);
-                GridLayout.LayoutParams params = new GridLayout.LayoutParams(rr, sp1);
+                GridLayout.Spec rowSpec = GridLayout.spec(GridLayout.UNDEFINED, 1);
+                GridLayout.Spec columnSpec = GridLayout.spec(GridLayout.UNDEFINED, gridCols, GridLayout.FILL);
+                GridLayout.LayoutParams params = new GridLayout.LayoutParams(rowSpec, columnSpec);
                 // The row keeps its views so toggleChildrenVisibility can hide and show them.
                 row.addView(view);
                 gridLayout.addView(view, params);

@@ -94,11 +94,11 @@ class RuntimeStatisticsChartViewModel(val api: BaseRTStatisticsAPI) : BaseStatis
 
         if (!rangeValid) return false
 
-        // With auto reload off, the change only goes into the editable params. tmp is null when no
+        // With auto reload off, the change only goes into the editable params. totalBy is null when no
         // ts type has this value.
         if (autoReloadLiveData.value != true) {
-            val tmp = api.tsTypes.firstOrNull { it.value == value }
-            editableParams.value = editableParams.value?.copy(totalBy = tmp)
+            val totalBy = api.tsTypes.firstOrNull { it.value == value }
+            editableParams.value = editableParams.value?.copy(totalBy = totalBy)
             refreshHeader()
         } else {
             api.setTotalBy(value)

@@ -54,7 +54,7 @@ class SystemAnalyticsFragment:Fragment() {
         }
         val vp = requireView().findViewById<ViewPager>(R.id.view_pager)
         vp.addOnPageSelectedListener{
-            val nav1 = requireView().findViewById<BottomNavigationView>(R.id.nav_view)
+            val bottomNav = requireView().findViewById<BottomNavigationView>(R.id.nav_view)
             // Position order must match indexById and the adapter's page order.
             val itemId=when(it){
                 0-> R.id.nav_dashboard
@@ -62,7 +62,7 @@ class SystemAnalyticsFragment:Fragment() {
                 2-> R.id.nav_history
                 else -> 0
             }
-            nav1.selectedItemId=itemId
+            bottomNav.selectedItemId=itemId
         }
     }
 

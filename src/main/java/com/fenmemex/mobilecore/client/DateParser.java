@@ -241,11 +241,11 @@ public class DateParser {
      * minute.
      */
     @Nullable
-    private static Calendar parseCode(int data0) {
+    private static Calendar parseCode(int code) {
         Calendar calendar = newCalendar();
         calendar.set(Calendar.SECOND, 0);
 
-        switch (data0) {
+        switch (code) {
             // The fall-through is deliberate: the next-week cases move one week ahead and then
             // reuse the this-week handling.
             case -32:   // Endof_nextweek
@@ -338,8 +338,8 @@ public class DateParser {
             }
             default:
                 // codes around RELATIVE_NOW are day offsets from now
-                if (data0 <= RELATIVE_NOW + MAX_RELATIVE_NOW_OFFSET && data0 >= RELATIVE_NOW - MAX_RELATIVE_NOW_OFFSET) {
-                    calendar.add(Calendar.DAY_OF_YEAR, RELATIVE_NOW - data0);
+                if (code <= RELATIVE_NOW + MAX_RELATIVE_NOW_OFFSET && code >= RELATIVE_NOW - MAX_RELATIVE_NOW_OFFSET) {
+                    calendar.add(Calendar.DAY_OF_YEAR, RELATIVE_NOW - code);
                 } else {
                     return null;
                 }

@@ -432,10 +432,10 @@ public class AttachmentManager {
 
             @Override
             protected String doInBackground(Void... voids) {
-                String wip = "/commonsvc/chatops/channel";
-                wip += "?tableId=" + formInfo.getTableId() + "&recordId=" + formInfo.getRecordId();
+                String channelUrl = "/commonsvc/chatops/channel";
+                channelUrl += "?tableId=" + formInfo.getTableId() + "&recordId=" + formInfo.getRecordId();
 
-                String channelDetailsStr = NetInteract.getInstance().requestText(wip, NetInteract.AuthType.SSO);
+                String channelDetailsStr = NetInteract.getInstance().requestText(channelUrl, NetInteract.AuthType.SSO);
                 try {
                     JSONObject journalResponseObj = new JSONObject(channelDetailsStr);
                     JSONObject channelDetailsObj = journalResponseObj.optJSONObject("results");

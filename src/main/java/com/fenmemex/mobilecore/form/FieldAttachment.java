@@ -8,16 +8,16 @@ public class FieldAttachment extends Attachment {
     private String fileSizeString = "";
     private boolean tmp = false;
 
-    public FieldAttachment(int id_2, Type type) {
-        super(id_2, type);
+    public FieldAttachment(int id, Type type) {
+        super(id, type);
     }
 
-    public FieldAttachment(int id_2, Type type, int fieldId) {
-        super(id_2, type);
+    public FieldAttachment(int id, Type type, int fieldId) {
+        super(id, type);
         this.fieldId = fieldId;
-        // Only this constructor sets tmp, which is true for a not-yet-stored attachment (id_2 of
+        // Only this constructor sets tmp, which is true for a not-yet-stored attachment (id of
         // 0).
-        this.tmp = id_2 == 0;
+        this.tmp = id == 0;
     }
 
     @Override

@@ -160,7 +160,7 @@ public class ExpandableSubmitFragment extends SubmitFragment {
         }
 
         @Override
-        public View getGroupView(int flatPosition, boolean arg1, View givenView, ViewGroup arg3) {
+        public View getGroupView(int flatPosition, boolean isExpanded, View givenView, ViewGroup parent) {
             // Reuses the recycled row when one is given.
             View view = givenView != null ? givenView : this.layoutInflater.inflate(R.layout.catalog_item, null);
             SubmitNavElement element = this.getGroup(flatPosition);
@@ -186,14 +186,14 @@ public class ExpandableSubmitFragment extends SubmitFragment {
         }
 
         @Override
-        public View getChildView(int flatPosition, int index, boolean arg2, View childView, ViewGroup arg4) {
+        public View getChildView(int flatPosition, int index, boolean isLastChild, View childView, ViewGroup parent) {
             View view = childView != null ? childView : this.layoutInflater.inflate(R.layout.catalog_item, null);
             this.setUpViewByElement(0, view, this.getChild(flatPosition, index));
             return view;
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 

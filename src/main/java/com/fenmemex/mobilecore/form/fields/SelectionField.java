@@ -345,8 +345,8 @@ public class SelectionField extends com.fenmemex.mobilecore.form.fields.Field im
 	}
 
 	public void requestItems(){
-		NetATforItems noc = new NetATforItems();
-		noc.execute(this);
+		NetATforItems task = new NetATforItems();
+		task.execute(this);
 	}
 
 
