@@ -39,8 +39,7 @@ class ReportsTableFragment : Fragment(), SystemAnalyticsFragment.CanScrollToTop,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_analytics_properties, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_analytics_properties, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

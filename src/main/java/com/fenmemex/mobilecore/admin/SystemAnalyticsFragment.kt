@@ -49,8 +49,7 @@ class SystemAnalyticsFragment:Fragment() {
             // finds the already created page.
             val tag="android:switcher:${R.id.view_pager}:${indexById(it.itemId)}"
             val fragmentById = childFragmentManager.findFragmentByTag(tag)
-            val x=fragmentById as? CanScrollToTop
-            x?.scrollToTop()
+            (fragmentById as? CanScrollToTop)?.scrollToTop()
         }
         val vp = requireView().findViewById<ViewPager>(R.id.view_pager)
         vp.addOnPageSelectedListener{

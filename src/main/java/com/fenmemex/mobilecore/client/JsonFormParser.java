@@ -888,9 +888,7 @@ public class JsonFormParser {
 			fieldValues.add(fieldValue);
 		}
 
-		MultiSelectionFieldValue fieldValue = new MultiSelectionFieldValue(fieldValues);
-
-		return fieldValue;
+		return new MultiSelectionFieldValue(fieldValues);
 	}
 
 	private JSONObject findFieldMetadata(String dbName) {

@@ -548,9 +548,7 @@ public class JsonParser {
 
 		}
 
-		SortModifier sortModifier = new SortModifier(sortColumns);
-
-		return sortModifier;
+		return new SortModifier(sortColumns);
 	}
 
 	protected static String getTitleDbName(JSONArray columns) throws JSONException {

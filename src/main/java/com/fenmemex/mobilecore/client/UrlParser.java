@@ -54,8 +54,7 @@ public class UrlParser {
         if (url.startsWith(NetInteract.getInstance().getHostWithoutScheme())) {
             url = NetInteract.getInstance().getCurrentScheme() + url;
         }
-        Uri uri = Uri.parse(url);
-        return uri;
+        return Uri.parse(url);
     }
 
     public static UrlParser process(Uri uri) {

@@ -33,8 +33,7 @@ import com.fenmemex.mobilecore.rte.RichTextParser
 inline fun <reified T : ViewModel> Fragment.getViewModel(
         factory: ViewModelProvider.Factory = defaultViewModelProviderFactory
 ): T {
-    val viewModel = ViewModelProvider(this, factory).get(T::class.java)
-    return viewModel
+    return ViewModelProvider(this, factory).get(T::class.java)
 }
 
 inline fun <reified T : ViewModel> Fragment.withViewModel(body: T.() -> Unit): T {

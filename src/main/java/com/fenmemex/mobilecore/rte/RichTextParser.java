@@ -105,8 +105,7 @@ public class RichTextParser {
             SpannableStringGenerator spannableStringGenerator = new SpannableStringGenerator(tagRoster);
             Spannable spannable = (Spannable)spannableStringGenerator.fromXhtml(html);
             modifySpansFlags(spannable);
-            Spanned result = removeExtraNewlineInTheEndIfNeeded(spannable);
-            return result;
+            return removeExtraNewlineInTheEndIfNeeded(spannable);
         } catch (IllegalStateException | ParserConfigurationException | SAXException | IOException | NullPointerException e) {
             Log.d(LOG_TAG, html, e);
             return null;

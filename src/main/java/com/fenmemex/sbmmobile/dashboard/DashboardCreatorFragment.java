@@ -293,8 +293,7 @@ public class DashboardCreatorFragment extends DashboardFragment {
 
     private ArrayList<BaseElement> createDashboard(NetInteract net, boolean isAutoPin) {
         String response = createDashboardRequest(net, isAutoPin);
-        ArrayList<BaseElement> result = JsonNavigationParser.parseCreatedDashboard(response);
-        return result;
+        return JsonNavigationParser.parseCreatedDashboard(response);
     }
 
     private void addWidgets(NetInteract net, DashboardElement newDashboard) {

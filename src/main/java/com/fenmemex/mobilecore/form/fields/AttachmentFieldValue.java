@@ -123,8 +123,7 @@ public class AttachmentFieldValue extends FieldValue {
 
         }
 
-        Spannable spannable = SpannableString.valueOf(stringBuilder);
-        return spannable;
+        return SpannableString.valueOf(stringBuilder);
     }
 
     private class MyClickableSpan extends ClickableSpan {

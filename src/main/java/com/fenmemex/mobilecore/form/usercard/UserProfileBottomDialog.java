@@ -91,8 +91,7 @@ public class UserProfileBottomDialog extends BottomSheetDialogFragment {
         // Requires the context to resolve to an AppCompatActivity; any other activity fails the
         // cast.
         AppCompatActivity activity = (AppCompatActivity) FormBehaviour.getActivityContext(view.getContext());
-        FormFragment formFrgt = (FormFragment) activity.getSupportFragmentManager().findFragmentByTag("form");
-        return formFrgt;
+        return (FormFragment) activity.getSupportFragmentManager().findFragmentByTag("form");
     }
 
     @Override

@@ -11,8 +11,6 @@ public class OnPageLoad extends ActionSeriesEvent
     @Override
     public ActionSeries initActionSeries(FormFragment form)
     {
-        ActionSeries actionSeries = form.getOnFormLoadActions();
-
-        return actionSeries;
+        return form.getOnFormLoadActions();
     }
 }
