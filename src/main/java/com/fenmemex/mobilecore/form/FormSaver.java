@@ -108,6 +108,16 @@ public class FormSaver {
         public boolean contains(long tableId, long projectId, long fieldId) {
             return list.contains(new Dependency(tableId, projectId, fieldId));
         }
+
+        /**
+         * Records the key and tells whether it was new. Check and add are one step, since parallel
+         * saveItems tasks share one set.
+         */
+        public synchronized boolean addIfAbsent(long tableId, long projectId, long fieldId) {
+            if (contains(tableId, projectId, fieldId)) return false;
+            add(tableId, projectId, fieldId);
+            return true;
+        }
     }
 
 
@@ -210,14 +220,7 @@ public class FormSaver {
         for (FormItem FormItem : masters) {
             Field master = (Field) FormItem;
             int masterFieldId = master.getFieldId();
-            boolean isNew = false;
-            synchronized (savedDependencies) {
-                if (!savedDependencies.contains(tableId, projectId, masterFieldId)) {
-                    savedDependencies.add(tableId, projectId, masterFieldId);
-                    isNew = true;
-                }
-            }
-            if (isNew) {
+            if (savedDependencies.addIfAbsent(tableId, projectId, masterFieldId)) {
                 Log.d("master", "name " + FormItem.getName());
                 storePossibleDependencies(fragment, netInteract, db, masterFieldId);
             }
@@ -237,14 +240,7 @@ public class FormSaver {
             ArrayList<FormItem> searchables = findSearchableToSave(items);
             for (FormItem formItem : searchables) {
                 int selectionFieldId = ((Field) formItem).getFieldId();
-                boolean isNew = false;
-                synchronized (savedDependencies) {
-                    if (!savedDependencies.contains(tableId, projectId, selectionFieldId)) {
-                        savedDependencies.add(tableId, projectId, selectionFieldId);
-                        isNew = true;
-                    }
-                }
-                if (isNew) {
+                if (savedDependencies.addIfAbsent(tableId, projectId, selectionFieldId)) {
                     Log.d("searchable", "name " + formItem.getName());
                     storeSearchable(fragment, netInteract, db, (SelectionField) formItem);
                 }

@@ -553,6 +553,16 @@ public class OfflineJobsTest {
         }
     }
 
+    /** Adds the note "Checked on site" to the open form from its menu, as the user does. */
+    private void addNoteFromMenu() {
+        form().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_note));
+        AppDriver.idle();
+        AlertDialog note = shownAlert();
+        ((TextView) note.findViewById(R.id.title)).setText("Checked on site");
+        ((TextView) note.findViewById(R.id.editor)).setText("Replaced the cable");
+        note.getButton(Dialog.BUTTON_POSITIVE).performClick();
+    }
+
     private static AlertDialog shownAlert() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue("a dialog is shown", d instanceof AlertDialog && d.isShowing());
@@ -621,12 +631,7 @@ public class OfflineJobsTest {
         assertTrue(form().isOffline());
         chooseUpdate();
         assertTrue(form().isOffline());
-        form().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_note));
-        AppDriver.idle();
-        AlertDialog note = shownAlert();
-        ((TextView) note.findViewById(R.id.title)).setText("Checked on site");
-        ((TextView) note.findViewById(R.id.editor)).setText("Replaced the cable");
-        note.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        addNoteFromMenu();
         AppDriver.idle();
         ((TransitionFormFragment) form()).submit();
         app.settleNetwork(5000);
@@ -669,12 +674,7 @@ public class OfflineJobsTest {
         ListView rows = list(tab(openHub(), 1, OfflineItemsFragment.class));
         click(rows, rowOf(rows, 1));
         assertTrue(form().isOffline());
-        form().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_note));
-        AppDriver.idle();
-        AlertDialog note = shownAlert();
-        ((TextView) note.findViewById(R.id.title)).setText("Checked on site");
-        ((TextView) note.findViewById(R.id.editor)).setText("Replaced the cable");
-        note.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        addNoteFromMenu();
         app.settleNetwork(5000);
         assertEquals(1, queue().size());
         assertTrue("only the note is queued", queue().get(0).isAttachmentsOnlyForm());
