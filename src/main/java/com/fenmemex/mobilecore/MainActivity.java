@@ -171,7 +171,7 @@ public class MainActivity extends CyaneaAppCompatActivity implements NavigationD
                 .replace(R.id.content_fragment, fragment, tag);
         // The first replacement is not added to the back stack, so Back from the root leaves the
         // activity.
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        if (getSupportFragmentManager().findFragmentById(R.id.content_fragment) != null) {
             ft.addToBackStack(null);
         }
         // Allows state loss because this can run from onActivityResult or onNewIntent around state

@@ -3,7 +3,9 @@ package com.fenmemex.sbmmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,19 @@ public class SessionJobsTest {
         Fragment shown = app.main.get().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         assertTrue(String.valueOf(shown), shown instanceof StateFormFragment);
         assertNull("no login asked again", shadowOf(app.main.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void backFromAReportLinkOpenedOverTheHomeScreenReturnsToIt() {
+        assertTrue(app.logIn(server.url(), "user1", "1", 30000));
+        MainActivity main = app.main.get();
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?ReportPage&template=reports/jsonlist&ReportId=1");
+        assertNotSame(home, main.getSupportFragmentManager().findFragmentById(R.id.content_fragment));
+        main.onBackPressed();
+        AppDriver.idle();
+        assertFalse("Back does not leave the app", main.isFinishing());
+        assertSame(home, main.getSupportFragmentManager().findFragmentById(R.id.content_fragment));
     }
 
     @Test
