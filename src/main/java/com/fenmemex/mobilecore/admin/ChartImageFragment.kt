@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.fenmemex.mobilecore.R
@@ -99,6 +100,10 @@ class ChartImageFragment : Fragment() {
                 progress.visibility = View.GONE
                 imageView.setImageBitmap(state.image)
                 bitmapUri = state.uri
+            }
+            ChartImageState.Failed -> {
+                progress.visibility = View.GONE
+                Toast.makeText(requireContext(), R.string.failed_to_load_data, Toast.LENGTH_SHORT).show()
             }
         }
         updateShareMenu()

@@ -42,16 +42,23 @@ class ChartImageViewModel(
         // rather than setValue.
         val executor = Executors.newSingleThreadExecutor()
         executor.submit {
-            val url = "/system-analytics/history/chart?id=$id"
-            val json = netInteract.requestText(url, NetInteract.AuthType.SSO).toJSONObject()
-            val p64 = json?.getJSONObject("results")?.getString("image")
-            val bmp = p64?.let{ decode(it)}
-            // A missing "results" object, an absent image or an undecodable one posts nothing, so
-            // observers stay on Loading.
-            if (bmp != null) {
-                // Spaces become underscores, e.g. name "CPU load" and date 42 give
-                // "CPU_load-42.png".
-                state.postValue(ChartImageState.Image(bmp, store(bmp, "${name.replace(" ", "_").replace("/", "_")}-$date.png")))
+            try {
+                val url = "/system-analytics/history/chart?id=$id"
+                val json = netInteract.requestText(url, NetInteract.AuthType.SSO).toJSONObject()
+                val p64 = json?.getJSONObject("results")?.getString("image")
+                val bmp = p64?.let{ decode(it)}
+                // A failed request, a missing "results" object, an absent image or an undecodable
+                // one posts Failed, so observers stop loading.
+                if (bmp != null) {
+                    // Spaces become underscores, e.g. name "CPU load" and date 42 give
+                    // "CPU_load-42.png".
+                    state.postValue(ChartImageState.Image(bmp, store(bmp, "${name.replace(" ", "_").replace("/", "_")}-$date.png")))
+                } else {
+                    state.postValue(ChartImageState.Failed)
+                }
+            } catch (e: Exception) {
+                Log.e("ChartImage", "failed to load the chart", e)
+                state.postValue(ChartImageState.Failed)
             }
         }
         executor.shutdown()

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -186,6 +187,21 @@ public class SystemAnalyticsJobsTest {
         s.pickDateRange(AdminScreens.dialog(history.getParentFragmentManager(), MaterialDatePicker.class), first, last);
         // the picker's last day is included: the request ends at the next midnight
         assertFalse(s.requests("/system-analytics/history/data?startDate=" + first + "&endDate=" + (last + 86_400_000L)).isEmpty());
+    }
+
+    @Test
+    public void aChartThatCannotBeFetchedStopsLoadingAndSaysSo() {
+        Fragment screen = openAnalytics();
+        s.tab(screen, R.id.nav_history);
+        RecyclerView rows = list(s.page(screen, 2));
+        assertTrue(rows.getChildCount() > 0);
+        s.server.stop(); // the network fails before the chart is fetched
+
+        rows.getChildAt(0).performClick();
+        s.settle();
+        ChartImageFragment chart = (ChartImageFragment) s.main.getSupportFragmentManager().findFragmentById(R.id.popup_fragment);
+        s.until(() -> chart.requireView().findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(s.main.getString(R.string.failed_to_load_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
