@@ -78,9 +78,10 @@ abstract class BaseStatisticsViewModel(
 
     override fun setAutoReload(enabled: Boolean) {
         if (!enabled) {
-            // Snapshot the shown params before switching, so the local copy starts from what the
-            // user already sees.
+            // Snapshot the shown params and filters before switching, so the local copy starts
+            // from what the user already sees.
             editableParams.value = paramsLiveData.value?.copy()
+            filterData.value = filterData.value?.copy()
         } else {
             // Runs while the flag is still off, so the local edits are pushed before
             // paramsLiveData follows the actual params again.
@@ -93,7 +94,8 @@ abstract class BaseStatisticsViewModel(
 
     override fun getFilterLiveData(): LiveData<FilterData> {
         if (filterData.value == null) {
-            filterData.value = getActualFilterData()
+            // In manual mode the filters are a local copy, so edits stay off the actual ones.
+            filterData.value = if (autoReloadLiveData.value == false) getActualFilterData().copy() else getActualFilterData()
             // In manual mode the header must reflect the filters now held locally.
             if (autoReloadLiveData.value == false) {
                 refreshHeader()

@@ -86,6 +86,26 @@ public class StatisticsRulesTest {
         assertEquals(Boolean.FALSE, disabled.get("namespaceId"));
     }
 
+    @Test
+    public void withAutoReloadOffAPickedFilterStaysOffTheTableUntilApplied() {
+        Fragment screen = s.openFromDrawer(R.string.runtime_statistics);
+        s.tab(screen, R.id.nav_rep_table);
+        ReportsTableFragment table = s.page(screen, 3);
+        table.requireView().findViewById(R.id.fab_button).performClick();
+        s.settle();
+        View sheet = AdminScreens.dialog(table.getParentFragmentManager(), StatisticsFilterFragment.class).getDialog().getWindow().getDecorView();
+        sheet.findViewById(R.id.auto_reload_switch).performClick();
+        s.settle();
+        View product = sheet.findViewById(R.id.product_chip);
+        s.pickFromPopup(product, s.popupEntries(product).get(0));
+        s.settle();
+        assertTrue("the pick is shown", s.requests("/header?").stream().anyMatch(r -> r.contains("product=")));
+
+        ((BaseStatisticsViewModel) table.getRtViewModel()).refresh(); // what a swipe on the table does
+        s.settle();
+        assertTrue(s.requests("/alldata?").stream().noneMatch(r -> r.contains("product=")));
+    }
+
     private static Map<String, Boolean> disabled(FilterData data) {
         Map<String, Boolean> out = new HashMap<>();
         for (FilterData.Filter f : data.getFilters()) out.put(f.getName().getValue(), f.getDisabled());

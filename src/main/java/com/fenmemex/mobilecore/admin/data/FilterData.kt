@@ -37,6 +37,9 @@ class FilterData(val filters: List<Filter> = emptyList(), val clearDependent: Bo
         return FilterData(newFilters, clearDependent)
     }
 
+    /** A copy with filters of its own, so selecting in one leaves the other as it was. */
+    fun copy() = FilterData(filters.map { Filter(it.name, it.list, it.selected, it.disabled) }, clearDependent)
+
     fun clear() {
         filters.forEach { it.selected = null }
     }
