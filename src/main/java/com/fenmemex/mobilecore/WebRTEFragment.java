@@ -186,19 +186,24 @@ public class WebRTEFragment extends BaseWebFragment {
 
     public class MobileInterface {
         /**
-         * Invoked by the page's script on a WebView background thread, not the main thread.
+         * Invoked by the page's script on a WebView background thread, not the main thread, so
+         * the work is posted to the main thread.
          */
         @JavascriptInterface
         public void done(String htmlText) {
-            // With no field, e.g. after recreation, the edited text is dropped but the editor
-            // still closes.
-            if (field != null) {
-                field.setValue(new FieldValue(htmlText));
-            }
+            webView.post(() -> {
+                // With no field, e.g. after recreation, the edited text is dropped but the editor
+                // still closes. A fragment that has left its activity has nothing to close.
+                if (field != null) {
+                    field.setValue(new FieldValue(htmlText));
+                }
 
-            getFragmentManager().popBackStack();
+                if (getFragmentManager() != null) {
+                    getFragmentManager().popBackStack();
+                }
 
-            hideSoftKeyboard();
+                hideSoftKeyboard();
+            });
         }
     }
 

@@ -1698,7 +1698,7 @@ public abstract class FormFragment extends Fragment {
         @Override
         protected ArrayList<FormItem> doInBackground(Void... voids) {
             // fieldNames starts as an empty list, so the rest of this method still runs after a
-            // load error. The returned list is never null.
+            // load error. The returned list is never null, so isSuccess looks at the error.
             ArrayList<FormItem> fieldNames = new ArrayList<>();
             try {
                 fieldNames = getFormItems();
@@ -1758,7 +1758,7 @@ public abstract class FormFragment extends Fragment {
             // A lock error counts as success so the task is not retried. It is handled in
             // onPostErrorChecked by the break-lock dialog. A "please relogin" message always
             // counts as failure.
-            return (items != null || isLocked()) && !isReLoginException();
+            return (!exceptionOccured() || isLocked()) && !isReLoginException();
         }
 
         private boolean isReLoginException() {

@@ -95,6 +95,16 @@ public class FormJobsTest {
     }
 
     @Test
+    public void aRecordThatFailsToLoadShowsTheErrorAndClosesOnceItIsTakenIn() {
+        app.openLink(server.url() + "/tmtrack/tmtrack.dll?IssuePage&Template=view&RecordId=999&TableId=1000");
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertNotNull(findContaining(error.getWindow().getDecorView(), "Item not found"));
+        assertNotNull("the failed load waits for the user's answer", currentForm());
+        clickButton(error, DialogInterface.BUTTON_POSITIVE);
+        assertNull(currentForm());
+    }
+
+    @Test
     public void tabsOfARecordSwitchTheirFieldsWhenTapped() {
         FormFragment form = openItem(1001, 6);
         android.widget.TabHost host = (android.widget.TabHost) form.findTabHostByTab("Plan_Tab").getView();
@@ -543,7 +553,7 @@ public class FormJobsTest {
     }
 
     @Test
-    public void richTextRoundTripsAndTheFullScreenEditorReturnsItsText() {
+    public void richTextRoundTripsAndTheFullScreenEditorReturnsItsText() throws InterruptedException {
         TransitionFormFragment form = openSubmitForm("Change Management: Changes");
         TextField description = form.findFormItem("DESCRIPTION", TextField.class);
         description.setValue(new com.fenmemex.mobilecore.form.fields.FieldValue("plain <b>bold</b> <i>it</i>"));
@@ -560,7 +570,10 @@ public class FormJobsTest {
         AppDriver.idle();
         Fragment shown = activity().getSupportFragmentManager().findFragmentById(R.id.content_fragment);
         assertTrue(shown instanceof WebRTEFragment);
-        ((WebRTEFragment) shown).new MobileInterface().done("<u>underlined</u> text");
+        // The page's script calls in on a WebView thread, not the main one.
+        Thread page = new Thread(() -> ((WebRTEFragment) shown).new MobileInterface().done("<u>underlined</u> text"));
+        page.start();
+        page.join();
         AppDriver.idle();
         assertSame(form, currentForm());
         assertTrue(description.getValue().toString().contains("<u>underlined</u>"));
