@@ -339,6 +339,8 @@ public class DelayedSubmitService extends IntentService {
                 pendingForm.extendedBody = parser.prepareSubmitJSON(container, true);
             } catch (JsonAnswerException e) {
                 Log.e("offlinesearch", "", e);
+                // The placeholders could not be looked up, so the form must not be submitted.
+                notFound.add(new Pair<>("", e.getMessage()));
             }
         }
 
