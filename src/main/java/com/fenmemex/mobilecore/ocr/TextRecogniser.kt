@@ -110,7 +110,10 @@ class TextRecogniser @JvmOverloads constructor(val dataPath: String = LanguagesV
         }
     }
 
+    @Synchronized
     fun recogniseParagraphs(): List<Pair<Text,Rect>> {
+        // After end() the native handle is released, so nothing is recognised.
+        if (stoped) return emptyList()
         // Runs recognition so the result iterator is populated
         tessBaseApi.utF8Text
         val list= mutableListOf<Pair<Text,Rect>>()
