@@ -11,12 +11,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.fenmemex.mobilecore.R
 import com.fenmemex.mobilecore.form.controls.OpenURLBehaviour
+import java.security.cert.Certificate
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.Executors
@@ -172,15 +174,29 @@ class MachineListDialogFragment : BottomSheetDialogFragment() {
         executor.shutdown()
     }
 
+    private fun confirmCertificate(ni: NetInteract, ce: Certificate) {
+        val ctx = context ?: return
+        AlertDialog.Builder(ctx)
+            .setTitle(R.string.unknown_cert)
+            .setMessage(R.string.continue_anyway)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                ni.saveCertificate(ce)
+                loadAsync()
+            }
+            .setNegativeButton(android.R.string.no) { _, _ -> dismiss() }
+            .show()
+    }
+
     fun load() {
         val ni = NetInteract.getInstanceCopy()
-        var res = ni.requestText(url, NetInteract.AuthType.NO)
+        val res = ni.requestText(url, NetInteract.AuthType.NO)
         if (res.isNullOrEmpty()) {
-            // Retry once after saving the certificate the server presented
+            // The certificate the server presented is saved only when the user accepts it, and
+            // the list is then loaded again
             val ce = ni.certificateFromLastException
             if (ce != null) {
-                ni.saveCertificate(ce)
-                res = ni.requestText(url, NetInteract.AuthType.NO)
+                mHandler.post { confirmCertificate(ni, ce) }
+                return
             }
         }
 
