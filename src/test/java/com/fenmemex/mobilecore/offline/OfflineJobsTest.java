@@ -553,6 +553,15 @@ public class OfflineJobsTest {
         }
     }
 
+    /** Stores two items, goes offline and opens item 1 from the offline items tab. */
+    private void openStoredItemOneOffline() {
+        saveTwoItemsFromList();
+        network(false);
+        ListView rows = list(tab(openHub(), 1, OfflineItemsFragment.class));
+        click(rows, rowOf(rows, 1));
+        assertTrue(form().isOffline());
+    }
+
     /** Adds the note "Checked on site" to the open form from its menu, as the user does. */
     private void addNoteFromMenu() {
         form().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_note));
@@ -624,11 +633,7 @@ public class OfflineJobsTest {
 
     @Test
     public void offlineTransitionWithNoteIsSentByTheJobWhenTheNetworkReturns() {
-        saveTwoItemsFromList();
-        network(false);
-        ListView rows = list(tab(openHub(), 1, OfflineItemsFragment.class));
-        click(rows, rowOf(rows, 1));
-        assertTrue(form().isOffline());
+        openStoredItemOneOffline();
         chooseUpdate();
         assertTrue(form().isOffline());
         addNoteFromMenu();
@@ -669,11 +674,7 @@ public class OfflineJobsTest {
 
     @Test
     public void noteAddedOfflineToStoredItemStaysQueuedWhenItsUploadFailsAndIsSentNextPass() throws Exception {
-        saveTwoItemsFromList();
-        network(false);
-        ListView rows = list(tab(openHub(), 1, OfflineItemsFragment.class));
-        click(rows, rowOf(rows, 1));
-        assertTrue(form().isOffline());
+        openStoredItemOneOffline();
         addNoteFromMenu();
         app.settleNetwork(5000);
         assertEquals(1, queue().size());
